@@ -91,10 +91,12 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 		{
 		if (_listenersV != null)
 			{
-			int nl = _listenersV.size();
+			// A copy: on a fatal error a listener removes itself during this loop.
+			Vector listenersV = (Vector) _listenersV.clone();
+			int nl = listenersV.size();
 			for (int i = 0; i < nl; i++)
 				{
-				NmeaConnectionManagerDelegate nm = (NmeaConnectionManagerDelegate) _listenersV
+				NmeaConnectionManagerDelegate nm = (NmeaConnectionManagerDelegate) listenersV
 					.elementAt(i);
 				nm.connectionError(fatal, error);
 				}

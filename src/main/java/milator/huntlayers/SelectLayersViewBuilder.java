@@ -369,6 +369,7 @@ public class SelectLayersViewBuilder implements
      */
     private List<TreeNode> buildTree(HuntRegionCollection huntRegionCollection) {
         List<TreeNode> roots = new ArrayList<>();
+        if (huntRegionCollection == null) return roots; // no selected state's file could be read
         UserLayerPreferences userLayerPrefs = UserLayerPreferences.getInstance();
 
         Vector huntRegionsVector = huntRegionCollection.getHuntRegionsV();

@@ -227,6 +227,7 @@ class DownloadGridController
 				_dsnconv.cancel();
 				_dsnconv = null;
 			}
+			_dsnconv = new DsnToMapkeyConverter(this, inputDsnsV, _mlv.getContext());
 			try
 			{
 				// showing the dialog may fail; such failures are ignored
@@ -238,7 +239,6 @@ class DownloadGridController
 			}
 			catch(Exception e)
 			{}
-			_dsnconv = new DsnToMapkeyConverter(this, inputDsnsV, _mlv.getContext());
 			// The converter runs off the UI thread and reports back through dsnToMapkeyConverted.
 			Thread	t = new Thread(_dsnconv);
 			t.start();

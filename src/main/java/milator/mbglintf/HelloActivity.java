@@ -1252,6 +1252,10 @@ public class HelloActivity extends TrackNavigatorActivity
               // The callback of this method will be called on whether the user accepted/rejected.
               ActivityCompat.requestPermissions(this, ungrantedPerms, oper);
           }
+          // Notifications already granted: go on to the original operation's own permissions.
+          else if (oper == REQUEST_NOTIF_PERMS_FOR_OTHER) {
+              startOperAfterRequestingPermsBody(_origOper, args);
+          }
           // We already have all the permissions granted start the operation
           else {
               invokeOperAfterPermsReceived(oper, args);

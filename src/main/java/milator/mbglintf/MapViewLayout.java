@@ -125,6 +125,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     private LinearLayout _objectQuerySummaryView;
     private PoiIteratorOverlayViewController _flatPoiListIterController = null;
     private StationEntryOverlayManager _stationOverlay = null;
+    private ObjectsNearbyController _objectsNearbyController;
     private ZoomControls _zoomControls;
     private MapViewRotatedListener _mapViewRotatedListener = new MapViewRotatedListener() {
         @Override
@@ -361,6 +362,10 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         nextAvailableId = addMapLayersButton(this, context, nextAvailableId);
         nextAvailableId = addCompassView(this, context, nextAvailableId);
         nextAvailableId = addCrossHairView(this, context, nextAvailableId);
+
+        // A long touch on the map offers the object query.
+        _objectsNearbyController = new ObjectsNearbyController(this);
+        addOverlayViewController(_objectsNearbyController, null);
     }
 
     private int addViewToHoldDynamicallyAddedViews(RelativeLayout parentContainer,
@@ -1774,6 +1779,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 		// The map view is paused before its camera is read and saved.
 		_mapView.onPause();
 		savePersistentMapState();
+		_objectsNearbyController.OnActivityPause();
 	}
 	
 	void OnActivityResume()

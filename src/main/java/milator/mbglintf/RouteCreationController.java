@@ -16,7 +16,7 @@ import com.mapbox.mapboxsdk.maps.DoubleCoordAndInt;
 import com.mapbox.mapboxsdk.maps.FloatCoord;
 import com.mapbox.mapboxsdk.maps.MapView;
 
-import ie.tcd.cs.dsg.hermes.gis.geometry.Point;
+import milator.util.MathUtil;
 
 import java.util.Vector;
 
@@ -1312,7 +1312,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
                         (float) BearingUtil.getCourseFromPosition(-lasty, lastx, -cy, cx);
 
                     labelText +=
-						tsp.getDistance((float)Point.distanceLatLong(
+						tsp.getDistance((float)MathUtil.distanceLatLongAccurate(
                                                                             _lonlatarray[1], _lonlatarray[0], 
                                                                             _lonlatarray[3], _lonlatarray[2])) +
 						" " +

@@ -146,8 +146,8 @@ public class RouteStatusBarBuilder implements RouteAssistUIListener,
 		}		
 	}
 	/**
-	 * Built once and cached, so _routeBeingAssisted must be set (addUIElementsToMap) before any
-	 * call. Every caller uses iterator type 3, so all of them share one cursor position.
+	 * Built once per assisted route and cached until removeUIElementsFromMap, so
+	 * _routeBeingAssisted must be set (addUIElementsToMap) before any call. Every caller uses iterator type 3, so all of them share one cursor position.
 	 */
 	PoiDrawInfo getPoiDrawInfo() {
 
@@ -522,6 +522,7 @@ public class RouteStatusBarBuilder implements RouteAssistUIListener,
 
 	public void removeUIElementsFromMap() {
 		removeRouteOverlay();
+		_poiDrawInfo = null;
 		setVisibility(View.GONE);
 		removeBubbleViewController();
 		// this should remove the center map to home position action

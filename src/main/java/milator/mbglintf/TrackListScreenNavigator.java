@@ -2232,11 +2232,11 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		String message = "Please wait while your location is determined";
 		String title = "Locating yourself.";
 		
-		_activity.prepareCancellableDialog(title, message, _oper);
-		_activity.showDialog(0);
-		
 		_locationGetter = new GetCurrentLocation(this,
 	    					  getContext());
+		_activity.prepareCancellableDialog(title, message, _locationGetter);
+		_activity.showDialog(0);
+		
 		_locationGetter.execute();
 	}	
 

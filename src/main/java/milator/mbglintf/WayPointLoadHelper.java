@@ -207,7 +207,7 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener
                 Poi lastPoi = poiCollection.elementAt(startIndex);
                 
                 //select the last POI
-                PoiListIterationController pitc = _mlv.getFlatPoiListIterController();
+                PoiIteratorOverlayViewController pitc = _mlv.getFlatPoiListIterController();
                 
                 pitc.setSelectedPoi(lastPoi, startIndex);
             }

@@ -1,6 +1,6 @@
 package milator.routeassist;
 
-import ie.tcd.cs.dsg.hermes.gis.geometry.Point;
+import milator.util.MathUtil;
 
 import milator.analyzersimple.TrackAnalyzerBasic;
 import milator.pois.Poi;
@@ -42,7 +42,7 @@ public class RouteAssist implements Cancellable, Runnable {
 
 	
 	/**
-	 * Both distances are in the units returned by Point.distanceLatLong.
+	 * Both distances are in the units returned by MathUtil.distanceLatLongAccurate.
 	 */
 	private static final int BACKWARD_DISTANCE_THRESHOLD = 25;
 	private static final int MINIMIM_DIST_FOR_ANALYSIS = 10;
@@ -310,7 +310,7 @@ public class RouteAssist implements Cancellable, Runnable {
 			} else {
 				// Kept for updateAssistanceCache, which advances or rolls back the covered
 				// distance by this step.
-				_distToLastLoc = (float)Point.distanceLatLong(_lastLat, _lastLon, lat, lon);
+				_distToLastLoc = (float)MathUtil.distanceLatLongAccurate(_lastLat, _lastLon, lat, lon);
 				
 				// Steps under 10 are skipped except in INIT. The last location is not updated on a
 				// skip, so the next processed step measures from the last processed point and no
@@ -418,7 +418,7 @@ public class RouteAssist implements Cancellable, Runnable {
 		if ((_lastSnapEdge != -1 && _lastSnapEdge > _snappedEdge)
 				|| isCurrentSnapPointMovingBackwards()) {				
 			_backwardCount++;
-			_backwardDistance += (float)Point.distanceLatLong(_lastSnapPointLat, _lastSnapPointLon, 
+			_backwardDistance += (float)MathUtil.distanceLatLongAccurate(_lastSnapPointLat, _lastSnapPointLon, 
 					_snapPointLat, _snapPointLon);
 			// Both limits must be reached: at least 4 consecutive backward steps summing to 25 or
 			// more. A single forward step resets both.

@@ -1,6 +1,6 @@
 package milator.routeassist;
 
-import ie.tcd.cs.dsg.hermes.gis.geometry.Point;
+import milator.util.MathUtil;
 
 import java.util.Vector;
 
@@ -200,7 +200,7 @@ implements UniqueTrackLoaderListener,
         {
             currentLongitude = longitudes[iLon];
             currentLatitude = latitudes[iLon];
-            distStep = Point.distanceLatLong((double)lastAddedLatitude, 
+            distStep = MathUtil.distanceLatLongAccurate((double)lastAddedLatitude, 
                                               (double)lastAddedLongitude,
                                               (double)currentLatitude, 
                                               (double)currentLongitude);
@@ -244,7 +244,7 @@ implements UniqueTrackLoaderListener,
         {
             currentLongitude = longitudes[iLon];
             currentLatitude = latitudes[iLon];
-            distStep = Point.distanceLatLong((double)lastAddedLatitude, 
+            distStep = MathUtil.distanceLatLongAccurate((double)lastAddedLatitude, 
                                              (double)lastAddedLongitude,
                                              (double)currentLatitude,
                                              (double)currentLongitude);

@@ -1,6 +1,6 @@
 package milator.routeassist;
 
-import ie.tcd.cs.dsg.hermes.gis.geometry.Point;
+import milator.util.MathUtil;
 
 import milator.map.CanvasPoint;
 import milator.pois.PoiCollection;
@@ -79,7 +79,7 @@ implements RouteAugmentedWithAssistance{
         float     currentlat = latitudes[currentEdgeIndex];         
 
          // add distance to the first vertex
-        float distance = (float)Point.distanceLatLong((double)lat, (double)lon,
+        float distance = (float)MathUtil.distanceLatLongAccurate((double)lat, (double)lon,
                            (double)currentlat, (double)currentlon);
         
         lastlon = currentlon;
@@ -89,8 +89,8 @@ implements RouteAugmentedWithAssistance{
             currentlon = longitudes[currentEdgeIndex];         
             currentlat = latitudes[currentEdgeIndex];         
             
-            distance += (float)Point.
-                         distanceLatLong((double)lastlat, (double)lastlon,
+            distance += (float)MathUtil.
+                         distanceLatLongAccurate((double)lastlat, (double)lastlon,
                                          (double)currentlat, (double)currentlon);
             lastlon = currentlon;
             lastlat = currentlat;
@@ -111,7 +111,7 @@ implements RouteAugmentedWithAssistance{
         float currentlat = latitudes[currentEdgeIndex];         
          
          // add distance to the first vertex
-        float distance = (float)Point.distanceLatLong((double)lat, 
+        float distance = (float)MathUtil.distanceLatLongAccurate((double)lat, 
                                                       (double)lon,
                                                       (double)currentlat, 
                                                       (double)currentlon);

@@ -142,7 +142,7 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
             _fileToParse = _filePath;
             // A .kmz is extracted into a temp directory, and unarchiveResults supplies the file to
             // parse.
-            if (_filePath.endsWith(KMZ_EXTENSION)) {
+            if (_filePath.toLowerCase().endsWith(KMZ_EXTENSION)) {
                 unzipDirectoryUrl = RouteDb.getInstance().getTempDirUrlForUnarchive();
                 _kua = new KmlUnarchiver(this, unzipDirectoryUrl, _filePath);
                 _kua.execute();

@@ -493,6 +493,14 @@ class FileTrackStore extends TrackStore
 		// The segment file is named by the track start time, which the segment comparator later
 		// parses to order segments.
 		String trackName = track.getTrackHeader().getStartTime() + "";
+		// An emptied buffer keeps the start time of the segment it held before, so saving it
+		// would overwrite that segment with nothing; only the final rename is still due.
+		if (track.getEmpty() && FileUtil.exists(dirUrl + "/" + trackName + ".trk"))
+		{
+			if (analyze && FileUtil.exists(getRunFileUrlInternal(entryForTrack_mustBeGottenFromStartTrack)))
+				renameRunFileToComplete(entryForTrack_mustBeGottenFromStartTrack);
+			return;
+		}
 		saveTrackInternal(entryForTrack_mustBeGottenFromStartTrack, track, dirUrl, trackName, mapName, analyze, zoomLevel);
 		
 	}

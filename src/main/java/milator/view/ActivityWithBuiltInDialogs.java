@@ -31,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import milator.appirater.Appirater;
+import milator.mbglintf.MapExpiredHelper;
 import milator.mbglintf.ViewUtil;
 import milator.storage.AppType;
 import milator.storage.DeviceContext;

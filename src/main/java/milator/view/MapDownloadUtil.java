@@ -90,6 +90,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 	}
 	
 	private void downloadMap(String mapKey, String name){
+		_remainingCharts = null; // a single chart is no batch: no leftovers to offer afterwards
 		Vector v = new Vector();
 		Pair pair2 = new Pair(mapKey, name);
 		v.addElement(pair2);

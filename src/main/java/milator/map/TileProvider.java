@@ -1,0 +1,7 @@
+package milator.map;
+
+/**
+ * Supplies base-map tiles.
+ */
+public interface TileProvider {
+}

@@ -1,0 +1,7 @@
+package milator.view;
+
+/**
+ * A layer drawn over the map.
+ */
+public interface OverlayLayer {
+}
