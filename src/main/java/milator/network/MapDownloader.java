@@ -552,8 +552,9 @@ public class MapDownloader
 	    return;
 	}
 
-	// A new temp folder is created for every reply, before parsing. allFilesDownloaded and cleanup
-	// use whichever was created last.
+	// A new temp folder is created for every reply, before parsing, and the previous reply's folder
+	// is removed. allFilesDownloaded and cleanup use whichever was created last.
+	cleanupTmpDirForMapDownload();
 	String mapDirUrl = getTmpDirUrlForMapDownload(true);
 	if (mapDirUrl == null) {
 	    issueErrorUpdate("Error ocurred during map dir creation",

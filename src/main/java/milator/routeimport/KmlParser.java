@@ -510,6 +510,12 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
             if (mCurrentTrackEntry == null) {
                 mCurrentTrackEntry = RouteDb.getInstance().startTempTrack(_viewName, false);
             }
+            if (mCurrentTrackSegment != null) {
+                RouteDb.getInstance().saveTempTrack(mCurrentTrackEntry, mCurrentTrackSegment);
+                // A segment's file is named by its start time: the next one must start later.
+                while (System.currentTimeMillis() <= mCurrentTrackSegment.getStartTime())
+                    Thread.yield();
+            }
             mCurrentTrackSegment = new Track();
         }
         

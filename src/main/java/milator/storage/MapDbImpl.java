@@ -175,11 +175,14 @@ class MapDbImpl extends MapDb {
     }
 
     /**
-     * The arguments do not affect the result: every key and disambiguator resolves to the same top
-     * folder for MGL map files.
+     * Every key and disambiguator resolves to the same top folder for MGL map files, which is
+     * created when asked for.
      */
     public String getMapDirUrl(String _mapKey, String disambiguator, boolean createDir) {
-    	return TrackStorePreferences.getInstance().getTopDirForMGLMapFiles();
+    	String dir = TrackStorePreferences.getInstance().getTopDirForMGLMapFiles();
+    	if (createDir)
+    		FileUtil.createDir(dir);
+    	return dir;
     }
     
     public String getTileDirUrl(String _mapKey) {

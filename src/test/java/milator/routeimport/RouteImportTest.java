@@ -64,10 +64,11 @@ public class RouteImportTest {
     }
 
     @Test
-    public void kmlAndKmzTracksAndPlacemarksComeBack() throws Exception {
+    public void kmlAndKmzLinesAndPlacemarksComeBack() throws Exception {
         String kml = "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
-            + "<Placemark><name>Ridge</name><LineString><coordinates>"
-            + "8.00,46.00,1200 8.01,46.01,1250\n8.02,46.02,1300</coordinates></LineString></Placemark>"
+            + "<Placemark><name>Ridge</name><MultiGeometry><LineString><coordinates>"
+            + "8.00,46.00,1200 8.01,46.01,1250\n8.02,46.02,1300</coordinates></LineString>"
+            + "<LineString><coordinates>8.025,46.025 8.03,46.02</coordinates></LineString></MultiGeometry></Placemark>"
             + "<Placemark><name>Summit</name><Point><coordinates>8.03,46.03,1400</coordinates></Point></Placemark>"
             + "</Document></kml>";
         File kmlFile = write("ridge.kml", kml.getBytes("UTF-8"));
@@ -88,8 +89,9 @@ public class RouteImportTest {
     }
 
     private void assertRidge(EditableRoute route) {
-        assertEquals(3, route.getNumLonLats());
+        assertEquals(5, route.getNumLonLats());         // both lines of the placemark
         assertEquals(8.02f, route.getLongitudeArray().elementAt(2), 1e-5);
+        assertEquals(46.02f, route.getLatitudeArray().elementAt(4), 1e-5);
         assertEquals(46.01f, route.getLatitudeArray().elementAt(1), 1e-5);
         PoiCollection waypoints = route.getAlongRouteWayPoints();
         assertEquals(1, waypoints.getSize());
