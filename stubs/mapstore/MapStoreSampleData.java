@@ -10,15 +10,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Maps: "ridge" (one zip, parts asked for by name), "valley" (two zips, one per round with
- * nextpart, token urls) and "slowpass" (one zip, the first part-list request answers backoff).
+ * Maps: "ridge" and "meadow" (one zip, parts asked for by name), "valley" (two zips, one per round
+ * with nextpart, token urls) and "slowpass" (one zip, the first part-list request answers backoff).
  */
 public class MapStoreSampleData {
 	public static final String[] MT_LAYERS = {
 		"__#@$__start:state", "2", "MT", "Montana",
 		"__#@$__start:user_layer", "2", "Public Land", "Public land",
 		"__#@$__start:layer", "8", "PUBLICLAND", "publand", "1", "Public Land", "Federal and state land", "-110.0", "47.0", "7",
-		"__#@$__start:ltags", "2", "Owner", "own_name", "Acerage", "gis_acres", "__#@$__end:ltags" };
+		"__#@$__start:ltags", "2", "Owner", "own_name", "Acerage", "gis_acres", "__#@$__end:ltags",
+		"__#@$__start:layer", "5", "BLOCKACCESS", "block", "0", "Block Management", "Access areas" };
 
 	public static void main(String[] args) throws IOException {
 		if (args.length != 1) {
@@ -39,6 +40,7 @@ public class MapStoreSampleData {
 		text(new File(maps, "valley.properties"), "partsize=300\n");
 		zip(new File(maps, "slowpass.zip"), "slowpass/", mapFiles("Slow Pass", 46.9, -110.9));
 		text(new File(maps, "slowpass.properties"), "backoff=1\n");
+		zip(new File(maps, "meadow.zip"), "meadow/", mapFiles("Meadow", 46.8, -110.6));
 
 		File st = new File(dir, "static");
 		st.mkdirs();
@@ -75,7 +77,7 @@ public class MapStoreSampleData {
 			+ "<rtept lat=\"46.51\" lon=\"-110.22\"></rtept><rtept lat=\"46.53\" lon=\"-110.25\"><name>Top</name></rtept>"
 			+ "</rte></gpx>\n");
 
-		text(new File(dir, "dsn_to_map.txt"), "q46110a1 ridge\nq46110b1 valley\nq46110c1 slowpass\n");
+		text(new File(dir, "dsn_to_map.txt"), "q46110a1 ridge\nq46110b1 valley\nq46110c1 slowpass\nq46110d1 meadow\n");
 		text(new File(dir, "places.txt"), "Ridge Trailhead|46.52|-110.21\nValley Camp|46.65|-110.40\n");
 	}
 

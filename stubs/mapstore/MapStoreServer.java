@@ -32,7 +32,8 @@ import com.sun.net.httpserver.HttpServer;
  * Data folder: maps/KEY.zip (a map in one zip) or maps/KEY/*.zip (a map in several zips, one per
  * round, each a multipart), maps/KEY.properties (partsize, tokens=0, backoff=N), static/ (files of
  * get_static_file_hunting), files/ (plain files under /files/), dsn_to_map.txt ("dsn mapKey" lines),
- * places.txt ("name|lat|lon" lines). In text files ${BASE} becomes this server's URL base.
+ * places.txt ("name|lat|lon" lines, for the chart search and, at /api, the place suggestions of
+ * the search host). In text files ${BASE} becomes this server's URL base.
  */
 public class MapStoreServer {
 	private static final String PART_LIST_FILE = "map.xml";
@@ -107,6 +108,8 @@ public class MapStoreServer {
 				dsnToMap(ex, p);
 			} else if (path.equals("/stores/searchhunting")) {
 				search(ex, p);
+			} else if (path.equals("/api")) {
+				suggest(ex, p);
 			} else if (path.equals("/main/update_event/")) {
 				synchronized (this) {
 					FileWriter w = new FileWriter(new File(_dataDir, "events.log"), true);
@@ -250,6 +253,22 @@ public class MapStoreServer {
 			}
 		}
 		xml(ex, sb.length() == 0 ? "<error>Nothing found for " + esc(q) + ".</error>" : "<places>" + sb + "</places>");
+	}
+
+	/** Place suggestions as the search host answers them: a GeoJSON FeatureCollection of points. */
+	private void suggest(HttpExchange ex, Map<String, List<String>> p) throws IOException {
+		String q = one(p, "q").trim().toLowerCase();
+		StringBuilder sb = new StringBuilder();
+		for (String line : lines("places.txt")) {
+			String[] f = line.split("\\|");
+			if (f.length == 3 && !q.isEmpty() && f[0].toLowerCase().contains(q)) {
+				sb.append(sb.length() == 0 ? "" : ",").append("{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\","
+					+ "\"coordinates\":[" + f[2].trim() + "," + f[1].trim() + "]},\"properties\":{\"name\":\""
+					+ f[0].replace("\"", "") + "\"}}");
+			}
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		send(ex, 200, "{\"type\":\"FeatureCollection\",\"features\":[" + sb + "]}");
 	}
 
 	// ---- plumbing ----

@@ -220,6 +220,8 @@ class FeatureQueryHelper {
         if (type == null)
             return null;
         Vector firstSecondV = UserLayerPreferences.getInstance().getTagsForObjectType(type);
+        if (null == firstSecondV)
+            return null;
         int numTags = firstSecondV.size();
         String ret1 = null, ret2 = null;
         for (int i = 0; i < numTags; i++) {

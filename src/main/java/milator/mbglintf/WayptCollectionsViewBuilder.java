@@ -228,18 +228,6 @@ public class  WayptCollectionsViewBuilder implements
 
     private void deleteSelected() 
     {
-        // The checked imported collections are deleted together; the default one is skipped.
-        Vector collectionsToDelete = new Vector();
-        int count = _wayListAdapter.getCount();
-        for (int i = 0; i < count; i++)
-        {
-            RouteDb.WayptCollectionEntry collectionEntry =
-                    _wayListView.isItemChecked(i) ? getWayptCollectionEntry(i) : null;
-            if (collectionEntry != null && !collectionEntry.isDefaultCollectionEntry())
-                collectionsToDelete.addElement(collectionEntry);
-        }
-        if (collectionsToDelete.size() > 0)
-            getRouteDbOperationUtil().deleteImportedWayptCollections(collectionsToDelete);
     }
 
     /**

@@ -80,7 +80,6 @@ public class EditableRouteImpl implements EditableRoute {
     public FloatVector getEdgeDirections() { return _addLegLabels ? _edgeDirections : null; }
 
     public void setUserIntData(int data) { _userIntData = data; }
-    public int getUserIntData() { return _userIntData; }
 
     public void addLonLat(float lon, float lat, String name) {
         CanvasPoint p = ProjectionUtil.toCanvasPoint(lat, lon, _zoom);

@@ -1205,7 +1205,6 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityWithBuiltInDialogs.this);
             builder.setTitle(title);
             builder.setCancelable(cancelable);
-            _actionsListView = new ListView(this);
             builder.setView(customView);
             if (cvdIndex == CUSTOM_VIEW_DIALOG_1) {
         	_customViewDialog_1 = builder.create();

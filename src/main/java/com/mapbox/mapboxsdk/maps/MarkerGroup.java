@@ -29,6 +29,7 @@ public class MarkerGroup {
     private Vector _markersToUploadToSpriteV;
     private String _sourceID;
     private String _layerID;
+    private boolean _hidden = false;
     boolean _rotateWithMap;
     private MapView _mapView;
     MarkerTapListener _listener;
@@ -241,6 +242,7 @@ public class MarkerGroup {
 
                                 iconAngle("{an}"),
                                 iconRotationAlignment(_rotateWithMap ? "map" : "viewport"),
+                                visibility(_hidden ? Property.NONE : Property.VISIBLE),
 
                                 textField("{t}"),
                                 textAllowOverlap(new Boolean(false)),
@@ -466,8 +468,8 @@ public class MarkerGroup {
     }
 
     void setVisibility(boolean visible) {
-        // Does nothing before the layer exists. The setting is not stored, so a layer created
-        // later starts with its default visibility.
+        // The setting is kept, so a layer created later (after a style reset) starts with it.
+        _hidden = !visible;
         if (_layerID == null) {
             return;
         }
