@@ -147,7 +147,8 @@ public class RouteStatusBarBuilder implements RouteAssistUIListener,
 	}
 	/**
 	 * Built once per assisted route and cached until removeUIElementsFromMap, so
-	 * _routeBeingAssisted must be set (addUIElementsToMap) before any call. Every caller uses iterator type 3, so all of them share one cursor position.
+	 * _routeBeingAssisted must be set (addUIElementsToMap) before any call. Every caller uses
+	 * iterator type 3, so all of them share one cursor position.
 	 */
 	PoiDrawInfo getPoiDrawInfo() {
 

@@ -31,7 +31,7 @@ public class WeatherCountryListActivity extends ActivityWithBuiltInDialogs {
 		for (int country = 0; country < RestUrls._countryNames.length; country++) {
 			for (int type = 0; type < CATALOG_TYPE_NAMES.length; type++) {
 				String url = ru.getWeatherCatalogHttpUrl(country, type);
-				if (url != null && url.endsWith(".zip")) {
+				if (url != null && url.contains(".zip")) {
 					names.addElement(ru.getCountryName(country) + " - " + CATALOG_TYPE_NAMES[type]);
 					_rows.addElement(new int[] { StationEntryListViewBuilder.STATION_LIST_FROM_CATALOG, country, type });
 				}

@@ -23,9 +23,12 @@ public class DistanceBearingRulesTest {
         assertEquals(atEquator / 2, at60, 100);
     }
 
+    // The distance tool and route assistance take courses from map coordinates this way.
     @Test
-    public void bearingEastIs90AndNorthIs0() {
-        assertEquals(90, BearingUtil.bearing(0, 10, 0, 11), 0.5);
-        assertEquals(0, BearingUtil.bearing(10, 10, 11, 10), 0.5);
+    public void courseGoesClockwiseFromNorth() {
+        assertEquals(0, BearingUtil.getCourseFromPosition(0, 0, 1, 0), 1e-9);
+        assertEquals(90, BearingUtil.getCourseFromPosition(0, 0, 0, 1), 1e-9);
+        assertEquals(180, BearingUtil.getCourseFromPosition(0, 0, -1, 0), 1e-9);
+        assertEquals(225, BearingUtil.getCourseFromPosition(0, 0, -1, -1), 1e-9);
     }
 }
