@@ -1,15 +1,9 @@
 package milator.routeimport;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
+import milator.network.FileUnzipper;
 import milator.util.Cancellable;
-import milator.util.FileUtil;
 
 /**
  * Unzips a .kmz into a folder and reports the first .kml in it; execute() reports before it
@@ -19,7 +13,7 @@ public class KmlUnarchiver implements Cancellable {
     private KmlUnarchiveListener _listener;
     private String _unzipDirUrl;
     private String _kmzPath;
-    private volatile boolean _cancelled = false;
+    private FileUnzipper _unzipper = new FileUnzipper(null);
 
     public KmlUnarchiver(KmlUnarchiveListener listener, String unzipDirUrl, String kmzPath) {
         _listener = listener;
@@ -28,50 +22,31 @@ public class KmlUnarchiver implements Cancellable {
     }
 
     public void cancel() {
-        _cancelled = true;
+        _unzipper.cancel();
     }
 
     public void execute() {
-        String kmlPath = null;
-        ZipInputStream zis = null;
-        try {
-            File dir = new File(_unzipDirUrl);
-            FileUtil.createDir(_unzipDirUrl);
-            String dirPath = dir.getCanonicalPath() + File.separator;
-            zis = new ZipInputStream(new FileInputStream(_kmzPath));
-            byte[] buf = new byte[8192];
-            ZipEntry entry;
-            while (!_cancelled && (entry = zis.getNextEntry()) != null) {
-                File out = new File(dir, entry.getName());
-                if (!out.getCanonicalPath().startsWith(dirPath))
-                    continue;
-                if (entry.isDirectory()) {
-                    out.mkdirs();
-                    continue;
-                }
-                out.getParentFile().mkdirs();
-                OutputStream os = new FileOutputStream(out);
-                try {
-                    int n;
-                    while ((n = zis.read(buf)) > 0)
-                        os.write(buf, 0, n);
-                } finally {
-                    os.close();
-                }
-                if (kmlPath == null && entry.getName().toLowerCase().endsWith(KmlParser.KML_EXTENSION))
-                    kmlPath = out.getPath();
-            }
-        } catch (Exception ex) {
-            _listener.unarchiveResults(null, true, ex.toString());
+        _unzipper.addFileToUnzip(_kmzPath, _unzipDirUrl);
+        _unzipper.execute();
+        if (_unzipper.getErrorFlag()) {
+            _listener.unarchiveResults(null, true, _unzipper.getErrorMessage());
             return;
-        } finally {
-            try { if (zis != null) zis.close(); } catch (Exception e) {}
         }
-        if (_cancelled)
-            _listener.unarchiveResults(null, true, "Cancelled");
-        else if (kmlPath == null)
+        String kmlPath = findKml(new File(_unzipDirUrl));
+        if (kmlPath == null)
             _listener.unarchiveResults(null, true, "No KML file found in " + _kmzPath);
         else
             _listener.unarchiveResults(kmlPath, false, "");
+    }
+
+    private static String findKml(File dir) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            String found = files[i].isDirectory() ? findKml(files[i])
+                    : files[i].getName().toLowerCase().endsWith(KmlParser.KML_EXTENSION) ? files[i].getPath() : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }
