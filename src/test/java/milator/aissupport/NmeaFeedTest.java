@@ -1,14 +1,12 @@
 package milator.aissupport;
 
+import static milator.JobTestSupport.*;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.location.LocationListener;
-import android.os.Looper;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -156,13 +154,4 @@ public class NmeaFeedTest {
         prefs.setAisPort(server.getLocalPort());
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for the feed");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 }

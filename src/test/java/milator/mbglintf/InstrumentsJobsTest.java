@@ -1,5 +1,7 @@
 package milator.mbglintf;
 
+import static milator.JobTestSupport.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -471,17 +473,5 @@ public class InstrumentsJobsTest {
 		return n;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			idle();
-			Thread.sleep(20);
-		}
-	}
 }

@@ -1,5 +1,7 @@
 package milator.mbglintf;
 
+import static milator.JobTestSupport.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -735,31 +737,6 @@ public class MainScreenJobsTest {
 		return false;
 	}
 
-	private static String allText(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append('|');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(allText(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	private static void waitFor(Callable<Boolean> done) {
-		try {
-			for (int i = 0; i < 1000; i++) {
-				idle();
-				if (done.call())
-					return;
-				Thread.sleep(10);
-			}
-		} catch (Exception ex) {
-			throw new AssertionError(ex);
-		}
-		throw new AssertionError("timed out");
-	}
 }

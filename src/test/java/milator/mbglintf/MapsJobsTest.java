@@ -1,5 +1,7 @@
 package milator.mbglintf;
 
+import static milator.JobTestSupport.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -561,21 +563,5 @@ public class MapsJobsTest {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	private static void waitFor(Callable<Boolean> done) {
-		try {
-			for (int i = 0; i < 1000; i++) {
-				idle();
-				if (done.call())
-					return;
-				Thread.sleep(10);
-			}
-		} catch (Exception ex) {
-			throw new AssertionError(ex);
-		}
-		throw new AssertionError("timed out");
-	}
 }

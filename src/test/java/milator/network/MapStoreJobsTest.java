@@ -1,5 +1,7 @@
 package milator.network;
 
+import static milator.JobTestSupport.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -254,21 +255,5 @@ public class MapStoreJobsTest {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	private static void waitFor(Callable<Boolean> done) {
-		try {
-			for (int i = 0; i < 1000; i++) {
-				idle();
-				if (done.call())
-					return;
-				Thread.sleep(10);
-			}
-		} catch (Exception ex) {
-			throw new AssertionError(ex);
-		}
-		throw new AssertionError("timed out");
-	}
 }

@@ -1,5 +1,7 @@
 package milator.view;
 
+import static milator.JobTestSupport.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +12,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.util.Enumeration;
@@ -236,31 +235,6 @@ public class ViewJobsTest {
 		return p;
 	}
 
-	private static String allText(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append('|');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(allText(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	private static void waitFor(Callable<Boolean> done) {
-		try {
-			for (int i = 0; i < 500; i++) {
-				idle();
-				if (done.call())
-					return;
-				Thread.sleep(10);
-			}
-		} catch (Exception ex) {
-			throw new AssertionError(ex);
-		}
-		throw new AssertionError("timed out");
-	}
 }
