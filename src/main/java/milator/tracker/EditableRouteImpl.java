@@ -106,13 +106,13 @@ public class EditableRouteImpl implements EditableRoute {
         int rp = getRoutePointIndex(index);
         if (rp != -1) {
             _routeptCollection.removeElementAt(rp);
-            _poiindicesInLatLon = remove(_poiindicesInLatLon, rp);
+            _poiindicesInLatLon.removeElementAt(rp);
         }
         shiftRoutePointIndices(index, -1);
-        _lonarray = remove(_lonarray, index);
-        _latarray = remove(_latarray, index);
-        _mercxarray = remove(_mercxarray, index);
-        _mercyarray = remove(_mercyarray, index);
+        _lonarray.removeElementAt(index);
+        _latarray.removeElementAt(index);
+        _mercxarray.removeElementAt(index);
+        _mercyarray.removeElementAt(index);
         recomputeEdges();
     }
 
@@ -140,10 +140,10 @@ public class EditableRouteImpl implements EditableRoute {
         float[] lonlat = new float[2];
         ProjectionUtil.toLonLatPosition(x, y, _zoom, lonlat);
         shiftRoutePointIndices(index, 1);
-        _lonarray = insert(_lonarray, index, lonlat[0]);
-        _latarray = insert(_latarray, index, lonlat[1]);
-        _mercxarray = insert(_mercxarray, index, x);
-        _mercyarray = insert(_mercyarray, index, y);
+        _lonarray.insertElementAt(lonlat[0], index);
+        _latarray.insertElementAt(lonlat[1], index);
+        _mercxarray.insertElementAt(x, index);
+        _mercyarray.insertElementAt(y, index);
         recomputeEdges();
         setRoutePointName(index, "Midway");
     }
@@ -156,10 +156,10 @@ public class EditableRouteImpl implements EditableRoute {
         int y = (int)Math.round(_mercyarray.elementAt(index) + dy * scale);
         float[] lonlat = new float[2];
         ProjectionUtil.toLonLatPosition(x, y, _zoom, lonlat);
-        _lonarray = set(_lonarray, index, lonlat[0]);
-        _latarray = set(_latarray, index, lonlat[1]);
-        _mercxarray = set(_mercxarray, index, x);
-        _mercyarray = set(_mercyarray, index, y);
+        _lonarray.setElementAt(lonlat[0], index);
+        _latarray.setElementAt(lonlat[1], index);
+        _mercxarray.setElementAt(x, index);
+        _mercyarray.setElementAt(y, index);
         Poi poi = getRoutePoint(index);
         if (poi != null) {
             poi.setLonLat(lonlat[0], lonlat[1]);
@@ -199,7 +199,7 @@ public class EditableRouteImpl implements EditableRoute {
             while (at < _poiindicesInLatLon.size() && _poiindicesInLatLon.elementAt(at) < index)
                 at++;
             _routeptCollection.insertPoiAt(poi, at);
-            _poiindicesInLatLon = insert(_poiindicesInLatLon, at, index);
+            _poiindicesInLatLon.insertElementAt(index, at);
         }
         poi.setName(name);
     }
@@ -468,53 +468,5 @@ public class EditableRouteImpl implements EditableRoute {
             if (along != null)
                 _alongRouteCollection = along;
         }
-    }
-
-    // copies with one element inserted, removed or replaced
-
-    private static FloatVector insert(FloatVector v, int at, float value) {
-        FloatVector r = new FloatVector();
-        for (int i = 0; i <= v.size(); i++) {
-            if (i == at)
-                r.addElement(value);
-            if (i < v.size())
-                r.addElement(v.elementAt(i));
-        }
-        return r;
-    }
-
-    private static IntVector insert(IntVector v, int at, int value) {
-        IntVector r = new IntVector();
-        for (int i = 0; i <= v.size(); i++) {
-            if (i == at)
-                r.addElement(value);
-            if (i < v.size())
-                r.addElement(v.elementAt(i));
-        }
-        return r;
-    }
-
-    private static FloatVector remove(FloatVector v, int at) {
-        FloatVector r = new FloatVector();
-        for (int i = 0; i < v.size(); i++)
-            if (i != at)
-                r.addElement(v.elementAt(i));
-        return r;
-    }
-
-    private static IntVector remove(IntVector v, int at) {
-        IntVector r = new IntVector();
-        for (int i = 0; i < v.size(); i++)
-            if (i != at)
-                r.addElement(v.elementAt(i));
-        return r;
-    }
-
-    private static FloatVector set(FloatVector v, int at, float value) {
-        return insert(remove(v, at), at, value);
-    }
-
-    private static IntVector set(IntVector v, int at, int value) {
-        return insert(remove(v, at), at, value);
     }
 }

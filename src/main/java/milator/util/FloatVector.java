@@ -28,6 +28,31 @@ public class FloatVector {
 
 
 
+	public void insertElementAt(float value, int index) {
+		if (index < 0 || index > _size) {
+			throw new ArrayIndexOutOfBoundsException(index);
+		}
+		ensureCapacity(_size + 1);
+		System.arraycopy(_data, index, _data, index + 1, _size - index);
+		_data[index] = value;
+		_size++;
+	}
+
+	public void removeElementAt(int index) {
+		if (index < 0 || index >= _size) {
+			throw new ArrayIndexOutOfBoundsException(index);
+		}
+		System.arraycopy(_data, index + 1, _data, index, _size - index - 1);
+		_size--;
+	}
+
+	public void setElementAt(float value, int index) {
+		if (index < 0 || index >= _size) {
+			throw new ArrayIndexOutOfBoundsException(index);
+		}
+		_data[index] = value;
+	}
+
 	public float elementAt(int index) {
 		if (index < 0 || index >= _size) {
 			throw new ArrayIndexOutOfBoundsException(index);

@@ -37,6 +37,21 @@ public class IntVector {
 
 
 
+	public void removeElementAt(int index) {
+		if (index < 0 || index >= _size) {
+			throw new ArrayIndexOutOfBoundsException(index);
+		}
+		System.arraycopy(_data, index + 1, _data, index, _size - index - 1);
+		_size--;
+	}
+
+	public void setElementAt(int value, int index) {
+		if (index < 0 || index >= _size) {
+			throw new ArrayIndexOutOfBoundsException(index);
+		}
+		_data[index] = value;
+	}
+
 	public int elementAt(int index) {
 		if (index < 0 || index >= _size) {
 			throw new ArrayIndexOutOfBoundsException(index);
