@@ -127,7 +127,10 @@ public class NmeaFeedTest {
         assertEquals(1994, 1900 + new java.util.Date(fix.getTime()).getYear());
     }
 
-    /** Feed server: accepts one client, sends the lines and holds the link until closed (20 s at most). */
+    /**
+     * Feed server: accepts one client and, as a live feed does, sends the lines again every 200 ms
+     * until closed (20 s at most). The service drops what arrives before it enables its callbacks.
+     */
     private void useFeedServer() throws Exception {
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         server.setSoTimeout(20000);
@@ -136,12 +139,13 @@ public class NmeaFeedTest {
             public void run() {
                 try (ServerSocket s = server; Socket client = s.accept()) {
                     OutputStream out = client.getOutputStream();
-                    for (String line : FEED)
-                        out.write((line + "\r\n").getBytes("US-ASCII"));
-                    out.flush();
                     long end = System.currentTimeMillis() + 20000;
-                    while (!s.isClosed() && System.currentTimeMillis() < end)
-                        Thread.sleep(50);
+                    while (!s.isClosed() && System.currentTimeMillis() < end) {
+                        for (String line : FEED)
+                            out.write((line + "\r\n").getBytes("US-ASCII"));
+                        out.flush();
+                        Thread.sleep(200);
+                    }
                 } catch (Exception e) {
                 }
             }

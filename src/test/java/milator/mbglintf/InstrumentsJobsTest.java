@@ -88,6 +88,7 @@ public class InstrumentsJobsTest {
 	private HelloActivity _activity;
 	private ServerSocket _feed;
 	private long _feedGapMs = 100;
+	private boolean _feedRepeats = true;	// as a live feed does; the service drops what comes before it listens
 
 	@Before
 	public void startApp() {
@@ -175,6 +176,7 @@ public class InstrumentsJobsTest {
 		List<String> fixes = new ArrayList<String>();
 		for (int i = 0; i < 6; i++)
 			fixes.add(rmc(i));
+		_feedRepeats = false;	// each fix once
 		startFeed(fixes.toArray(new String[0]));
 		saveNmeaSettingsInSettings(true);
 		assertEquals(1, TrackStorePreferences.getInstance().getGeolocatorType());
@@ -345,8 +347,9 @@ public class InstrumentsJobsTest {
 	public void aisAndGpsOverNmeaShareOneLinkAndStopAisKeepsTheTrackFed() throws Exception {
 		List<String> lines = new ArrayList<String>();
 		for (int i = 0; i < 40; i++)
-			lines.add(i == 8 ? VESSEL_1 : rmc(i));
+			lines.add(i % 8 == 7 ? VESSEL_1 : rmc(i));
 		_feedGapMs = 250;
+		_feedRepeats = false;
 		startFeed(lines.toArray(new String[0]));	// one client only
 		saveNmeaSettingsInSettings(true);
 		View record = recordButton();
@@ -440,7 +443,7 @@ public class InstrumentsJobsTest {
 		return "$" + body + String.format("*%02X", cs);
 	}
 
-	/** Feed server: accepts one client, sends the lines _feedGapMs apart and holds the link until closed (30 s at most). */
+	/** Feed server: accepts one client, sends the lines _feedGapMs apart (again and again if _feedRepeats) and holds the link until closed (30 s at most). */
 	private void startFeed(final String... lines) throws Exception {
 		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		server.setSoTimeout(30000);
@@ -450,11 +453,13 @@ public class InstrumentsJobsTest {
 				long end = System.currentTimeMillis() + 30000;
 				try (ServerSocket s = server; Socket client = s.accept()) {
 					OutputStream out = client.getOutputStream();
-					for (String line : lines) {
-						out.write((line + "\r\n").getBytes("US-ASCII"));
-						out.flush();
-						Thread.sleep(_feedGapMs);
-					}
+					do {
+						for (String line : lines) {
+							out.write((line + "\r\n").getBytes("US-ASCII"));
+							out.flush();
+							Thread.sleep(_feedGapMs);
+						}
+					} while (_feedRepeats && !s.isClosed() && System.currentTimeMillis() < end);
 					while (!s.isClosed() && System.currentTimeMillis() < end)
 						Thread.sleep(50);
 				} catch (Exception e) {
