@@ -152,13 +152,13 @@ public class ViewJobsTest {
 	// ------------------------------------------------------------------------------------------
 
 	private void importPickedFile(String uri, String content) {
+		final int before = countRoutes();	// counted before the import starts, which may end at once
 		shadowOf(_activity.getContentResolver()).registerInputStream(Uri.parse(uri),
 			new ByteArrayInputStream(content.getBytes()));
 		_activity.importGpxKmlFileAction();
 		ShadowActivity sa = shadowOf(_activity);
 		Intent picker = sa.getNextStartedActivityForResult().intent;
 		sa.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
-		final int before = countRoutes();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return countRoutes() > before;
