@@ -17,9 +17,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -234,8 +236,9 @@ public class MapStoreServer {
 			}
 		}
 		StringBuilder sb = new StringBuilder();
+		Set<String> named = new HashSet<String>();	// each map once, however many of its quads were asked for
 		for (String dsn : all(p, "dsn")) {
-			if (table.containsKey(dsn)) {
+			if (table.containsKey(dsn) && named.add(table.get(dsn))) {
 				sb.append("<keydsn key=\"" + esc(table.get(dsn)) + "\" dsn=\"" + esc(dsn) + "\"/>");
 			}
 		}

@@ -315,6 +315,9 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
 	else
 	    infoDialog.setButton(DialogInterface.BUTTON_NEGATIVE, okButton,
 		    _defaultCallBack);
+	// setButton on a dialog already built changes the listener only, not the shown label
+	if (infoDialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null)
+	    infoDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(okButton);
     }
     public void prepareInfoDialog(String title, String infoText,
 	    OnClickListener listener) {
@@ -592,6 +595,11 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
 	else
 	    infoDialog.setButton(DialogInterface.BUTTON_POSITIVE, yesButton,
 		    _defaultAskCallBack);
+	// setButton on a dialog already built changes the listeners only, not the shown labels
+	if (infoDialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null)
+	    infoDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(noButton);
+	if (infoDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null)
+	    infoDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(yesButton);
     }
 
     public void prepareAskDialog(String title, String infoText,

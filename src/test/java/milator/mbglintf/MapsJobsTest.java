@@ -121,7 +121,11 @@ public class MapsJobsTest {
 		idle();
 		selectQuads("q46110a1");
 		waitForDialog("Purchase required for Download");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog purchase = (AlertDialog) ShadowDialog.getLatestDialog();
+		// the ask dialog is built once: its buttons must not keep "Select Areas" / "Later"
+		assertEquals("Purchase", purchase.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals("Purchase Later", purchase.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		purchase.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent next = shadowOf(_activity).getNextStartedActivity();
 		while (next != null && !Dungeons.class.getName().equals(next.getComponent().getClassName()))
