@@ -290,7 +290,7 @@ class BLCPolyLine
 
             // A missing source means first use or a style without it: source, line layer and, only
             // if the current data has labels, the symbol layer are all created here. Later calls
-            // only replace the data.
+            // replace the data, adding the symbol layer once labels first appear.
             if (thisLineStringGeoJsonSource == null)
             {
                 mapboxMap.addSource(new GeoJsonSource(_sourceID, thisLineStringGeoJson));
@@ -309,30 +309,30 @@ class BLCPolyLine
                 applyLineProperties (thisLineStringLineLayer);
 
                 mapboxMap.addLayer(thisLineStringLineLayer);
-
-                if (bContainsLabelledSegments)
-                {
-                    // Labels first added after the source exists get no symbol layer here.
-                    _lineSymbolLayerName = UUID.randomUUID().toString();;
-                    SymbolLayer lineSymbolLayer = new SymbolLayer(_lineSymbolLayerName, _sourceID);
-                    lineSymbolLayer.setProperties(
-                        symbolPlacement("line"),
-                        textField("{t}"),
-                        disableIntlVertChar(true),
-                        textHaloColor(0xFF000000),
-                        textHaloWidth(1.0f),
-                        textColor(0xFFFFFFFF),
-                        textFont(new String[]{"osb"}),
-                        textPitchAlignment("viewport"),
-                        textSize(12f));
-
-                    mapboxMap.addLayer(lineSymbolLayer);
-                }
             }
             else
             {
                 // Replacing the data keeps the existing layers and their properties.
                 thisLineStringGeoJsonSource.setGeoJson(thisLineStringGeoJson);
+            }
+
+            if (bContainsLabelledSegments && (_lineSymbolLayerName == null || mapboxMap.getLayerAs(_lineSymbolLayerName) == null))
+            {
+                // Created when labels are present and the label layer is missing.
+                _lineSymbolLayerName = UUID.randomUUID().toString();;
+                SymbolLayer lineSymbolLayer = new SymbolLayer(_lineSymbolLayerName, _sourceID);
+                lineSymbolLayer.setProperties(
+                    symbolPlacement("line"),
+                    textField("{t}"),
+                    disableIntlVertChar(true),
+                    textHaloColor(0xFF000000),
+                    textHaloWidth(1.0f),
+                    textColor(0xFFFFFFFF),
+                    textFont(new String[]{"osb"}),
+                    textPitchAlignment("viewport"),
+                    textSize(12f));
+
+                mapboxMap.addLayer(lineSymbolLayer);
             }
         }
         else if (_sourceID != null)
