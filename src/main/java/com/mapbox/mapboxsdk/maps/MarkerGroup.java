@@ -331,7 +331,7 @@ public class MarkerGroup {
 
      static void getMercatorCoordinatesAtZoom(double longitude, double latitude, int zoom,  double[] destXY) {
 
-        Point2D normalisedCoords = toNormalisedPixelCoords(longitude, latitude);
+        Point2D normalisedCoords = toNormalisedPixelCoords(latitude, longitude);
 
         // World size in pixels at this zoom. For example, zoom 2 gives 4 * 512 = 2048.
         double pixelScale = (1 << zoom) * mbgl_util_tileSize;
@@ -642,7 +642,9 @@ public class MarkerGroup {
                     Number index = feature.getNumberProperty("i");
                     if (index != null) {
                         foundIndex = index.intValue();
-                        userMarker = (UserMarker) _userMarkersV.elementAt(foundIndex);
+                        userMarker = markerAtIndex(foundIndex);
+                        if (userMarker == null)
+                            foundIndex = -1;
                     }
                     // Only the first non-null feature hit is considered. If it has no "i"
                     // property, no marker is reported even when later features have one.
