@@ -72,7 +72,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 	}
 	
 	@Override
-	public void handleAisMessage(AisMessage message) {	
+	public synchronized void handleAisMessage(AisMessage message) {	
 		
 		// Drops messages that arrive after stopAisReader has cleared the flag.
 		if (!_callbacksEnabled)
@@ -218,12 +218,12 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 		AisTargetOverlay tOverlay = new AisTargetOverlay(m, markerPtr, lastUpdate);
 
 		// The count is taken before the put, so the map is recentered only when it was empty. A
-		// stale re-add of the only target also empties it first, which triggers this.
+		// stale re-add never recenters.
 		int targetCount = _aisTargetsOnMap.size();
 		_aisTargetsOnMap.put(mmsi, tOverlay);
 		_markerToMmsi.put(new Long(markerPtr), mmsi);
 		
-		if (targetCount == 0)
+		if (targetCount == 0 && !stale)
 		{
 			// this is the first target.
 			// recenter the map to make it visible
@@ -245,7 +245,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 	}
 	
 	@Override
-	public void onMarkerClick(long groupId, long markerPtr, int reason) {
+	public synchronized void onMarkerClick(long groupId, long markerPtr, int reason) {
 		Long markerKey = new Long(markerPtr);
 		// Taps on markers that are no longer tracked find no MMSI and are ignored.
 		String mmsi = _markerToMmsi.get(markerKey);
@@ -259,7 +259,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 		}
 	}
 	
-	private void removeGLObjects()
+	private synchronized void removeGLObjects()
 	{
 		if (_aisPois != 0)
 		{
@@ -420,7 +420,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 	}
 
 	@Override
-	public void readerIsAlive() {
+	public synchronized void readerIsAlive() {
 		// mark targets that have not been updated for too long as stale.
 		identifyOldTargetsIfNecessary();
 	}
@@ -560,7 +560,9 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 				Pair<String, AisTargetOverlay> mToDelete = mmsiToDelete.elementAt(index);
 				String mmsi = mToDelete.first;
 				AisTargetOverlay tOverlay = mToDelete.second;
-				removeMmsiFromOverlay(mmsi);
+				// Only the marker is replaced; the entry keeps its place in insertion order.
+				_mapView.removeMarker(_aisPois, tOverlay.markerPtr, true);
+				_markerToMmsi.remove(new Long(tOverlay.markerPtr));
 				// The original lastUpdateTime is kept, so the target stays stale and is drawn
 				// again as stale on every later check until a new message arrives.
 				addMmsiToOverlay(mmsi, tOverlay.aisMessage, tOverlay.lastUpdateTime, true);
