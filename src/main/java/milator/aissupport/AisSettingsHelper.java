@@ -323,7 +323,7 @@ public class AisSettingsHelper
 				{
 				try
 					{
-					// Any text Integer.parseInt accepts passes, e.g. " 8080 " after trimming gives
+					// Text Integer.parseInt accepts passes if in port range, e.g. " 8080 " after trimming gives
 					// 8080.
 					port = Integer.parseInt(portStr, 10) ;					
 					}
@@ -334,9 +334,11 @@ public class AisSettingsHelper
 				}
 			}
 		
+		if (gotPort && (port < 1 || port > 65535))
+			gotPort = false ;
 		if (! gotPort)
 			{
-			giveErrorMessage("Invalid port: Must be an integer value.") ;
+			giveErrorMessage("Invalid port: Must be an integer value from 1 to 65535.") ;
 			return ;
 			}
 
