@@ -40,6 +40,7 @@ public class AisHelper implements AisSettingsHelper.AisSettingsHelperListener {
 
     public void OnActivityResume() {
         getNmeaInstrumentsUI().OnAisActivityResume();
+        _nmeaController.OnActivityResume();
     }
 
     public void OnActivityPause() {

@@ -17,6 +17,7 @@ class NmeaController {
     private final static int STOP_AIS = 1;
     private final static int UNDEFINED = -1;
     private int _serviceRequest = UNDEFINED;
+    private boolean _bindRequested = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -48,6 +49,7 @@ class NmeaController {
         _context.startService(new Intent(_context, NmeaInstrumentsService.class));
         _context.bindService(new Intent(_context, NmeaInstrumentsService.class),
                 mConnection, Context.BIND_AUTO_CREATE);
+        _bindRequested = true;
     }
 
     /**
@@ -67,10 +69,21 @@ class NmeaController {
         _serviceRequest = STOP_AIS;
         _context.bindService(new Intent(_context, NmeaInstrumentsService.class),
                 mConnection, Context.BIND_AUTO_CREATE);
+        _bindRequested = true;
     }
 
     void OnActivityPause() {
         disconnectFromService();
+    }
+
+    /**
+     * A request whose connection had not arrived before the pause is made again.
+     */
+    void OnActivityResume() {
+        if (_serviceRequest == START_AIS)
+            startAis();
+        else if (_serviceRequest == STOP_AIS)
+            stopAis();
     }
 
     private void startAisBody() {
@@ -86,8 +99,9 @@ class NmeaController {
     }
 
     private void disconnectFromService() {
-        if (mBoundService != null) {
+        if (_bindRequested) {
             _context.unbindService(mConnection);
+            _bindRequested = false;
             mBoundService = null;
         }
     }
