@@ -123,6 +123,7 @@ public class NmeaInstrumentsService extends ServiceCommon implements NmeaConnect
       Dbg.println("NMEA:MulticastLock not needed.");
       return;
     }
+    releaseMulticastLock();
     WifiManager wifi = (WifiManager) getApplicationContext().
         getSystemService(Context.WIFI_SERVICE);
     _multicastLock = wifi.createMulticastLock(NMEA_MCLOCK_TAG);
