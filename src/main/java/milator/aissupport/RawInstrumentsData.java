@@ -113,12 +113,14 @@ class RawInstrumentsData {
                     
                     double windSpeed = mwvSentence.getSpeed();
                     Units windSpeedUnit = mwvSentence.getSpeedUnit();
-                    // The speed is stored only when it is reported in km/h or knots. Other units
-                    // leave the previous value.
+                    // The speed is stored only when it is reported in km/h, knots or metres per
+                    // second. Other units leave the previous value.
                     if (windSpeedUnit == Units.KMH)
                         _windSpeed = UnitUtil.kphTometrespersecond(windSpeed);
                     else if (windSpeedUnit == Units.KNOT)
                         _windSpeed = UnitUtil.knotsTometrespersecond(windSpeed);
+                    else if (windSpeedUnit == Units.METER)
+                        _windSpeed = windSpeed;
                 }
                 return true;
             }
