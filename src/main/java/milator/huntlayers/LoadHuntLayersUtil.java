@@ -292,6 +292,8 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
 		boolean modified = false;
 		
 		HuntRegionCollection hrc = getHuntRegionCollectionForOneState(stateName);
+		if (hrc == null)
+			return false;
 		Vector huntRegions = hrc.getHuntRegionsV();
        
 		for (int j = 0, hunRegionsCount = huntRegions.size(); j < hunRegionsCount; ++j) {
