@@ -42,10 +42,13 @@ class MyLocationOverlayManager {
         if (_markerGroup != 0) {
             _mapView.removeMarkerGroup(_markerGroup);
             _markerGroup = 0;
+            _mylocationMarker = 0;
+            _predictedPath = 0;
         }
        if (_windMarkerGroup != 0) {
            _mapView.removeMarkerGroup(_windMarkerGroup);
             _windMarkerGroup = 0;
+            _windDirectionMarker = 0;
         }
    }
     
