@@ -1255,6 +1255,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 
 		if (_mapView.polylineGetVisibility(_lastDashedLine) && needToRemoveLastDashedLine) {
 			_mapView.polylineSetVisibility(_lastDashedLine, false);
+			_lastDashedLineState.updateState(-1, -1, -1, -1);
 		}
 		
 		if (needToRemoveLastDashedLine) {
