@@ -28,6 +28,7 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 	
 	private View _searchView = null;
 	Vector _currSearchResultsV = null;
+	private Vector _markerResultsV = new Vector();
 	
 	SearchResultsOverlayManager(TrackListScreenNavigator navigator) {
 		_navigator = navigator;
@@ -65,6 +66,7 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 		}
 		
 		mapView.markerGroupClear(_markerGroup, false);
+		_markerResultsV = new Vector();
 		for (Enumeration en = resultsV.elements(); en.hasMoreElements();) {
 			SearchResult sr = (SearchResult) en.nextElement();
 			Polygon p = sr.getPolygon();	
@@ -88,6 +90,7 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 			
 			mapView.addMarker(_markerGroup, true, centroid_merc_x, centroid_merc_y,
 					17, iconPath, false, MapView.BOTTOM_CENTER, searchResultMarkerDensity, 0, name, null);
+			_markerResultsV.addElement(sr);
 		}
 		// The rendering bucket is refreshed once, after all markers are added.
 		mapView.markerGroupUpdateRenderingBucket(_markerGroup);
@@ -96,10 +99,10 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 	@Override
 	public void onMarkerClick(long markerGroup, long marker, int markerIdx) {
 		if (_currSearchResultsV != null) {
-			int numResults = _currSearchResultsV.size();
+			int numResults = _markerResultsV.size();
 			
 			if ((markerIdx >= 0) && (markerIdx < numResults)) {
-				SearchResult sr = (SearchResult) _currSearchResultsV.elementAt(markerIdx);
+				SearchResult sr = (SearchResult) _markerResultsV.elementAt(markerIdx);
 			}
 		}
 	}
