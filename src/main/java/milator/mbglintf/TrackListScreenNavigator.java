@@ -3300,8 +3300,9 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			(TrackNavigatorActivity)getContext();
 		String opCancelled = "";
 		boolean didCancel = false;
-		if (_cut != null) {
-			_cut.cancel(); // Cancel the operation.
+		CancellableUniqueTrackLoader cut = _cut;
+		if (cut != null) {
+			cut.cancel(); // Cancel the operation.
 			_cut = null; // Cancel UI, if any.
 			opCancelled = " Track view ";
 			didCancel = true;
