@@ -17,7 +17,7 @@ import milator.util.Pair;
 
 class CopyToScoped implements Runnable {
   private Context _context;
-  private String _errMsg;
+  private String _errMsg = "";
   private boolean _err;
   private boolean _cancelled;
   private CopyToScopedListener _listener;
@@ -104,21 +104,21 @@ class CopyToScoped implements Runnable {
       setUpScoped();
     } catch (Exception e) {
       _err = true;
-      _errMsg = "setUpScoped" + _errMsg + e.toString();
+      _errMsg = "setUpScoped: " + e.toString() + "; " + _errMsg;
     }
 
     try {
       copyTopFolder();
     } catch (Exception e) {
       _err = true;
-      _errMsg = "copyTopFolder" + _errMsg + e.toString();
+      _errMsg = "copyTopFolder: " + e.toString() + "; " + _errMsg;
     }
 
     try {
       copyPrefsFile();
     } catch (Exception e) {
       _err = true;
-      _errMsg = "copyPrefsFile" + _errMsg + e.toString();
+      _errMsg = "copyPrefsFile: " + e.toString() + "; " + _errMsg;
     }
 
     try {
@@ -127,7 +127,7 @@ class CopyToScoped implements Runnable {
       createDoneFile();
     } catch (Exception e) {
       _err = true;
-      _errMsg = "createDoneFile" + _errMsg + e.toString();
+      _errMsg = "createDoneFile: " + e.toString() + "; " + _errMsg;
     }
 
     return;
