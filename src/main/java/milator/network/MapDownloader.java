@@ -45,7 +45,7 @@ public class MapDownloader
     private MapDb _mapdb;
     private TrackStorePreferences _prefs;
     private MapDownloadUrls _mdu;
-    private boolean _cancelled;
+    private volatile boolean _cancelled;
     private FileUnzipper _fuz;
     private boolean _deleteBeforeDownlaod;
     private boolean _backoff;
@@ -1082,8 +1082,12 @@ public class MapDownloader
 	// Capture the time when the cancel was requested.
 	try {
            _cancelTime = System.currentTimeMillis();
-	   _cancelled = true;
-           if ((_runExited) && (_receiver != null)) {
+           boolean bNotifyCancelDone;
+           synchronized (this) {
+               bNotifyCancelDone = _runExited && !_cancelled;
+               _cancelled = true;
+           }
+           if (bNotifyCancelDone && (_receiver != null)) {
                 //This is safe to do in the .cancel() thread context
                 _receiver.onCancelDone();
             }
@@ -1213,7 +1217,8 @@ public class MapDownloader
                                     ""/*errorString*/);
         }
 
-        if (getCancelled()) {
+        boolean bCancelHandled = getCancelled();
+        if (bCancelHandled) {
             // This is the case for an explicit cancel requestd by the user
             actionsOnCancel();
             if (this._receiver != null) {
@@ -1223,7 +1228,14 @@ public class MapDownloader
 
         unconditionalActionsOnFinish();
 
-        this._runExited = true;
+        boolean bLateCancel;
+        synchronized (this) {
+            this._runExited = true;
+            bLateCancel = _cancelled && !bCancelHandled;
+        }
+        if (bLateCancel && (this._receiver != null)) {
+            this._receiver.onCancelDone();
+        }
 
     }
     public void run() {
