@@ -24,7 +24,7 @@ public class CancellablePoiDbOper implements Cancellable, Runnable
 
     private CancellablePoiDbOperListener _listener;
     private int _operator;
-    private boolean _cancelled;
+    private volatile boolean _cancelled;
     private boolean _err;
     private String _errMsg;
 
