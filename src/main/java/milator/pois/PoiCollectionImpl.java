@@ -292,9 +292,11 @@ public class PoiCollectionImpl implements PoiCollection {
     private void typeStringToTypeCategory(String typeString, int[] pTypeCategory) {
         int type, category;
         type = 0;
-        // Any line other than the altitude marker is read as a category string.
+        // Any line other than the altitude or plain marker is read as a category string.
         if (typeString.equals("^%$_alt")) {
             type = 1;
+        } else if (typeString.equals("0")) {
+            type = 0;
         } else {
             type = 2;
             category = getCategory(typeString);
