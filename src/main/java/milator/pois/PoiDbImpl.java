@@ -206,8 +206,8 @@ public class PoiDbImpl extends PoiDb {
    }
 
     /**
-     * Overwrites the file. The gzip trailer is written only when the stream is closed in the
-     * finally block; without that close, the file could not be read back.
+     * Overwrites the file. The gzip trailer is written only when the stream is closed; without
+     * that close, the file could not be read back.
      */
     public void savePoisToFile(PoiCollection pois, String fileUrl) throws IOException {
     	PrintStream ps = null;
@@ -218,6 +218,9 @@ public class PoiDbImpl extends PoiDb {
         	ps = new PrintStream(gzos);
 
         	pois.serializeAsText(ps);
+        	ps.close();
+        	if(ps.checkError())
+        		throw new IOException("Failed to write Poi File : " + fileUrl);
     	}
     	catch(Exception ex) {
     		throw new IOException(ex.toString());
