@@ -56,7 +56,7 @@ public class RouteAssist implements Cancellable, Runnable {
 	/* Preferred route or edge that is next*/
 	private int _preferredEdge;
 	
-	private boolean _paused = false;
+	private volatile boolean _paused = false;
 	
 	private void initStateAction(float lon, float lat, boolean gpsSignalLost) {		
 		actionsInInitOrOnRouteState(lon, lat, gpsSignalLost, INIT);
@@ -169,7 +169,7 @@ public class RouteAssist implements Cancellable, Runnable {
 	
 	RouteAssistListener _listener;
 	
-	private boolean _cancelled;
+	private volatile boolean _cancelled;
 	
 	private RtreeLookupResults _rtreeresults;
 	
@@ -303,7 +303,7 @@ public class RouteAssist implements Cancellable, Runnable {
 			_rollingAverageCalculator.add(speed);
 		}
 		
-		if (_lastLocSet) {
+		if (_lastLocSet && !gpsSignalLost) {
 			// If the two points are very very close, just return.
 			if (TrackAnalyzerBasic.getTooCloseToLastPoint(_lastLat, _lastLon, lat, lon)) {
 				return;				
