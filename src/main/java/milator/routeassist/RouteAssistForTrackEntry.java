@@ -23,7 +23,7 @@ implements UniqueTrackLoaderListener,
     private CancellableUniqueTrackLoader _cut;
     private TrackStore.TrackEntry _trackEntry;
     private AugmentedRouteLoadListener  _listener;
-    private boolean                     _cancelled;
+    private volatile boolean            _cancelled;
     private boolean                     _err;
     private String                      _errStr;
     private EdgeUniqueTrack             _trackToFollow;
