@@ -83,9 +83,11 @@ implements AugmentedRouteLoadListener, RouteAssistListener{
                 }
             }
             // END is logged only when every segment replays without an exception; any exception
-            // silently ends that run.
+            // is logged and ends that run.
             Dbg.println("END:"+System.currentTimeMillis());
-        }catch(Exception ex){}
+        }catch(Exception ex){
+            Dbg.println("Route assist test run failed:"+ex);
+        }
     }
     
     public void goingForwardUpdate(int numPtsLeft, int totalPtsInRoute, 
