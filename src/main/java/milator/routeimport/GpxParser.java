@@ -29,7 +29,7 @@ public class GpxParser implements Cancellable, Runnable
 {
     private static class GpxHandler extends DefaultHandler
     {
-        private boolean             _cancelled;
+        private volatile boolean    _cancelled;
         
         RouteDb.WayptCollectionEntry mCurrWayptCollectionEntry;
 
@@ -122,7 +122,10 @@ public class GpxParser implements Cancellable, Runnable
         
         private void trkptEndAction()
         {
-            mStack.pop();
+            if (mCurrentTrackPoint != null)
+            {
+                mStack.pop();
+            }
             mCurrentTrackPoint = null;
         }
         
@@ -301,7 +304,10 @@ public class GpxParser implements Cancellable, Runnable
 
         private void wptEndAction()
         {
-            mStack.pop();
+            if (mCurrentWayPoint != null)
+            {
+                mStack.pop();
+            }
             mCurrentWayPoint = null;
         }        
         
@@ -482,7 +488,7 @@ public class GpxParser implements Cancellable, Runnable
          
         /** Actions upon tag start encounter */
         @Override
-        public void startElement(String uri, String name, String qName,
+        public synchronized void startElement(String uri, String name, String qName,
             Attributes s) throws org.xml.sax.SAXException
         {
             if (ignoreCallbacks())
@@ -554,7 +560,7 @@ public class GpxParser implements Cancellable, Runnable
         
         /** Actions upon tag end encounter */
         @Override
-        public void endElement(String uri, String name, String qName)
+        public synchronized void endElement(String uri, String name, String qName)
             throws org.xml.sax.SAXException
         {
             if (ignoreCallbacks())
@@ -646,7 +652,7 @@ public class GpxParser implements Cancellable, Runnable
         }
         
         @Override
-        public void endDocument() throws SAXException
+        public synchronized void endDocument() throws SAXException
         {
             if (ignoreCallbacks())
             {
@@ -689,7 +695,7 @@ public class GpxParser implements Cancellable, Runnable
          * The flag is set before deleteTemps, so callbacks still arriving do not reopen entries
          * that are being deleted.
          */
-        public void cancel()
+        public synchronized void cancel()
         {
             _cancelled = true;
             deleteTemps();
@@ -701,7 +707,7 @@ public class GpxParser implements Cancellable, Runnable
         // from DB. Things can be in incomplete state
         // due to cancellation.
         //
-        public void deleteTemps()
+        public synchronized void deleteTemps()
         {
             try
             {
@@ -743,7 +749,7 @@ public class GpxParser implements Cancellable, Runnable
                 ll[0] = longitude;
                 ll[1] = latitude;
             }
-            catch (NumberFormatException nfe)
+            catch (RuntimeException nfe)
             {
                 return false;
             }
@@ -809,7 +815,7 @@ public class GpxParser implements Cancellable, Runnable
 
 	private String _filePath;
 	private FileImportListener _listener;
-	private boolean _cancelled;
+	private volatile boolean _cancelled;
 	private boolean _err;
 	private String _errMsg;
 	
@@ -854,7 +860,7 @@ public class GpxParser implements Cancellable, Runnable
     }
 
 
-    private GpxHandler mHandler;
+    private volatile GpxHandler mHandler;
     
     public void parse()
     {
@@ -870,6 +876,8 @@ public class GpxParser implements Cancellable, Runnable
                 parser = sParserFactory.newSAXParser();
                 // A new handler for every parse, so no state carries over from an earlier import.
                 mHandler = new GpxHandler();
+                if (_cancelled)
+                    mHandler.cancel();
                 File file = new File(_filePath);
                 is = new FileInputStream(_filePath);
                 if (_compressed)
