@@ -58,6 +58,8 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
             currHandler = new KmlHandler();
             // Published in mHandler so cancel() can reach the handler while parsing runs.
             mHandler = currHandler;
+            if (_cancelled)
+                currHandler.cancel();
             File f = new File(filepath);
             is = new FileInputStream(f);
             InputStream isUsed = is;
@@ -137,9 +139,11 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
     public void executeBody() {
         String unzipDirectoryUrl = null;
         try {
-            // Reset so that a repeated run starts from the original path rather than a previous
-            // extraction.
+            // Reset so that a repeated run starts from the original path and error state rather
+            // than a previous run.
             _fileToParse = _filePath;
+            _err = false;
+            _errMsg = "";
             // A .kmz is extracted into a temp directory, and unarchiveResults supplies the file to
             // parse.
             if (_filePath.toLowerCase().endsWith(KMZ_EXTENSION)) {
@@ -214,7 +218,7 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
          * Cancel this operation.
          * If possible, roll back any operations done so far.
          */
-        public void cancel() {
+        public synchronized void cancel() {
             // The flag is set before rollback so that callbacks arriving afterwards do nothing.
             _cancelled = true;
             deleteTemps();
@@ -225,7 +229,7 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
          * commits, so earlier committed tracks stay. The way point collection entry is kept after
          * commit, so it is deleted too.
          */
-        public void deleteTemps() {
+        public synchronized void deleteTemps() {
             try {
                 if (mCurrWayptCollectionEntry != null) {
                     RouteDb.getInstance().deleteWayPointCollection(mCurrWayptCollectionEntry);
@@ -285,7 +289,7 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
         
         /** Receive notification of the start of an element. */
         @Override
-        public void startElement(String namespaceURI,
+        public synchronized void startElement(String namespaceURI,
                           String localName,
                           String qName,
                           Attributes atts)
@@ -404,7 +408,7 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
         
         /** Receive notification of the end of an element. */
         @Override
-        public void endElement(String namespaceURI, String localName,
+        public synchronized void endElement(String namespaceURI, String localName,
                                String qName
                                )
             throws SAXException
@@ -451,7 +455,7 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
         }
         
         @Override
-        public void endDocument() throws SAXException {
+        public synchronized void endDocument() throws SAXException {
             if (ignoreCallbacks())
                 return;
             try {
@@ -536,7 +540,7 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
         private String _currPlaceMarkDesc;
         private int _currPlaceMarkType;
     
-        private boolean _cancelled = false;
+        private volatile boolean _cancelled = false;
         
         StringBuffer mStringAccumulator = new StringBuffer();
         Poi mCurrentWayPoint = null;
@@ -555,11 +559,11 @@ public class KmlParser implements Cancellable, java.lang.Runnable, KmlUnarchiveL
         return file.endsWith(KML_EXTENSION) || file.endsWith(KMZ_EXTENSION);
     }
     
-    private KmlHandler mHandler;
+    private volatile KmlHandler mHandler;
     private String _filePath;
     private String _fileToParse;
     private FileImportListener _listener;
-    private boolean _cancelled;
+    private volatile boolean _cancelled;
     private boolean _err;
     private String _errMsg;
     private KmlUnarchiver _kua;
