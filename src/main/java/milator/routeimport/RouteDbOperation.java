@@ -314,7 +314,7 @@ public class RouteDbOperation  implements Cancellable, Runnable
 	private RouteDbOperationListener _listener;
 	private Vector _trackEntryV;
 	private Vector _wayptEntryV;
-	private boolean _cancelled;
+	private volatile boolean _cancelled;
 	private String _errMsg;
 	private boolean _err;
 	private String _newName;	
