@@ -1593,6 +1593,17 @@ class FileTrackStore extends TrackStore
 						;
 					}
 				}
+				else if (fis != null)
+				{
+					try
+					{
+						fis.close();
+					}
+					catch (IOException e)
+					{
+						;
+					}
+				}
 			}	
 		};
 		public EdgeUniqueTrack loadUniqueTrack(boolean edge)  throws TrackStoreException		{
