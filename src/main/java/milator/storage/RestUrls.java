@@ -68,7 +68,7 @@ RestUrls
     public static final int TUR_CODE = 41;
     public static final int RUR_CODE = 42;
 
-    public static final int NUM_COUNTRY_CODES = 42;
+    public static final int NUM_COUNTRY_CODES = 43;
     public static final int UNKNOWN_CODE = -1;
     
 	public static final String[] _countryNames = new String[] {
