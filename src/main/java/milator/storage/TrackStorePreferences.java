@@ -1593,8 +1593,8 @@ public class TrackStorePreferences
 
 
 	/**
-	 * t is in ms. t / 1000 is integer division, so 2500 ms counts as 2 s, and 100 m then gives 50
-	 * m/s. A t of 0 leaves speed at 0.
+	 * t is in ms and is converted to fractional seconds, so 2500 ms counts as 2.5 s, and 100 m then
+	 * gives 40 m/s. A t of 0 leaves speed at 0.
 	 */
 	public String getAvgSpeed(double d, long t)
 	{
@@ -1605,7 +1605,7 @@ public class TrackStorePreferences
 
 		if (t != 0)
 		{
-			speed = d / (t / 1000);
+			speed = d / (t / 1000.0);
 
 		}
 
