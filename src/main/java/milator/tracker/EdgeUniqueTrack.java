@@ -158,8 +158,17 @@ public class EdgeUniqueTrack
 		int n = dis.readInt();
 		synchronized (into)
 		{
-			if (toEdge)
+			if (toEdge && !into._edge)
+			{
 				into._edge = true;
+				into._keys.clear();
+				for (int i = 0; i < into._edges.size(); i++)
+				{
+					Edge e = (Edge)into._edges.elementAt(i);
+					String k = into.key(e.x1, e.y1, e.x2, e.y2);
+					into._keys.put(k, k);
+				}
+			}
 			for (int i = 0; i < n; i++)
 				into.addEdge(new Edge(dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), zoom));
 		}
