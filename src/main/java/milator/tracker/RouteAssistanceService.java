@@ -205,7 +205,7 @@ public class RouteAssistanceService extends ServiceCommon
         i.putExtra("key", _mapKey);
         i.putExtra("name", _viewName);
     	PendingIntent pi = PendingIntent.getActivity(this, 0,
-                i, NotificationUtil.addImmutabilityFlag(0));
+                i, NotificationUtil.addImmutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT));
     	
     	 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, mChannelId);
          builder.setSmallIcon(R.drawable.berryski_icon_notif);
@@ -272,6 +272,7 @@ public class RouteAssistanceService extends ServiceCommon
 			setRouteAssistanceOn(true);
 		
 			_augmentedRoute = augmentedRoute;
+			_endPoiIndex = -1;
 			_routeAssist = new RouteAssist(_augmentedRoute, this);
 		
 			Thread raThread = new Thread(_routeAssist);
@@ -718,7 +719,7 @@ public class RouteAssistanceService extends ServiceCommon
 	}
 	
 	private int getEndPoiIndex() {
-		// Computed on first use and kept for the life of this instance. With 5 assist points the
+		// Computed on first use and kept until assistance starts on a new route. With 5 assist points the
 		// end index is 4.
 		if (_endPoiIndex == -1) {
 			_endPoiIndex = _augmentedRoute.getRouteAssistPoints().getSize() - 1; 
