@@ -96,6 +96,7 @@ public class TrackManager extends ServiceCommon
      * to the service.
      */
     private static Track _currentTrack;
+    private static final Object _trackLock = new Object();
 
     private Track _lastTrack;
     private static TrackStore.TrackEntry _currTrackEntry;
@@ -243,7 +244,7 @@ public class TrackManager extends ServiceCommon
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent,
-                NotificationUtil.addImmutabilityFlag(0));
+                NotificationUtil.addImmutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this, mChannelId);
@@ -350,8 +351,9 @@ public class TrackManager extends ServiceCommon
         // it is running reuses it and keeps the current lock state.
         if (_locationManager == null)
         {
-            getNotification("Scanning for Satellites", "SCAN",
-                    "Scanning for GPS Signal...");
+            startForegroundCompat(MY_NOTIF_ID, getNotification(
+                    "Scanning for Satellites", "SCAN",
+                    "Scanning for GPS Signal..."));
             showNotification("Scanning for Satellites", "SCAN",
                     "Scanning for GPS Signal...");
             _lockedToSats = false;
@@ -505,7 +507,7 @@ public class TrackManager extends ServiceCommon
 
     }
 
-    public void saveTrack(boolean finalSave)
+    public synchronized void saveTrack(boolean finalSave)
     {
         try
         {
@@ -520,7 +522,7 @@ public class TrackManager extends ServiceCommon
             // Swap the current track into the last track so new points keep
             // going into a fresh track while the last one is saved.
 
-            synchronized (_currentTrack)
+            synchronized (_trackLock)
             {
                 // The two Track objects take turns: the one holding the recorded points becomes
                 // _lastTrack for saving, and the emptied one becomes the live buffer. The listener
@@ -689,7 +691,7 @@ public class TrackManager extends ServiceCommon
                     updateNotificationIfLockedToSats();
                 }
 
-                synchronized (_currentTrack)
+                synchronized (_trackLock)
                 {
                     _currentTrack.addCurrentPosition(location);
                 }
