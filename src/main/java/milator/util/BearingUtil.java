@@ -76,9 +76,9 @@ public class BearingUtil
         double  lam2 = lon2 * (Math.PI / 180);
 
         // compute course from start to waypoint
-        return ((MathUtil.atan(Math.sin(lam2-lam1)*Math.cos(phi2) /
+        return ((Math.atan2(Math.sin(lam2-lam1)*Math.cos(phi2),
             (Math.cos(phi1)*Math.sin(phi2) - Math.sin(phi1)*Math.cos(phi2)*Math.cos(lam2-lam1)) ) *
-            DEGREES_IN_RADIAN + 180) ) % 360;
+            DEGREES_IN_RADIAN + 360) ) % 360;
     }
     public static double bearing(double startLat, double startLng, double endLat, double endLng){
         double latitude1 = Math.toRadians(startLat);
@@ -86,7 +86,7 @@ public class BearingUtil
         double longDiff= Math.toRadians(endLng - startLng);
         double y= Math.sin(longDiff)*Math.cos(latitude2);
         double x=Math.cos(latitude1)*Math.sin(latitude2)-Math.sin(latitude1)*Math.cos(latitude2)*Math.cos(longDiff);
-        return  radToBearing( MathUtil.atan(y / x));
+        return  radToBearing( Math.atan2(y, x));
     }
 
     public static double radToBearing(double rad){
