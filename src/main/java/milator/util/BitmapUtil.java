@@ -92,7 +92,8 @@ public class BitmapUtil {
                 return;    // No need to save file
 
             // Save modified bitmap to file
-            writeBitmapToFile(outputImage, fileName);
+            if (!writeBitmapToFile(outputImage, fileName))
+                throw new IOException("Could not write bitmap to " + fileName);
 
         } catch (IOException ioe) {
             // Rethrown as-is so an IOException is not wrapped a second time.
@@ -238,7 +239,7 @@ public class BitmapUtil {
             DashPathEffect pathEffect = new DashPathEffect(new float[]{onWidth, offWidth}, 0);
             p.setPathEffect(pathEffect);
         }
-        canvas.drawLine(0, cx / 2, cx - 1, cx / 2, p);
+        canvas.drawLine(0, cy / 2, cx - 1, cy / 2, p);
 
         return lineBitmap;
     }
