@@ -384,6 +384,7 @@ public abstract class DateTimeUtil
 		_analyzerCal.set(Calendar.DAY_OF_MONTH, ANALYZER_DAY);
 		_analyzerCal.set(Calendar.HOUR_OF_DAY, ANALYZER_HOUR);
 		_analyzerCal.set(Calendar.MINUTE, ANALYZER_MINUTE);
+		_analyzerCal.set(Calendar.SECOND, 0);
 		_analyzerCal.set(Calendar.MILLISECOND, ANALYZER_MSEC);
 		_analyzerTime = _analyzerCal.getTime().getTime();
 		return _analyzerTime;
@@ -472,6 +473,7 @@ public abstract class DateTimeUtil
 			else
 				cal = Calendar.getInstance();
 			cal.set(year, month, day, hour, minute, second);
+			cal.set(Calendar.MILLISECOND, 0);
 			millis = cal.getTimeInMillis();
 		} catch (Exception e) {
 			return 0;
