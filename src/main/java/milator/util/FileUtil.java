@@ -268,14 +268,14 @@ public class FileUtil {
 			
 			fileInputStream = new FileInputStream(file);
 			
-			StringBuffer buffer = new StringBuffer();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] values = new byte[256];
 			int readInBytes;
 			while(true) {
 				readInBytes = fileInputStream.read(values);
 				if (-1 == readInBytes)
 					break;
-				buffer.append(new String(values,0,readInBytes));
+				buffer.write(values, 0, readInBytes);
 			}
 			
 			return buffer.toString();
@@ -425,6 +425,9 @@ public class FileUtil {
     	FileInputStream is = null;
     	FileOutputStream os = null;
     	try {
+            if (!new File(srcAbsFileName).exists()) {
+				throw new IOException("Source file does not exist.");
+			}
             File file = new File(destAbsFileName);
             boolean exists = file.exists();
 			
@@ -581,14 +584,14 @@ public class FileUtil {
 		InputStream is = null;
 		try {
 			is = assetManager.open(assetName);
-			StringBuffer buffer = new StringBuffer();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] values = new byte[256];
 			int readInBytes;
 			while(true) {
 				readInBytes = is.read(values);
 				if (-1 == readInBytes)
 					break;
-				buffer.append(new String(values,0,readInBytes));
+				buffer.write(values, 0, readInBytes);
 			}
 			
 			return buffer.toString();
@@ -663,6 +666,9 @@ public class FileUtil {
 	    FileInputStream is = null;
 	    FileOutputStream os = null;
 	    try {
+			if (!src.exists()) {
+				throw new IOException("Source file does not exist.");
+			}
             boolean exists = dest.exists();
 			
           // Open the target file, overwrite it if it exists.
