@@ -62,7 +62,7 @@ public class MathUtil {
 	public static String formatDouble(double value) {
 		// Truncates toward zero after six decimals rather than rounding: 1.23456789 gives
 		// 1.234567.
-		double rounded = ((int)(value*1000000))/1000000.0;
+		double rounded = ((long)(value*1000000))/1000000.0;
 		return String.valueOf(rounded);
 	}
 
