@@ -32,7 +32,7 @@ public class UnitUtil {
 
 	
 	private static final float CMS_IN_METRE = 100;
-	private static final float CMS_IN_FEET = 30;
+	private static final float CMS_IN_FEET = 30.48f;
 
 	/**
 	 * These conversions truncate to two decimals rather than rounding: 2500 m is 1.5534 miles,
@@ -297,7 +297,7 @@ public class UnitUtil {
         finalVal = UnitUtil.degreeMinuteStringToDouble(degreesVal, minutesVal, hemisphereIdx, isLatitude);
         
         int sign = 1;
-        if(finalVal<0)
+        if(Double.compare(finalVal, 0.0) < 0)
             sign = -1;
 
         finalVal = Math.abs(finalVal);
