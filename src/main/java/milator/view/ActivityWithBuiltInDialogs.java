@@ -196,7 +196,10 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
 	prepareDefaultActionBar();
 	customizeActionBar();
     // Replaces the process-wide default handler each time an activity of this class is created. It
-    // only logs the throwable and does not chain to any previously installed handler.
+    // logs the throwable and then passes it on to the handler that was installed before it.
+    Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+    if (current != _uncaughtExceptionHandler)
+        _previousUncaughtExceptionHandler = current;
     Thread.setDefaultUncaughtExceptionHandler(_uncaughtExceptionHandler);
     }
     
@@ -280,12 +283,15 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
 	return false;
     }
    
+    private static Thread.UncaughtExceptionHandler _previousUncaughtExceptionHandler = null;
     private static Thread.UncaughtExceptionHandler _uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		Log.e("Fatal Ski: ", ex.toString(), ex);
 		Log.e("Fatal Ski: ", Log.getStackTraceString(ex),ex);
+		if (_previousUncaughtExceptionHandler != null)
+		    _previousUncaughtExceptionHandler.uncaughtException(thread, ex);
 	}};
 
     protected AlertDialog getInfoDialog() {
@@ -800,7 +806,7 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
         if (cancelCallBack != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int selectedItem = listView.getSelectedItemPosition();
+                    int selectedItem = listView.getCheckedItemPosition();
                     cancelCallBack.onSelected(selectedItem);
                 }
             });
@@ -1129,7 +1135,7 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
 	return _webViewDialog;
     }
     /**
-     * Call before showDialog(WEBVIEW_DIALOG). The HTML is loaded through loadData as text/html.
+     * Call before showDialog(WEBVIEW_DIALOG). The HTML is loaded through loadDataWithBaseURL as text/html.
      * The OK button forwards to okCallBack, which must dismiss; without a callback the button only
      * dismisses.
      */
@@ -1141,7 +1147,7 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
 	Button button = (Button) _containerWebView.findViewById(R.id.okButton);
 	WebView webView = (WebView) _containerWebView.findViewById(R.id.about_info_text);
 	_sourceHtml = html;
-	webView.loadData(html, "text/html", "utf-8");
+	webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 	if (okCallBack != null)
 	    button.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
