@@ -358,7 +358,7 @@ class MapViewLayout extends RelativeLayout implements
     // poi iteration view here.
     _poiIterController = new BidirIterController(context);
     _poiIterView = _poiIterController.getBidirControls();
-    _wayPointHelpView.setId(nextId);
+    _poiIterView.setId(nextId);
     nextId++;
 
     RelativeLayout.LayoutParams poiIterViewLayoutParams =
