@@ -1073,7 +1073,7 @@ public class MyMapView extends View
     /**
      * The animator keeps the provider and draw context it was created with.
      */
-    public void addTrackStoreEntryToAnimate(TrackStore.TrackStoreEntry entry)
+    public synchronized void addTrackStoreEntryToAnimate(TrackStore.TrackStoreEntry entry)
     {
         if (_animator == null)
         {
@@ -1086,7 +1086,7 @@ public class MyMapView extends View
      * animateMode is set even without an animator, but the timer only starts once entries have
      * been added and initAnimate succeeds.
      */
-    public void startAnimation()
+    public synchronized void startAnimation()
     {
         _animateMode = true;
         // The object starts at -120,-120, off screen, so nothing is visible before the first frame
@@ -1139,7 +1139,7 @@ public class MyMapView extends View
         }
     }
 
-    public void finishAnimation()
+    public synchronized void finishAnimation()
     {
         _animateMode = false;
 
