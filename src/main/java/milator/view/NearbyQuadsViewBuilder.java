@@ -75,6 +75,9 @@ public class NearbyQuadsViewBuilder {
 	 * the same order as that vector.
 	 */
 	private void ListItemClickBody(ListView p, View v, int pos, long id){
+		if(_currSearchResultsV == null){
+			return;
+		}
 		SearchResult sr = (SearchResult)_currSearchResultsV.elementAt(pos);
 		emitCallBack(RESULT_CLICKED_CB, sr);
 	}
