@@ -27,6 +27,7 @@ public class RouteAssistController {
     private RouteAssistanceService mBoundService;
     private int _serviceRequest;
     private boolean mIsBound;
+    private boolean _paused = false;
     private RouteAssistUIListener _autoFollowReceiver;
     private RouteAugmentedWithAssistance _augmentedRoute;
     private TrackStore.TrackEntry _debugTrackEntryForLocationProvider;
@@ -57,6 +58,9 @@ public class RouteAssistController {
                 // Clearing the request keeps a later reconnect from running it again.
                 _serviceRequest = UNDEFINED;
             }
+            // A connection that arrives after the pause has run its request and is let go.
+            if (_paused)
+                OnActivityPause();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -65,10 +69,11 @@ public class RouteAssistController {
     };
 
     private void disconnectFromService() {
-        if (mBoundService != null) {
+        if (mIsBound) {
             _context.unbindService(mConnection);
-            mBoundService = null;
+            mIsBound = false;
         }
+        mBoundService = null;
     }
       
     /**
@@ -76,11 +81,14 @@ public class RouteAssistController {
      * screen.
      */
     public void OnActivityPause() {
+        _paused = true;
         if (mBoundService != null) {
             mBoundService.setRouteAssistUIListener(null);
             _autoFollowReceiver = null;
         }
-        disconnectFromService();
+        // A request still waiting for its connection keeps the binding until it has run.
+        if (_serviceRequest == UNDEFINED)
+            disconnectFromService();
     }
 
     public void startRouteAssistance(String mapKey, String viewName, RouteAssistUIListener listener,
@@ -109,6 +117,7 @@ public class RouteAssistController {
 
         _context.bindService(new Intent(_context, RouteAssistanceService.class), 
                              mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = true;
     }
 
     public void stopRouteAssistance() {
@@ -124,6 +133,7 @@ public class RouteAssistController {
 
         _context.bindService(new Intent(_context, RouteAssistanceService.class), 
                              mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = true;
     }
 
     private void shutdownServiceIfNecessary(int routeAssistOrTrail) {
