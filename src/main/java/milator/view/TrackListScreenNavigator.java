@@ -947,6 +947,7 @@ private String getCurrMapKey() {
 		mapOk=mapExists(mapKey);
 	}
 	if(mapOk) {
+		if(_currMap==null) _currMap=new Pair(mapKey,ANY_QUAD_VIEW_NAME);
 		return mapKey;	
 	}
 	return null;	
@@ -1040,10 +1041,13 @@ private class ScreenPopper implements Runnable {
  * centred on the track start at the track's zoom only when loading succeeded and a track was
  * returned.
  */
-public void allUniqueTracksLoaded(EdgeUniqueTrack ut,
+public void allUniqueTracksLoaded(final EdgeUniqueTrack ut,
 		boolean errorFlag,String errStr) {
 	_cut=null;
+	Activity a=(Activity)getContext();
 	if ((errorFlag==false)&&(ut!=null)) { 
+		a.runOnUiThread(new Runnable() {
+			public void run() {
 		MapViewLayout ml=getContainerMapView((String)(_currMap.first));
 		
 		CanvasPoint p=ut.getStartNode();
@@ -1052,9 +1056,10 @@ public void allUniqueTracksLoaded(EdgeUniqueTrack ut,
 			ml._mapView.changeMapCenter(p,zoom);
 		}
 		ml._mapView.addUniqueTrack(ut);						
+			}
+		});
 	}
 	//post a runnable
-	Activity a=(Activity)getContext();
 	ScreenPopper sp=new ScreenPopper(errorFlag, errStr);
 	a.runOnUiThread(sp);
 }
@@ -2321,9 +2326,9 @@ private void wayPointFromGps() {
 
 private void wayPointFromGpsBody() {
 	ActivityWithBuiltInDialogs ctx=(ActivityWithBuiltInDialogs)getContext();
-	ctx.prepareCancellableDialog("Locating yourself.", "Please wait while your location is determined", _oper);
-	ctx.showDialog(0);
 	_locationGetter=new GetCurrentLocation(this,getContext());
+	ctx.prepareCancellableDialog("Locating yourself.", "Please wait while your location is determined", _locationGetter);
+	ctx.showDialog(0);
 	_locationGetter.execute();	
 }
 
