@@ -37,6 +37,7 @@ public class TrackingController {
 	private int _serviceRequest;
 	/** Flag indicating whether we have called bind on the service. */
 	private boolean mIsBound;
+	private boolean _paused = false;
 	private CurrentLocationReceiver _autoFollowReceiver = null;
 
 	// Received by Android whenever the background service
@@ -66,6 +67,9 @@ public class TrackingController {
             	}
             	_serviceRequest = UNDEFINED;
             }
+            // A connection that arrives after the pause has run its request and is let go.
+            if (_paused)
+            	OnActivityPause();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -161,6 +165,7 @@ public class TrackingController {
 	 * A started service keeps running after the unbind.
 	 */
 	public void OnActivityPause() {
+		_paused = true;
 		// important, important!
     	if (mBoundService != null) {
         	// make sure that when we pause we no longer
