@@ -49,6 +49,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 	private short _currentAction = UNKNOWN;
 	private MapDownloadService _downloadService = null;
 	private MapDownloadUtilListener _listener;
+	private boolean _paused = false;
 	
 	private ServiceConnection _downloadServiceConnection = new ServiceConnection(){
 
@@ -66,6 +67,9 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 				jobInProgressAction(true);
 				_downloadService.registerReceiver(MapDownloadUtil.this);
 			}
+			// A connection that arrives after the pause has started its job and is let go.
+			if(_paused)
+				OnActivityPause();
 		}
 
 		// Clearing the reference makes disconnectFromService skip unbinding a connection the
@@ -214,6 +218,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 	 * running while paused. A pending key verify is cancelled with a toast.
 	 */
 	public void OnActivityPause(){
+		_paused = true;
 		cancelKeyVerify(true);
 		//Detach activity from callback in service
 		if(_downloadService != null){
