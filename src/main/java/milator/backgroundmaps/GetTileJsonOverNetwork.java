@@ -19,7 +19,7 @@ class GetTileJsonOverNetwork implements HttpUrlTextReceiver, Runnable, Cancellab
 	private String _url;
 	private String _basemapSourceKey;
 	private String _text;
-	private boolean _cancelled;
+	private volatile boolean _cancelled;
 	private boolean _err;
 	private String _errStr;
 	public interface GetTileJsonOverNetworkListener
