@@ -39,7 +39,7 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
   private SearchQueryListener _listener;
   private boolean       _visualSearchMode;
   private Vector        _searchV;
-  private boolean       _cancelled;
+  private volatile boolean _cancelled;
   private boolean       _errFlag;
   private String        _errMesg;
   private GetOrdersString _gos = null;
