@@ -24,7 +24,7 @@ public class KeyValueFileParser implements Cancellable, Runnable
     private String _fileUrl;
     private boolean _err;
     private String _errMsg;
-    private boolean _cancelled;
+    private volatile boolean _cancelled;
     private KeyValueFileParserListener _listener;
     private Vector _resultsV;
    
