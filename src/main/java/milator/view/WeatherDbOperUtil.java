@@ -22,7 +22,7 @@ class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
 	 * dialog and id 1 the info dialog.
 	 */
 	private ActivityWithBuiltInDialogs _activity;
-	boolean _cancelled;
+	volatile boolean _cancelled;
 	WeatherDbOperUtilListener _listener;
 	WeatherDbOper _curroper;
 	
