@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.services.commons.geojson.Feature;
+
+import java.util.List;
 
 import milator.map.CanvasPoint;
 import milator.util.ProjectionUtil;
@@ -84,6 +88,16 @@ public class MapOverlaysTest {
         tap(screen[0] + 200, screen[1]);
         assertEquals(-1, clicked[2]);
         assertEquals(screen[0] + 200, _appTap[0], 0.5);
+    }
+
+    @Test
+    public void markerIsDrawnTurnedByItsAngle() {
+        // as the wind arrow and the AIS targets are: an icon density and a heading
+        long group = _mapView.makeAndAddMarkerGroup();
+        _mapView.addMarkerAtLonLat(group, true, -71.3, 41.5, "styles/naut_images/myloc.png", true, MapView.CENTER, 3.0f, 30.0f);
+        List<Feature> drawn = _mapView.getMapboxMap().sourceFeaturesIn(new RectF(0, 0, 800, 600), null, null);
+        assertEquals(1, drawn.size());
+        assertEquals(30.0, drawn.get(0).getNumberProperty("an").doubleValue(), 1e-6);
     }
 
     @Test
