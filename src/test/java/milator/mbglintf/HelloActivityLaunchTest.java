@@ -24,7 +24,7 @@ import milator.storage.PersistentMapState;
 import milator.storage.TrackStorePreferences;
 import milator.view.R;
 
-/** J1: the launcher intent opens the map screen; Back from a pushed screen returns to the map. */
+/** The launcher intent opens the map screen; Back from a pushed screen returns to the map. */
 @RunWith(RobolectricTestRunner.class)
 public class HelloActivityLaunchTest {
 

@@ -68,9 +68,9 @@ import milator.view.R;
 import milator.view.WeatherCountryListActivity;
 
 /**
- * J36-J38: AIS, the instrument panel and GPS over NMEA, started from the map screen's menu and
+ * AIS, the instrument panel and GPS over NMEA, started from the map screen's menu and
  * Settings as a user does, with a local TCP server on 127.0.0.1 as the NMEA feed (pointed at in the
- * app's own NMEA set up dialog). J39: favourite tide stations shown on the map. J41: the route
+ * app's own NMEA set up dialog); favourite tide stations shown on the map; the route
  * assistance self-check. Then the branches these jobs rest on: a failed link, pause and resume, one
  * link shared by AIS and GPS over NMEA.
  */

@@ -72,11 +72,11 @@ import milator.tracker.TrackManager;
 import milator.view.R;
 
 /**
- * The main screen's jobs (J2-J13 of shared/JOBS.md), each started from HelloActivity as a user
+ * The main screen's jobs, each started from HelloActivity as a user
  * starts it: map buttons, action-bar buttons, menu items and dialogs. Devices and servers are the
  * stand-ins: Robolectric's location manager, the map renderer stand-in, the map store server on
- * 127.0.0.1 and the billing stand-in. J1 (launch, Back) is HelloActivityLaunchTest's; J9 (settings
- * from the menu, unit changed, saved and read back) is ViewJobsTest's.
+ * 127.0.0.1 and the billing stand-in. Launch and Back are HelloActivityLaunchTest's; settings
+ * from the menu, a unit changed, saved and read back, are ViewJobsTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
@@ -108,7 +108,7 @@ public class MainScreenJobsTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- J2
+	// ---------------------------------------------------------------- zoom, compass, camera
 
 	@Test
 	public void zoomButtonsAndCompassMoveTheCameraWhichPauseSavesAndResumeRestores() {
@@ -143,7 +143,7 @@ public class MainScreenJobsTest {
 		assertEquals(330, (map._mapView.getDirection() + 360) % 360, 1e-6);
 	}
 
-	// ---------------------------------------------------------------- J3, J7
+	// ---------------------------------------------------------------- my location, clear
 
 	@Test
 	public void myLocationButtonCentresTheMapOnTheFixAndClearTakesTheMarkerAway() {
@@ -163,13 +163,13 @@ public class MainScreenJobsTest {
 		assertTrue(group != 0 && map._mapView.getMarkerGroupVisibility(group));
 		assertEquals(View.VISIBLE, clear.getVisibility());
 
-		clear.performClick();	// J7
+		clear.performClick();	// clear overlays
 		idle();
 		assertFalse(map._mapView.getMarkerGroupVisibility(group));
 		assertEquals(View.GONE, clear.getVisibility());
 	}
 
-	// ---------------------------------------------------------------- J4, J5
+	// ---------------------------------------------------------------- auto-follow, recording
 
 	@Test
 	public void autoFollowFollowsAndTurnsTheMapAndTheButtonToggles() {
@@ -224,7 +224,7 @@ public class MainScreenJobsTest {
 		assertTrue(shown, shown.contains("share the recorded track"));
 	}
 
-	// ---------------------------------------------------------------- J6
+	// ---------------------------------------------------------------- distance tool
 
 	@Test
 	public void distanceToolShowsDistanceAndBearingBetweenItsPoints() {
@@ -249,7 +249,7 @@ public class MainScreenJobsTest {
 		assertNull(find(map, DistanceBearingView.class, null));
 	}
 
-	// ---------------------------------------------------------------- J8
+	// ---------------------------------------------------------------- help/about
 
 	@Test
 	public void helpAboutShowsTheVersion() throws Exception {
@@ -262,7 +262,7 @@ public class MainScreenJobsTest {
 		assertTrue(String.valueOf(shadowOf(about).getTitle()), String.valueOf(shadowOf(about).getTitle()).contains("(v" + version + ")"));
 	}
 
-	// ---------------------------------------------------------------- J9 (beyond ViewJobsTest's units)
+	// ---------------------------------------------------------------- settings (beyond ViewJobsTest's units)
 
 	@Test
 	public void settingsRefreshBaseMapsVerifyTheRasterOneRestartTheMapAndDeleteAllMaps() throws Exception {
@@ -408,7 +408,7 @@ public class MainScreenJobsTest {
 		return req.requestedPermissions[0];
 	}
 
-	// ---------------------------------------------------------------- J10
+	// ---------------------------------------------------------------- activation key
 
 	@Test
 	public void activationKeyFromSettingsIsRefusedByTheStoreAndNotStored() throws Exception {
@@ -439,7 +439,7 @@ public class MainScreenJobsTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- J11
+	// ---------------------------------------------------------------- purchase
 
 	@Test
 	public void purchaseOpensTheUnpaidBillingAndTheGpsGateStaysShut() throws Exception {
@@ -487,7 +487,7 @@ public class MainScreenJobsTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- J12
+	// ---------------------------------------------------------------- rating prompt
 
 	@Test
 	public void ratingPromptAndRateMeButtonSendStatsAndTheGridRefreshesTheParams() throws Exception {
@@ -530,7 +530,7 @@ public class MainScreenJobsTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- J13
+	// ---------------------------------------------------------------- expiry notifications
 
 	@Test
 	public void expiryAlarmIsSetAtStartAndItsNotificationReopensTheMapWithTheUpgradeDialog() {

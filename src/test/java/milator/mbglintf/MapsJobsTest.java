@@ -67,7 +67,7 @@ import milator.util.FileUtil;
 import milator.view.R;
 
 /**
- * J27-J35 from the launcher: chart downloads through the download grid, chart and place search,
+ * The map jobs from the launcher: chart downloads through the download grid, chart and place search,
  * hunt layers, object queries and background maps, against the map store stand-in started here
  * (mapstore.MapStoreServer on 127.0.0.1) and reached through the app's own settings.
  */
@@ -110,9 +110,9 @@ public class MapsJobsTest {
 		_server.stop();
 	}
 
-	// ---------------------------------------------------------------- J27, J28: download grid
+	// ---------------------------------------------------------------- download grid
 
-	/** J27 unpaid: the first screen's prompt opens the grid; one quad ends in the purchase prompt. */
+	/** Unpaid: the first screen's prompt opens the grid; one quad ends in the purchase prompt. */
 	@Test
 	public void unpaidChartFromTheGridEndsInThePurchasePrompt() {
 		Dialog prompt = ShadowDialog.getLatestDialog();
@@ -134,7 +134,7 @@ public class MapsJobsTest {
 		assertFalse(MapDb.getInstance().mapExists("ridge"));
 	}
 
-	/** J27 paid: one quad, progress dialog, "Success", the map recorded and its files unzipped. */
+	/** Paid: one quad, progress dialog, "Success", the map recorded and its files unzipped. */
 	@Test
 	@Config(shadows = MapStoreJobsTest.ShadowPaidOrders.class, instrumentedPackages = PAID)
 	public void paidChartFromTheGridIsDownloadedWithProgressAndResult() throws Exception {
@@ -157,7 +157,7 @@ public class MapsJobsTest {
 	}
 
 	/**
-	 * J28: medium resolution, two quads, converted to map keys by the store; with a subscription
+	 * Medium resolution, two quads, converted to map keys by the store; with a subscription
 	 * for one state the states screen comes first, then both maps are downloaded.
 	 */
 	@Test
@@ -180,9 +180,9 @@ public class MapsJobsTest {
 		assertEquals(0, _activity._trackNavigator.getDisplayedChild());
 	}
 
-	// ---------------------------------------------------------------- J29, J30: search
+	// ---------------------------------------------------------------- search
 
-	/** J29: menu Search, results on the map, as a list, a tapped row moves the map to it. */
+	/** Menu Search, results on the map, as a list, a tapped row moves the map to it. */
 	@Test
 	public void chartSearchShowsResultsOnTheMapAndAsAList() {
 		menu("Search");
@@ -212,7 +212,7 @@ public class MapsJobsTest {
 	}
 
 	/**
-	 * J30: the place suggestions of the search host. The app names that host in code, so the test
+	 * The place suggestions of the search host. The app names that host in code, so the test
 	 * reaches the store through the device's HTTP proxy setting.
 	 */
 	@Test
@@ -244,11 +244,11 @@ public class MapsJobsTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- J31, J33: hunt layers, object at the centre
+	// ---------------------------------------------------------------- hunt layers, object at the centre
 
 	/**
-	 * J31: the layers button, the catalog from the store, a state picked, a layer enabled, Save:
-	 * the map restarts with that layer enabled for the state. J33: a public-land polygon at the
+	 * The layers button, the catalog from the store, a state picked, a layer enabled, Save:
+	 * the map restarts with that layer enabled for the state. Then a public-land polygon at the
 	 * centre is summarised, and the summary opens the details dialog.
 	 */
 	@Test
@@ -283,9 +283,9 @@ public class MapsJobsTest {
 		assertEquals("Details for 1 objects", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 	}
 
-	// ---------------------------------------------------------------- J34: long press
+	// ---------------------------------------------------------------- long press
 
-	/** J34: a long press offers the object query, which lists the features there with S-57 names. */
+	/** A long press offers the object query, which lists the features there with S-57 names. */
 	@Test
 	public void longPressListsTheNearbyFeaturesWithTheirDescriptions() {
 		putSource("s57", "{\"type\":\"Feature\",\"properties\":{\"objType\":\"ACHARE\"},\"geometry\":"
@@ -306,9 +306,9 @@ public class MapsJobsTest {
 		assertEquals("ACHARE [Anchorage area]", text(row, R.id.textOnRight));
 	}
 
-	// ---------------------------------------------------------------- J35: background maps
+	// ---------------------------------------------------------------- background maps
 
-	/** J35: Settings, the list refreshed from the store, a raster source picked and set on the map. */
+	/** Settings, the list refreshed from the store, a raster source picked and set on the map. */
 	@Test
 	public void backgroundMapPickedInSettingsIsSetUpOnTheMap() throws Exception {
 		menu("Settings");

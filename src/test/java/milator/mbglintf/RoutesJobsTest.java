@@ -68,7 +68,7 @@ import milator.view.R;
 import milator.view.VectorBasedListAdapter;
 
 /**
- * J14-J26 from the map screen as a user reaches them: the Route Manager button and its lists, the
+ * The route, track and waypoint jobs from the map screen as a user reaches them: the Route Manager button and its lists, the
  * list menus, long presses and dialogs; GPS fixes through Robolectric's location manager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +116,7 @@ public class RoutesJobsTest {
 
 	// ---------------------------------------------------------------------------------- jobs
 
-	/** J14, J5+J17, J19: Route Manager entries; a recording listed under today, its stats; edit-mode delete of the day. */
+	/** Route Manager entries; a recording listed under today, its stats; edit-mode delete of the day. */
 	@Test
 	public void recordingIsListedUnderTodayAndItsDayDeletedInEditMode() throws Exception {
 		routeManager();
@@ -131,7 +131,7 @@ public class RoutesJobsTest {
 		for (int i = 0; i < 6; i++)
 			fix(46.0 + i * 0.0009, 7.0);
 
-		menu(SHOW_CURRENT_STATS_ID);			// J19 while recording
+		menu(SHOW_CURRENT_STATS_ID);			// current stats while recording
 		waitForView(TrackListScreenNavigator.STATS_VIEW_TYPE);
 		String stats = allText(_nav.getCurrentView());
 		assertTrue(stats, stats.contains("Distance|0.5") && stats.contains("Time|00:00:05"));
@@ -168,7 +168,7 @@ public class RoutesJobsTest {
 		assertEquals(-1, rowOf((ListView) _nav.getCurrentView().findViewById(R.id.list), todayName));
 	}
 
-	/** J15, J18: a GPX picked through the document picker is listed under Routes; the list's actions. */
+	/** A GPX picked through the document picker is listed under Routes; the list's actions. */
 	@Test
 	public void pickedGpxIsListedUnderRoutesAndItsListActionsWork() throws Exception {
 		importPicked("content://docs.test/lake.gpx", gpx("Lake Loop", 46.50, 7.70));
@@ -239,7 +239,7 @@ public class RoutesJobsTest {
 		assertFalse(names(routes).contains("Aaa Loop"));
 	}
 
-	/** J16: a GPX file imported from a web URL (the map store stand-in) is listed under Routes. */
+	/** A GPX file imported from a web URL (the map store stand-in) is listed under Routes. */
 	@Test
 	public void gpxFromAWebUrlIsListedUnderRoutes() throws Exception {
 		File data = Files.createTempDirectory("mapstore").toFile();
@@ -262,7 +262,7 @@ public class RoutesJobsTest {
 		assertTrue(names((ListView) _nav.getCurrentView()).contains("Ridge Trail"));
 	}
 
-	/** J20, J21: a route of three points made on the map, saved under a name, listed, edited and saved again. */
+	/** A route of three points made on the map, saved under a name, listed, edited and saved again. */
 	@Test
 	public void newRouteIsSavedListedAndEditedWithItsPoints() throws Exception {
 		routeManager();
@@ -305,7 +305,7 @@ public class RoutesJobsTest {
 			assertEquals(points[i][1], saved.getLongitudeArray().elementAt(i), 1e-5);
 		}
 
-		// J21: load it for editing, add a point, save under its name
+		// load it for editing, add a point, save under its name
 		check(routes, "Ridge Path");
 		menu(EDIT_ROUTE_ID);
 		waitForView(TrackListScreenNavigator.MAP_VIEW_TYPE);
@@ -323,7 +323,7 @@ public class RoutesJobsTest {
 		assertEquals(8.12f, edited.getLongitudeArray().elementAt(3), 1e-5);
 	}
 
-	/** J22: Follow Route from the Routes list; fixes along the route show the next point and its distance. */
+	/** Follow Route from the Routes list; fixes along the route show the next point and its distance. */
 	@Test
 	public void followRouteShowsTheNextPointAndDistance() throws Exception {
 		importFile(write("follow.gpx", gpx("Follow Me", 46.70, 7.90)).getPath());
@@ -353,7 +353,7 @@ public class RoutesJobsTest {
 		assertFalse(RouteAssistanceService.getRouteAssistanceOn());
 	}
 
-	/** J23 (from the current location), J24, J25: a waypoint made at a GPS fix; the list, its long-press actions; goto. */
+	/** A waypoint made at a GPS fix; the list, its long-press actions; goto. */
 	@Test
 	public void waypointFromGpsIsListedEditedAndGoneTo() throws Exception {
 		menu(NEW_WAYPOINT_ID);
@@ -373,7 +373,7 @@ public class RoutesJobsTest {
 		assertEquals(46.80f, camp.getLatitude(), 1e-4);
 		assertEquals(8.20f, camp.getLongitude(), 1e-4);
 
-		// J23 under the cross hairs
+		// a waypoint under the cross hairs
 		menu(HOME_ID);
 		final MapViewLayout map = _nav.getContainerMapView();
 		map._mapView.setCenterCoordinate(new LatLng(46.85, 8.25));
@@ -386,7 +386,7 @@ public class RoutesJobsTest {
 		answer("Share", AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(46.85f, defaultWaypoint("Camp B").getLatitude(), 1e-4);
 
-		// J24: the list, sorted; long press View shows it on the map, Next/Prev step through the others
+		// the list, sorted; long press View shows it on the map, Next/Prev step through the others
 		menu(HOME_ID);
 		menu(VIEW_WAYPOINTS_ID);
 		waitForView(TrackListScreenNavigator.POI_LIST_VIEW_TYPE);
@@ -419,7 +419,7 @@ public class RoutesJobsTest {
 		waitForDialog("Waypoint saved successfully.");
 		assertNotNull(defaultWaypoint("Base Camp"));
 
-		// J25: goto: a straight route from the current location, then route assistance
+		// goto: a straight route from the current location, then route assistance
 		row = poiRow(pois, "Base Camp");
 		longPress(pois, row, "Goto WayPoint");
 		answer("Goto WayPoint", AlertDialog.BUTTON_NEGATIVE);
@@ -433,7 +433,7 @@ public class RoutesJobsTest {
 		menu(STOP_ROUTE_ASSIST_ID);
 	}
 
-	/** J26: a waypoint collection imported from a GPX is listed, renamed, appended to the defaults and deleted. */
+	/** A waypoint collection imported from a GPX is listed, renamed, appended to the defaults and deleted. */
 	@Test
 	public void waypointCollectionIsListedRenamedAppendedAndDeleted() throws Exception {
 		importFile(write("springs.gpx", ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\">"
