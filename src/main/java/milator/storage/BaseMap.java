@@ -42,14 +42,14 @@ public class 	BaseMap {
 		String serverSideCountryName = RestUrls.getInstance().getServerSideCountryName(countryCode);
 		
 		String baseMapKey = getMapKey(countryCode, baseType);
-		WGS84Position topRight = new WGS84Position(89.99999, -179.99999);
-		WGS84Position btmLeft = new WGS84Position(-89.99999, 179.99999);
+		WGS84Position topLeft = new WGS84Position(89.99999, -179.99999);
+		WGS84Position bottomRight = new WGS84Position(-89.99999, 179.99999);
 		long datePublishedInMS = System.currentTimeMillis();
 		long startTimeInMS =  System.currentTimeMillis();
 		String packageName = AppType.getPackageName();
 		MapViewParams	baseMapViewParams = new MapViewParams(baseMapKey, 4, 12,
 								baseMapStartPosition,
-								topRight, btmLeft,
+								topLeft, bottomRight,
 								"1.0", 3.1536e8, 3.1536e8,
 								".jpg", serverSideCountryName, datePublishedInMS,
 								startTimeInMS, packageName);
