@@ -141,13 +141,13 @@ class BLCPolyLine
     }
 
     ////////////////////////////////////////////////////////////////
-    void addLineSegment (float polyPtsPt[], int nPolyPts, boolean bUpdRendBkt, Vector linelabels)
+    void addLineSegment (float polyPtsPt[], int nFloats, boolean bUpdRendBkt, Vector linelabels)
     {
-        // Points are interleaved x,y, so nPolyPts counts floats, not points; e.g. 8 floats give 4
+        // Points are interleaved x,y, so nFloats counts floats, not points; e.g. 8 floats give 4
         // points, 3 segments.
-        if (nPolyPts >= 4) // Minimum of two points, each being a pair of x,y values
+        if (nFloats >= 4) // Minimum of two points, each being a pair of x,y values
         {
-            int nPoints = nPolyPts / 2;
+            int nPoints = nFloats / 2;
 
             double prevPtX, prevPtY, ptX, ptY;
 
@@ -161,7 +161,7 @@ class BLCPolyLine
             {
                 // One single polyline using this entire point set.
                 //
-                for (int i = 0; i < nPolyPts; i += 2)
+                for (int i = 0; i < nFloats; i += 2)
                 {
                     ptX = polyPtsPt[i];
                     ptY = polyPtsPt[i + 1];
@@ -188,7 +188,7 @@ class BLCPolyLine
 
                 // labelIdx is the index of the segment ending at point i/2, e.g. i = 2 uses label
                 // 0.
-                for (int i = 2; i < nPolyPts; i += 2, ++labelIdx)
+                for (int i = 2; i < nFloats; i += 2, ++labelIdx)
                 {
                     coordinatesList = new ArrayList<Position>();
                     ptX = polyPtsPt[i];

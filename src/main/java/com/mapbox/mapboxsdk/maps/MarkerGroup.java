@@ -93,8 +93,8 @@ public class MarkerGroup {
                          String imageId,
                          boolean makeTextureMipMap,
                          int anchor,
-                         float initialAngle,
                          float imageDensity,
+                         float initialAngle,
                          int iconIDOrFile,
                          String textToShow,
                          Object userData) {
@@ -102,7 +102,7 @@ public class MarkerGroup {
         double[] gridCoordinate = new double[2];
         toGridPosition(longitudeMercator, latitudeMercator, zoomLevel, mbgl_util_tileSize, gridCoordinate);
 
-        UserMarker userMarker = addMarkerAtLonLat(update, gridCoordinate[0], gridCoordinate[1], imageId, makeTextureMipMap, anchor, initialAngle, imageDensity, iconIDOrFile, textToShow, userData);
+        UserMarker userMarker = addMarkerAtLonLat(update, gridCoordinate[0], gridCoordinate[1], imageId, makeTextureMipMap, anchor, imageDensity, initialAngle, iconIDOrFile, textToShow, userData);
         return userMarker;
     }
 
@@ -112,8 +112,8 @@ public class MarkerGroup {
                                  String imageIdOrFile,
                                  boolean makeTextureMipMap,
                                  int anchor,
-                                 float initialAngle,
                                  float imageDensity,
+                                 float initialAngle,
                                  int iconIDOrFile,
                                  String textToShow,
                                  Object userData) {
@@ -121,8 +121,8 @@ public class MarkerGroup {
                 latitude,
                 imageIdOrFile,
                 anchor,
-                imageDensity,
                 initialAngle,
+                imageDensity,
                 textToShow,
                 userData);
 
@@ -346,10 +346,10 @@ public class MarkerGroup {
      * gives about 85.05 north, y 256 gives 0 and y 512 gives about 85.05 south. Zoom must stay
      * within 0 to 30 so that the int shift does not overflow.
      */
-    static void toGridPosition(double longitude, double latitude, int zoom, float tileSize, double destLongLat[]) {
+    static void toGridPosition(double longitudeMercator, double latitudeMercator, int zoom, float tileSize, double destLongLat[]) {
         double d1 = (1 << zoom) * tileSize;
-        double x1 =  ((longitude/d1) - 0.5) * 360;
-        double y1 =   ((Math.atan(Math.exp(((1.0 - (latitude / d1)) - 0.5) * 2.0 * Math.PI)) / Math.PI) * 360 ) - 90;
+        double x1 =  ((longitudeMercator/d1) - 0.5) * 360;
+        double y1 =   ((Math.atan(Math.exp(((1.0 - (latitudeMercator / d1)) - 0.5) * 2.0 * Math.PI)) / Math.PI) * 360 ) - 90;
 
         destLongLat[0] = x1;
         destLongLat[1] = y1;
@@ -437,9 +437,9 @@ public class MarkerGroup {
         }
     }
 
-    void moveMarker(int markerID, double longitude, double latitudeBasedEPSG3857, int zoom, boolean updateRendering) {
+    void moveMarker(int markerID, double longitudeMercator, double latitudeMercator, int zoom, boolean updateRendering) {
         double[] gridCoordinate = new double[2];
-        toGridPosition(longitude, latitudeBasedEPSG3857, zoom, mbgl_util_tileSize, gridCoordinate);
+        toGridPosition(longitudeMercator, latitudeMercator, zoom, mbgl_util_tileSize, gridCoordinate);
         moveMarkerToLonLat(markerID, gridCoordinate[0], gridCoordinate[1], updateRendering);
     }
 

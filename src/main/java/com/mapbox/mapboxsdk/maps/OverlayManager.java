@@ -105,7 +105,7 @@ public class OverlayManager
     	return r;
     }
 
-	private long addMarkerAtLonLat( long markerGroupId, boolean colorFilled, double x, double y, String text, boolean showsText, int textColour, float angleTextIsRotated, float scale, int scalemode, String imgstrOrURL, Object userdata  )
+	private long addMarkerAtLonLat( long markerGroupId, boolean update, double longitude, double latitude, String iconPath, boolean makeTextureMipMap, int anchor, float imageDensity, float initialAngle, int iconIDOrFile, String textToShow, Object userData  )
 	{
 		// The cast keeps only the low 32 bits, which is where the ids from makeAndAddMarkerGroup
 		// live.
@@ -113,87 +113,87 @@ public class OverlayManager
 		if( g == null ) return 0;
 		else
 		{
-			MarkerGroup.UserMarker m = g.addMarkerAtLonLat( colorFilled, x, y, text, showsText, textColour, angleTextIsRotated, scale, scalemode, imgstrOrURL, userdata );
+			MarkerGroup.UserMarker m = g.addMarkerAtLonLat( update, longitude, latitude, iconPath, makeTextureMipMap, anchor, imageDensity, initialAngle, iconIDOrFile, textToShow, userData );
 			// Group ids start at 1, so a packed id has a nonzero high half and never equals 0.
 			// That lets 0 mean "no such group" here and in markerAtIndex.
 			return pack_ints_to_long( g.getID(), m.getID() );
 		}
 	}
 	
-	long addMarkerAtLonLat( long markerGroupId, boolean colorFilled, double x, double y, String text, boolean showsText, int textColour, float angleTextIsRotated )
+	long addMarkerAtLonLat( long markerGroupId, boolean update, double longitude, double latitude, String iconPath, boolean makeTextureMipMap, int anchor, float imageDensity )
 	{
-		// Defaults: scale 0, IconIsFileUrl mode, empty image string and null user data.
-		return addMarkerAtLonLat( markerGroupId, colorFilled, x, y, text, showsText, textColour, angleTextIsRotated, 0.0f, MarkerGroup.UserMarker.IconIsFileUrl, "", null );
+		// Defaults: angle 0, IconIsFileUrl mode, empty text and null user data.
+		return addMarkerAtLonLat( markerGroupId, update, longitude, latitude, iconPath, makeTextureMipMap, anchor, imageDensity, 0.0f, MarkerGroup.UserMarker.IconIsFileUrl, "", null );
 	}
 	
-	long addMarkerAtLonLat( long markerGroupId, boolean colorFilled, double x, double y, String text, boolean showsText, int textColour, float angleTextIsRotated, float scale )
+	long addMarkerAtLonLat( long markerGroupId, boolean update, double longitude, double latitude, String iconPath, boolean makeTextureMipMap, int anchor, float imageDensity, float initialAngle )
 	{
-		return addMarkerAtLonLat( markerGroupId, colorFilled, x, y, text, showsText, textColour, angleTextIsRotated, scale, MarkerGroup.UserMarker.IconIsFileUrl, "", null );
+		return addMarkerAtLonLat( markerGroupId, update, longitude, latitude, iconPath, makeTextureMipMap, anchor, imageDensity, initialAngle, MarkerGroup.UserMarker.IconIsFileUrl, "", null );
 	}
 	
-	long addMarkerAtLonLat( long markerGroupId, boolean colorFilled, double x, double y, String text, boolean showsText, int textColour, float angleTextIsRotated, float scale, String imgstrOrURL, Object userdata )
+	long addMarkerAtLonLat( long markerGroupId, boolean update, double longitude, double latitude, String iconPath, boolean makeTextureMipMap, int anchor, float imageDensity, float initialAngle, String textToShow, Object userData )
 	{
-		return addMarkerAtLonLat( markerGroupId, colorFilled, x, y, text, showsText, textColour, angleTextIsRotated, scale, MarkerGroup.UserMarker.IconIsFileUrl, imgstrOrURL, userdata );
+		return addMarkerAtLonLat( markerGroupId, update, longitude, latitude, iconPath, makeTextureMipMap, anchor, imageDensity, initialAngle, MarkerGroup.UserMarker.IconIsFileUrl, textToShow, userData );
 	}
 	
-	private long addMarker( long markerGroupId, boolean colorFilled, double x, double y, int markerType, String text, boolean showsText, int textColour, float angleTextIsRotated, float scale, int scalemode, String imgstrOrURL, Object userdata  )
+	private long addMarker( long markerGroupId, boolean update, double mercatorX, double mercatorY, int zoom, String iconPath, boolean makeTextureMipMap, int anchor, float imageDensity, float initialAngle, int iconIDOrFile, String textToShow, Object userData  )
 	{
 		MarkerGroup g = findMarkerGroup( (int)markerGroupId );
 		if( g == null ) return 0;
 		else
 		{
-			MarkerGroup.UserMarker m = g.addMarker( colorFilled, x, y, markerType, text, showsText, textColour, angleTextIsRotated, scale, scalemode, imgstrOrURL, userdata );
+			MarkerGroup.UserMarker m = g.addMarker( update, mercatorX, mercatorY, zoom, iconPath, makeTextureMipMap, anchor, imageDensity, initialAngle, iconIDOrFile, textToShow, userData );
 			return pack_ints_to_long( g.getID(), m.getID() );
 		}
 	}
 	
-	long addMarker( long markerGroupId, boolean colorFilled, double x, double y, int markerType, String text, boolean showsText, int textColour, float angleTextIsRotated )
+	long addMarker( long markerGroupId, boolean update, double mercatorX, double mercatorY, int zoom, String iconPath, boolean makeTextureMipMap, int anchor, float imageDensity )
 	{
-		// Same defaults as addMarkerAtLonLat: scale 0, IconIsFileUrl mode, empty image and null
+		// Same defaults as addMarkerAtLonLat: angle 0, IconIsFileUrl mode, empty text and null
 		// user data.
-		return addMarker( markerGroupId, colorFilled, x, y, markerType, text, showsText, textColour, angleTextIsRotated, 0.0f, MarkerGroup.UserMarker.IconIsFileUrl, "", null );
+		return addMarker( markerGroupId, update, mercatorX, mercatorY, zoom, iconPath, makeTextureMipMap, anchor, imageDensity, 0.0f, MarkerGroup.UserMarker.IconIsFileUrl, "", null );
 	}
 	
-	long addMarker( long markerGroupId, boolean colorFilled, double x, double y, int markerType, String text, boolean showsText, int textColour, float angleTextIsRotated, float scale )
+	long addMarker( long markerGroupId, boolean update, double mercatorX, double mercatorY, int zoom, String iconPath, boolean makeTextureMipMap, int anchor, float imageDensity, float initialAngle )
 	{
-		return addMarker( markerGroupId, colorFilled, x, y, markerType, text, showsText, textColour, angleTextIsRotated, scale, MarkerGroup.UserMarker.IconIsFileUrl, "", null );
+		return addMarker( markerGroupId, update, mercatorX, mercatorY, zoom, iconPath, makeTextureMipMap, anchor, imageDensity, initialAngle, MarkerGroup.UserMarker.IconIsFileUrl, "", null );
 	}
 	
-	long addMarker( long markerGroupId, boolean colorFilled, double x, double y, int markerType, String text, boolean showsText, int textColour, float angleTextIsRotated, float scale, String imgstrOrURL, Object userdata )
+	long addMarker( long markerGroupId, boolean update, double mercatorX, double mercatorY, int zoom, String iconPath, boolean makeTextureMipMap, int anchor, float imageDensity, float initialAngle, String textToShow, Object userData )
 	{
-		return addMarker( markerGroupId, colorFilled, x, y, markerType, text, showsText, textColour, angleTextIsRotated, scale, MarkerGroup.UserMarker.IconIsFileUrl, imgstrOrURL, userdata );
+		return addMarker( markerGroupId, update, mercatorX, mercatorY, zoom, iconPath, makeTextureMipMap, anchor, imageDensity, initialAngle, MarkerGroup.UserMarker.IconIsFileUrl, textToShow, userData );
 	}
 	
-	void moveMarkerToLonLat( long markerGroupId, long markerId, double x, double y, boolean animate )
+	void moveMarkerToLonLat( long markerGroupId, long markerId, double longitude, double latitude, boolean updateRendering )
 	{
 		MarkerGroup g = findMarkerGroup( (int)markerGroupId );
 		if( g == null ) return;
 		else
 		{
 			int markerSubId = get_y_from_long( markerId );
-			g.moveMarkerToLonLat( markerSubId, x, y, animate );
+			g.moveMarkerToLonLat( markerSubId, longitude, latitude, updateRendering );
 		}
 	}
 	
-	void moveMarker( long markerGroupId, long markerId, double dx, double dy, int maxDelaySeconds, boolean animate )
+	void moveMarker( long markerGroupId, long markerId, double mercatorX, double mercatorY, int zoom, boolean updateRendering )
 	{
 		MarkerGroup g = findMarkerGroup( (int)markerGroupId );
 		if( g == null ) return;
 		else
 		{
 			int markerSubId = get_y_from_long( markerId );
-			g.moveMarker( markerSubId, dx, dy, maxDelaySeconds, animate );
+			g.moveMarker( markerSubId, mercatorX, mercatorY, zoom, updateRendering );
 		}
 	}
 	
-	void removeMarker( long markerGroupId, long markerId, boolean animate )
+	void removeMarker( long markerGroupId, long markerId, boolean updateRendering )
 	{
 		MarkerGroup g = findMarkerGroup( (int)markerGroupId );
 		if( g == null ) return;
 		else
 		{
 			int markerSubId = get_y_from_long( markerId );
-			g.removeMarker( markerSubId, animate );
+			g.removeMarker( markerSubId, updateRendering );
 		}
 	}
 	
@@ -210,36 +210,36 @@ public class OverlayManager
 		}
 	}
 	
-	void changeMarkerTextOrIcon( long markerGroupId, long markerId, boolean hasText, String text, boolean hasImages, float scale )
+	void changeMarkerTextOrIcon( long markerGroupId, long markerId, boolean updateRendering, String imageIDOrFilePath, boolean makeMipMap, float imageDensity )
 	{
 		MarkerGroup g = findMarkerGroup( (int)markerGroupId );
 		if( g == null ) return;
 		else
 		{
 			int markerSubId = get_y_from_long( markerId );
-			g.changeMarkerTextOrIcon( markerSubId, hasText, text, hasImages, scale, MarkerGroup.UserMarker.IconIsFileUrl );
+			g.changeMarkerTextOrIcon( markerSubId, updateRendering, imageIDOrFilePath, makeMipMap, imageDensity, MarkerGroup.UserMarker.IconIsFileUrl );
 		}
 	}
 	
-	void changeMarkerInitialAngle( long markerGroupId, long markerId, float angle, boolean animate )
+	void changeMarkerInitialAngle( long markerGroupId, long markerId, float angle, boolean updateRendering )
 	{
 		MarkerGroup g = findMarkerGroup( (int)markerGroupId );
 		if( g == null ) return;
 		else
 		{
 			int markerSubId = get_y_from_long( markerId );
-			g.changeMarkerInitialAngle( markerSubId, angle, animate );
+			g.changeMarkerInitialAngle( markerSubId, angle, updateRendering );
 		}
 	}
 	
-	void changeMarkerTextToShow( long markerGroupId, long markerId, String textToShow, boolean animate )
+	void changeMarkerTextToShow( long markerGroupId, long markerId, String textToShow, boolean updateRendering )
 	{
 		MarkerGroup g = findMarkerGroup( (int)markerGroupId );
 		if( g == null ) return;
 		else
 		{
 			int markerSubId = get_y_from_long( markerId );
-			g.changeMarkerTextToShow( markerSubId, textToShow, animate );
+			g.changeMarkerTextToShow( markerSubId, textToShow, updateRendering );
 		}
 	}
 	
@@ -275,10 +275,10 @@ public class OverlayManager
 		if( g != null ) g.updateRenderingBucket();
 	}
 	
-	public void markerGroupClear( long groupId, boolean animate )
+	public void markerGroupClear( long groupId, boolean updateRendering )
 	{
 		MarkerGroup g = findMarkerGroup( (int)groupId );
-		if( g != null ) g.clear( animate );
+		if( g != null ) g.clear( updateRendering );
 	}
 	
 	public void markerGroupSetRotateWithMap( long groupId, boolean yes )
@@ -375,16 +375,16 @@ public class OverlayManager
 		return r;
 	}
 	
-	void polylineAddLineSegment( long polyLineId, float[] x, float[] y, int lId, boolean primaryColor, Vector gradientV )
+	void polylineAddLineSegment( long polyLineId, float[] longitudes, float[] latitudes, int nPoints, boolean updateRendering, Vector labels )
 	{
 		BLCPolyLine p = findPolyLine( (int)polyLineId );
-		if( p != null ) p.addLineSegment( x, y, lId, primaryColor, gradientV );
+		if( p != null ) p.addLineSegment( longitudes, latitudes, nPoints, updateRendering, labels );
 	}
 
-	void polylineAddLineSegment( long polyLineId, float[] x, int lId, boolean primaryColor, Vector gradientV )
+	void polylineAddLineSegment( long polyLineId, float[] lonLats, int nFloats, boolean updateRendering, Vector labels )
 	{
 		BLCPolyLine p = findPolyLine( (int)polyLineId );
-		if( p != null ) p.addLineSegment( x, lId, primaryColor, gradientV );
+		if( p != null ) p.addLineSegment( lonLats, nFloats, updateRendering, labels );
 	}
 	
 	void polylineSetWidth( long polyLineId, float width )
