@@ -54,7 +54,7 @@ class AboutScreenHelper
     			getCopyRightMessage(), null);
     			
     	// web view dialog
-    	_activity.showDialog(10);
+    	_activity.showDialog(ActivityWithBuiltInDialogs.WEBVIEW_DIALOG);
     			
     }
 

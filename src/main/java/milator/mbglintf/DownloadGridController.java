@@ -235,7 +235,7 @@ class DownloadGridController
 					(ActivityWithBuiltInDialogs) _mlv.getContext();
 				mapGLsv.prepareCancellableDialog("Preparing", 
 						"Please wait while we prepare for download...", _dsnconv);
-				mapGLsv.showDialog(0);
+				mapGLsv.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 			}
 			catch(Exception e)
 			{}
@@ -270,14 +270,14 @@ class DownloadGridController
 		{
 			// Dismiss may fail, for example when showing the dialog failed earlier. That failure
 			// is ignored.
-			mapGLsv.dismissDialog(0);
+			mapGLsv.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		}
 		catch(Exception e)
 		{}
 		if( err )
 		{
 			mapGLsv.prepareInfoDialog("Error", errMsg, null);
-			mapGLsv.showDialog(1);
+			mapGLsv.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 		else
 		{

@@ -1407,7 +1407,7 @@ public class HelloActivity extends TrackNavigatorActivity
 		          String msg = opDesc + " requires location / GPS permissions. " + prompt;
 
 		          prepareInfoDialog("Location Access is needed", msg, null);
-		          showDialog(1);
+		          showDialog(INFO_DIALOG);
 		      }
               break;            
           }

@@ -118,7 +118,7 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver {
 
         ActivityWithBuiltInDialogs context = (ActivityWithBuiltInDialogs) _navigator.getContext();
         context.prepareCancellableDialog("Refereshing maplist.txt", "Please wait while we referesh maplist.txt.....", getter);
-        context.showDialog(0); // cancellable wait dialog
+        context.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG); // cancellable wait dialog
         new Thread(getter).start();
     }
 
@@ -156,7 +156,7 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver {
         try {
             // The dialog may already be gone, for example after a cancel. The exception is ignored
             // so the result is still shown.
-            context.dismissDialog(0);
+            context.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
         } catch (Exception ex) {
         }
 
@@ -164,7 +164,7 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver {
         if (errFlag) {
             context.prepareInfoDialog("Error", errMessage, null);
             
-            context.showDialog(1); // error message dialog
+            context.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG); // error message dialog
         } else {
             setUpView(vec);
             _navigator.showMapListView(_topView);     

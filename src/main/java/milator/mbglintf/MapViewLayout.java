@@ -907,7 +907,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 					// Dialog id 1 is the info dialog filled in by prepareInfoDialog.
 					// giveMessageIfNotConnectedToNetwork uses the same pairing.
 					_mainActivity.prepareInfoDialog("GPS Error.", errMsg1, null); 
-					_mainActivity.showDialog(1); 
+					_mainActivity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG); 
 				}
 				_locFeedbackView.setVisibility(View.GONE);
 				// The getter is cleared after either outcome, so the next button press can start a
@@ -1447,7 +1447,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 		String msg = "It looks like device is not connected to a Wifi / Data network."
 				+" Please make sure that the device has internet connectivity and retry.";
 		parentActivity.prepareInfoDialog(msgTitle, msg, null); 
-		parentActivity.showDialog(1);
+		parentActivity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		return true;
 	}
 

@@ -131,7 +131,7 @@ class ObjectsNearbyController extends OverlayViewControllerDefaultImpl {
         ActivityWithBuiltInDialogs awbid = (ActivityWithBuiltInDialogs)_mlv.getContext();
         awbid.prepareActionsListDialog(menu, "Object Query", _actionsListResponder);
         // Dialog id 7 must match the id that ListItemClickBody dismisses.
-        awbid.showDialog(7);
+        awbid.showDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);
     }
     
     private void ListItemClickBody(int which) {
@@ -139,7 +139,7 @@ class ObjectsNearbyController extends OverlayViewControllerDefaultImpl {
         try {
             // Dismissal failures are ignored, for example when no dialog is showing during a
             // pause.
-            awbid.dismissDialog(7);
+            awbid.dismissDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);
         } catch(Exception e) {}
         // The marker is hidden after either choice but kept, so the next long touch reuses it.
         ActionClickResponse(which);

@@ -29,7 +29,7 @@ class PromptToDownloadMaps {
 	private DialogInterface.OnClickListener _downloadClicked = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 			try {
-				getActivity().dismissDialog(2);
+				getActivity().dismissDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 			} catch (Exception e) {}
 			_navigator.getContainerMapView().downloadUsingGrid();
 		}
@@ -48,7 +48,7 @@ class PromptToDownloadMaps {
 				"No maps have been downloaded yet. Downloaded maps work without a network connection."
 				+ " Select the areas to download on the map grid now?",
 				"Select Areas", "Later", _downloadClicked, null);
-		activity.showDialog(2);
+		activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 		return true;
 	}
 }

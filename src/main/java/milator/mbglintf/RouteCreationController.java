@@ -440,7 +440,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
             try {
                 // dismissDialog throws when no dialog with that id was shown, so failures are
                 // ignored. Ids used here: 1 info, 2 ask, 3 progress, 4 text input, 7 action list.
-                _activity.dismissDialog(2);
+                _activity.dismissDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
             } catch (Exception e) {}
             newAlongRouteWayPoint();
         }
@@ -452,7 +452,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 			_clickedYesForNewAlongRoutePoint,  
 			null);
 
-		_activity.showDialog(2);
+		_activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 	}
 
     private void showBubbleFor(float tapXScreen, float tapYScreen, int mode) {
@@ -488,7 +488,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 	AdapterView.OnItemClickListener _alongRouteActionClickResponder = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView parent, View v, int position, long id) {
 			try {
-				_activity.dismissDialog(7);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);
 			} catch (Exception e) {}
 			AlongRouteActionClickResponse(position);
 		}
@@ -507,7 +507,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 		_activity.prepareActionsListDialog(actionItemStrings, "Select Action", 
 			_alongRouteActionClickResponder);
 
-		_activity.showDialog(7);
+		_activity.showDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);
 	}
 
 	private void AlongRouteActionClickResponse(int index) {
@@ -541,7 +541,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 			_activity.prepareCustomTextInputDialog(2, "Ok", "Cancel",
 				"", "Way Point name/desc", "Please enter Way Point name/description.", 
 				currName, _alongRouteWayPointNameEditedListener, null, null);
-			_activity.showDialog(4);
+			_activity.showDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
 		}
 	}
 
@@ -552,7 +552,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 		{
 			try 
 			{
-				_activity.dismissDialog(4);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
 				_editableRoute.setAlongRouteWayPointName(_alongRouteWayPointIndex, textEntered);
 				_editgl.renameAlongRouteWayPointUILayer(_alongRouteWayPointIndex);
 				setSomethingEdited();
@@ -563,7 +563,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 		else 
 		{
 			_activity.prepareInfoDialog("Empty name.", "Please enter a valid point name/description.", null);
-			_activity.showDialog(1); 			
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG); 			
 		}
 	}
 
@@ -649,14 +649,14 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 		_activity.prepareActionsListDialog(dialogStringItems, "Select Action", 
 				_routeActionClickResponder);
 		
-		_activity.showDialog(7);
+		_activity.showDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);
 	}
 
 	AdapterView.OnItemClickListener _routeActionClickResponder = new AdapterView.OnItemClickListener() {
 
 		public void onItemClick(AdapterView parent, View v, int position, long id) {
 			try {
-				_activity.dismissDialog(7);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);
 			} catch (Exception e) {}
 			RouteActionClickResponse(position);
 		}
@@ -707,7 +707,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 			"", "Route point name/desc", "Please enter route point name/description.", 
 			currName, _routePointNameEditedListener, null, null);
 
-		_activity.showDialog(4);
+		_activity.showDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
 	}
 
 	private void editRoutePointName(String textEntered)
@@ -716,7 +716,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 		{
 			try 
 			{
-				_activity.dismissDialog(4);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
 				_editableRoute.setRoutePointName(_routePointIndex, textEntered);
 				_editgl.renameRoutePointUILayer(_routePointIndex);
 				setSomethingEdited();
@@ -727,7 +727,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 		else 
 		{
 			_activity.prepareInfoDialog("Empty name.", "Please enter a valid point name/description.", null);
-			_activity.showDialog(1); 
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG); 
 		}
 	}
 
@@ -798,7 +798,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
         _activity.prepareTextInputDialog("Way point name/desc", 
             "Please enter way point name/description.", "", 
             _newWayPointNameEnteredListener, null);
-        _activity.showDialog(4);
+        _activity.showDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
         
     }
 
@@ -818,7 +818,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 		{
 			try 
 			{
-				_activity.dismissDialog(4);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
 				_editableRoute.addAlongRouteWayPoint(_longitudeForAlongRouteWayPoint, 
                     _latitudeForAlongRouteWayPoint, wayPointName);
 				_editgl.addAlongRouteWayPointUILayer(false);        
@@ -829,7 +829,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 		else 
 		{
 			_activity.prepareInfoDialog("Empty name.", "Please enter a valid point name/description.", null);
-			_activity.showDialog(1); 
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG); 
 		}
 
 	}
@@ -840,7 +840,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
             // get name for new route
             _activity.prepareTextInputDialog("Enter name", "Please enter route name.", "", 
                 _routeNameEnteredListener, null);
-			_activity.showDialog(4);
+			_activity.showDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
 
 		} else {
 			saveRouteWithName(_currTrackEntry.getName());
@@ -862,7 +862,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 		if (routeName != null && !routeName.equals("")) {
 
 			try {
-				_activity.dismissDialog(4);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
 			} catch (Exception e) {}
 
 			// A new saver is made for each save and run on its own thread. The non-cancellable
@@ -873,13 +873,13 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 			_activity.prepareNonCancellableProgressDialog("Saving.", 
 					"Please wait while we save edited route ...");
 
-			_activity.showDialog(3);
+			_activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 
 			(new Thread(_ersu)).start();
 		}
 		else {
 			_activity.prepareInfoDialog("Empty name.", "Please enter a valid route name.", null);
-			_activity.showDialog(1); 
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG); 
 		}
 	}
 
@@ -900,7 +900,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 			EditableRoute rt) {
 		
 		try {
-			_activity.dismissDialog(3);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 		} catch (Exception e) {}
 
 		if (err) {
@@ -911,7 +911,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 			}
 			
 			_activity.prepareInfoDialog("Error", strGoodForBothSaveAndLoad, null);
-			_activity.showDialog(1); 
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG); 
 		} else {
 
 			// Must be read before _currTrackEntry is overwritten below. True means this was the
@@ -930,7 +930,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 			}
 
 			_activity.prepareInfoDialog("Save successful.", msg, _askForRating);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 
 		}
 
@@ -954,7 +954,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 			boolean predEdited = isSomethingEdited();
 			clearSomethingEdited();
 			try {
-				_activity.dismissDialog(1);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			} catch (Exception e) {}
 
             // When this returns true, the export prompt is skipped.
@@ -1017,13 +1017,13 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
                     _cancelRouteCreationClicked,  
                     null);
 
-            _activity.showDialog(2);
+            _activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
     }
 
     private DialogInterface.OnClickListener _cancelRouteCreationClicked = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
             try {
-                _activity.dismissDialog(2);
+                _activity.dismissDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
             } catch (Exception e) {}
             cancelRouteCreationBody();
         }

@@ -83,14 +83,14 @@ class SearchChartsViewBuilder implements SearchQueryListener {
 		String query = _queryField.getText().toString().trim();
 		if (query.length() == 0) {
 			activity.prepareInfoDialog("Empty search.", "Please enter a place name to search for.", null);
-			activity.showDialog(1);
+			activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 		if (!NetworkUtil.connectedToNetwork(activity)) {
 			activity.prepareInfoDialog("Network Connectivity Issue",
 					"It looks like device is not connected to a Wifi / Data network."
 					+ " Please make sure that the device has internet connectivity and retry.", null);
-			activity.showDialog(1);
+			activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 		hideKeyboard();
@@ -105,7 +105,7 @@ class SearchChartsViewBuilder implements SearchQueryListener {
 				mapView.getZoomLevel(), query, activity);
 		activity.prepareCancellableDialog("Searching",
 				"Please wait while we search for \"" + query + "\"...", _searcher);
-		activity.showDialog(0);
+		activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		new Thread(_searcher).start();
 	}
 
@@ -133,17 +133,17 @@ class SearchChartsViewBuilder implements SearchQueryListener {
 		_searcher = null;
 		ActivityWithBuiltInDialogs activity = getActivity();
 		try {
-			activity.dismissDialog(0);
+			activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		} catch (Exception e) {}
 
 		if (err) {
 			activity.prepareInfoDialog("Search Error", (errMsg == null) ? "" : errMsg, null);
-			activity.showDialog(1);
+			activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 		else if (results == null || results.size() == 0) {
 			activity.prepareInfoDialog("No Results",
 					"Nothing was found for \"" + _queryField.getText().toString().trim() + "\".", null);
-			activity.showDialog(1);
+			activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 		else {
 			_navigator.addChartSearchResultsToMap(results);

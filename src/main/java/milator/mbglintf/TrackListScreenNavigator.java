@@ -257,13 +257,13 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			// non-cancellable progress, 5 choices, 6 waypoint entry and 7 the action list. Each
 			// prepare call must come before the matching showDialog.
 			_activity.prepareInfoDialog(title, mesg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return ;
 		}
 		
 		_activity.prepareNonCancellableProgressDialog("Deleting tracks for selected maps.",
 		    		              "Please wait while we delete all tracks for  the selected maps...");
-		_activity.showDialog(3);
+		_activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 
 		_storageWorker = new StorageOpWorker(this, 1);
 		_storageWorker.setDeleteAllTracksForMapsArgs(mapNames);
@@ -302,7 +302,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		
 		// dismissDialog throws when dialog 3 was never shown through showDialog; that case is
 		// ignored so the result is still reported.
-		try {_activity.dismissDialog(3);} catch (Exception e) {}
+		try {_activity.dismissDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);} catch (Exception e) {}
 
 		String mesg = "";
 		String title;
@@ -316,7 +316,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		}
 
 		_activity.prepareInfoDialog(title, mesg, null);
-		_activity.showDialog(1);
+		_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		
 		// Leaves edit mode. editMapNamesAction toggles, and the list is in edit mode here, so the
 		// toggle rebuilds the plain list. The toggle only happens while the map-name list is the
@@ -463,13 +463,13 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			String mesg = "Please select days whose tracks you want to delete.";
 			String title = "Select days";
 			_activity.prepareInfoDialog(title, mesg, null);
-			_activity.showDialog(1);			
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);			
 			return ;
 		}
 
 		_activity.prepareNonCancellableProgressDialog("Deleting tracks for selected days.",
 	              							"Please wait while we delete all tracks for  the selected days...");
-		_activity.showDialog(3);
+		_activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 		
 		_storageWorker = new StorageOpWorker(this, 2);
 		_storageWorker.setDeleteAllTracksForDaysArgs(dayList);
@@ -484,7 +484,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		String mesg = "";
 		String title;
 		
-		try {_activity.dismissDialog(3);} catch (Exception e) {}
+		try {_activity.dismissDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);} catch (Exception e) {}
 		
 		if (err == false) {
 			title = "Deletion successful";
@@ -496,7 +496,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		}
 
 		_activity.prepareInfoDialog(title, mesg, null);
-		_activity.showDialog(1);		
+		_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);		
 		cancelEditDayNamesMode();		
 	}
 	
@@ -781,7 +781,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			TrackNavigatorActivity tna = (TrackNavigatorActivity)context;
 			tna.prepareCancellableDialog("Loading Tracks",
 					"Loading selected tracks.....", _cut);
-			tna.showDialog(0);
+			tna.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 			Thread thread;					
 			thread = new Thread(_cut);
 			thread.start();
@@ -790,7 +790,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		else {
 			TrackNavigatorActivity tna = (TrackNavigatorActivity)getContext();
 			tna.prepareInfoDialog("Select Tracks", "Please select tracks to view.", null);
-			tna.showDialog(1);
+			tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return ;
 		}	
 	}
@@ -811,10 +811,10 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	                                        String errStr) {
 		TrackNavigatorActivity tna =
 			(TrackNavigatorActivity)getContext();
-		try {tna.dismissDialog(0);} catch (Exception e) {}
+		try {tna.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);} catch (Exception e) {}
 		if (err) {
 			tna.prepareInfoDialog("Error", errStr, null);
-			tna.showDialog(1);			
+			tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);			
 		}
 		else {
 			String mapKey = getCurrMapKey();
@@ -909,7 +909,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 						String errStr = "Error getting segments for track " + trackEntry.getName();
 						TrackNavigatorActivity tna = (TrackNavigatorActivity)getContext();
 						tna.prepareInfoDialog("Error", errStr, null);
-						tna.showDialog(1);
+						tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 					}
 				}
 			}
@@ -924,7 +924,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		else {
 			TrackNavigatorActivity tna = (TrackNavigatorActivity)getContext();
 			tna.prepareInfoDialog("Select Tracks", "Please select tracks to play.", null);
-			tna.showDialog(1);
+			tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return ;
 		}
 	}
@@ -987,7 +987,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			String msg = "Please select specific item to rename.";
 				
 			_activity.prepareInfoDialog(title, msg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return ;
 		}
 
@@ -1436,7 +1436,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		public void onClick(DialogInterface dialog, int which) {
 			TrackNavigatorActivity tna =
 				(TrackNavigatorActivity)getContext();
-			try {tna.dismissDialog(1);} catch (Exception e) {}
+			try {tna.dismissDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);} catch (Exception e) {}
 			optionsAction();
 			
 		}
@@ -1466,7 +1466,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 					(TrackNavigatorActivity)getContext();
 				tna.prepareInfoDialog("Settings Error",
 					                  errStr, null);
-				tna.showDialog(1);				
+				tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);				
 			}
 		}		
 	};
@@ -1725,7 +1725,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		_longClickedPoiIndex = position;
 
 		_activity.prepareActionsListDialog(_poiLongClickActions, "Select Action", _poiActionListResponder);
-		_activity.showDialog(7);
+		_activity.showDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);
 		return true;
 	}
 	
@@ -1744,7 +1744,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 
 		@Override
 		public void onItemClick(AdapterView parent, View v, int position, long id) {
-			try {_activity.dismissDialog(7);} catch (Exception e) {}
+			try {_activity.dismissDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);} catch (Exception e) {}
 			// Positions outside the actions array are ignored. "Cancel" at index 5 falls to the
 			// default case and does nothing.
 			if (position >= 0 && position < _poiLongClickActions.length)
@@ -1861,7 +1861,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		_activity.preparePoiInfoDialog(mesg,
 		                               "", latitude, longitude, altitude,
 		                               "Save", "Cancel", _editSelectedPoi);
-		_activity.showDialog(6);
+		_activity.showDialog(ActivityWithBuiltInDialogs.POI_INFO_DIALOG);
 	}
 	
 	public void PoiClicked(ListView parent, View v, int position, long id) {
@@ -1913,13 +1913,13 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			(ActivityWithBuiltInDialogs)getContext();
 		tna.prepareChoicesDialog(ActivityWithBuiltInDialogs.WAY_POINT_CHOICES, "Select how you want to create Way Point",
 		                         _choiceSelectedListener, null, 0);
-		tna.showDialog(5);
+		tna.showDialog(ActivityWithBuiltInDialogs.PICK_CHOICES_DIALOG);
 	}
 
 	private void CreateWayPoint(int choice) {
 		ActivityWithBuiltInDialogs tna =
 		    (ActivityWithBuiltInDialogs)getContext();
-		try {tna.dismissDialog(5);} catch (Exception e) {}
+		try {tna.dismissDialog(ActivityWithBuiltInDialogs.PICK_CHOICES_DIALOG);} catch (Exception e) {}
 
 		if (choice == 0)
 			wayPointFromGps();
@@ -1954,7 +1954,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		String longitude = "", latitude = "", altitude = "";
 		_activity.preparePoiInfoDialog(mesg, "", longitude, latitude, altitude,
 		                               "Save", "Cancel", _finishedEnteringLatLong, false);
-		_activity.showDialog(6);
+		_activity.showDialog(ActivityWithBuiltInDialogs.POI_INFO_DIALOG);
 		// Goes to finishedEnteringLatLong handler.
 
 		return ;
@@ -1966,7 +1966,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		tna.prepareCustomAskDialog("WayPoint under Cross Hairs",
 				"This will create way point under the map cursor/cross hairs at the center of the map.",
 				"Continue", "Cancel", _createWayPointAtMapCenterClick, null);
-		tna.showDialog(2);
+		tna.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 	}
 
 	private DialogInterface.OnClickListener _createWayPointAtMapCenterClick =
@@ -1980,7 +1980,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	private void createWayPointAtMapCenter() {
 		ActivityWithBuiltInDialogs tna =
 			(ActivityWithBuiltInDialogs)getContext();
-		try {tna.removeManagedDialog(2);} catch (Exception e) {}
+		try {tna.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);} catch (Exception e) {}
 		
 		String mapKey = getCurrMapKey();
 		MapViewLayout mvl = getContainerMapView(mapKey);
@@ -1993,7 +1993,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		String mesg = "Please enter way point name and click" + "on Save.";
 		tna.preparePoiInfoDialog(mesg, "", latitude, longitude, Float.NaN,
 				                 "Save", "Cancel", _saveOnPoiSelectedFromMap);
-		tna.showDialog(6);
+		tna.showDialog(ActivityWithBuiltInDialogs.POI_INFO_DIALOG);
         /** Goes to savePoiSelectedFromMap on save. */
 	}
 
@@ -2029,7 +2029,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		if (name == null || name.equals("")) {
 			_activity.prepareInfoDialog("Invalid POI Name",
 					"Please enter a valid name.", null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			
 			return ;
 		}
@@ -2072,7 +2072,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			(TrackNavigatorActivity)getContext();
 		tna.prepareCancellableDialog(dialogTitle,
 			                         mesg, _oper);
-		tna.showDialog(0);
+		tna.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		// The operation runs on its own thread under cancellable dialog 0. poiDbOperResult brings
 		// the result back.
 		Thread thread;					
@@ -2117,7 +2117,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		}
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			try {_activity.dismissDialog(1);} catch (Exception e) {}
+			try {_activity.dismissDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);} catch (Exception e) {}
 			
 			if (_wayPointAddedSucc == true) {
 				// The export prompt is skipped when significantEventForRating returns true, so a
@@ -2141,7 +2141,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 
 	private void PostDbOper(int operator, String poiFileUrl, PoiCollection resultPc, boolean err, String errStr) {
 		/** Remove progress. */
-		try {_activity.dismissDialog(0);} catch (Exception e) {}
+		try {_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);} catch (Exception e) {}
 
 		boolean wayPointAddedSucc = false;
 		String mesg = "";
@@ -2173,19 +2173,19 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 
 		// Remove the dialog for entering lat lon.
 		if (err == false) {
-			try {_activity.dismissDialog(6);} catch (Exception e) {}
+			try {_activity.dismissDialog(ActivityWithBuiltInDialogs.POI_INFO_DIALOG);} catch (Exception e) {}
 			
 			DialogInterface.OnClickListener ocl = new InfoDialogFromPostDbOper(wayPointAddedSucc);
 		
 			_activity.prepareInfoDialog(title, mesg, ocl);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 
 			// Notify the listviews after saving a waypoint.
 			updateUiElementsOnWayPtUpdate();
 		}
 		else {
 			_activity.prepareInfoDialog(title, mesg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 
 		return ;
@@ -2209,7 +2209,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		                               "", longitude, latitude, altitude,
 		                               "Locate", "Cancel", _locateListener, true);
 
-		_activity.showDialog(6);
+		_activity.showDialog(ActivityWithBuiltInDialogs.POI_INFO_DIALOG);
 		wayPointFromGpsAfterProperPermsBody();
 	}
 
@@ -2235,7 +2235,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		_locationGetter = new GetCurrentLocation(this,
 	    					  getContext());
 		_activity.prepareCancellableDialog(title, message, _locationGetter);
-		_activity.showDialog(0);
+		_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		
 		_locationGetter.execute();
 	}	
@@ -2272,7 +2272,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		String mesg;
 		String title;
 		/** Remove progressing dialog. */
-		try {_activity.dismissDialog(0);} catch (Exception e) {}
+		try {_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);} catch (Exception e) {}
 		
     	if (loc != null) {
     		longitude = (float)loc.getLongitude();
@@ -2289,7 +2289,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
     		mesg = "Error detecting your current location. ";
 			mesg += errStr;
 			_activity.prepareInfoDialog(title, mesg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     	}		
 	}
 	
@@ -2474,7 +2474,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			_activity.prepareCustomInfoDialog("No Available Routes.", message,
 				                              (DialogInterface.OnClickListener) null,
 				                              "Ok");
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			
 			return ;
 		}
@@ -2579,7 +2579,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		if (!GetCurrentLocation.isGpsEnabled(activity)) {
 			_activity.prepareInfoDialog("GPS Disabled",
 		      "GPS is disabled. Please enable GPS for Route Assistance.", null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 		
@@ -2637,7 +2637,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			String message = "Route assistance is already running. Please switch route assistance off and retry.";
 
 			_activity.prepareInfoDialog(title, message, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return false;
 		}
 
@@ -2719,7 +2719,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 				String msg = "Please select specific route for assisted follow.";
 					
 				_activity.prepareInfoDialog(title, msg, null);
-				_activity.showDialog(1);
+				_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 				return ;
 			}
 			if (listedEntry != null) {
@@ -2743,7 +2743,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			String msg = "You've selected a track that is currently being recorded. You cannot follow this track.";
 				
 			_activity.prepareInfoDialog(title, msg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 		else {
 			Context context = getContext();
@@ -2752,7 +2752,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 				(TrackNavigatorActivity)context;
 			tna.prepareCancellableDialog("Loading",
 			    "Preparing for assisted follow .....", _raft);
-			tna.showDialog(0);
+			tna.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 			Thread thread;					
 			thread = new Thread(_raft);
 			thread.start();
@@ -2806,10 +2806,10 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		TrackNavigatorActivity tna =
 			(TrackNavigatorActivity)getContext();
 		
-		try {tna.dismissDialog(0);} catch (Exception e) {}
+		try {tna.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);} catch (Exception e) {}
 		if (err) {
 			tna.prepareInfoDialog("Error", errStr, null);
-			tna.showDialog(1);
+			tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 		else {
 			// Auto follow is stopped before assistance starts, so the two never run together from
@@ -2880,7 +2880,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 				(TrackNavigatorActivity)context;
 			tna.prepareInfoDialog("Route editing is on.",
 					"A route is currently being edited/created.", null);
-			tna.showDialog(1);
+			tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return ;
 		}
 
@@ -2906,7 +2906,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 				(TrackNavigatorActivity)context;
 			tna.prepareInfoDialog("Route editing is on.",
 					"A route is currently being edited/created.", null);
-			tna.showDialog(1);
+			tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return ;
 		}
 
@@ -2934,7 +2934,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			String msg = "Please select specific route for editing.";
 				
 			_activity.prepareInfoDialog(title, msg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return ;
 		}
 
@@ -2944,7 +2944,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 
 			_activity.prepareNonCancellableProgressDialog("Loading.",
 	   			  "Please wait while we load for editing...");
-			_activity.showDialog(3);
+			_activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 
 			new Thread(_ersu).start();
 		}
@@ -2971,13 +2971,13 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 
 	private void PostEditableRouteOperResult(int operationType, boolean err,
 	                                         String errStr, TrackStore.TrackEntry trackEntry, EditableRoute retval) {
-		try {_activity.dismissDialog(3);} catch (Exception e) {}
+		try {_activity.dismissDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);} catch (Exception e) {}
 		if (err == true) {
 			String msg = "";
 			if (errStr != null)
 				msg += errStr;
 			_activity.prepareInfoDialog("Error", msg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 		else {
 			if (retval != null && trackEntry != null) {
@@ -3080,7 +3080,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						try {_activity.dismissDialog(2);} catch (Exception e) {}
+						try {_activity.dismissDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);} catch (Exception e) {}
 
 						Appirater.clearRatingsDatabase(getContext());
 					}
@@ -3091,20 +3091,20 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				try {_activity.dismissDialog(2);} catch (Exception e) {}
+				try {_activity.dismissDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);} catch (Exception e) {}
 				ActivityWithBuiltInDialogs activity = _activity;
 				String titleString = "Rating stats ";
 				
 				String messageString = Appirater.getUpdateEventUrl(activity);
 				activity.prepareInfoDialog(titleString, messageString, null);
-				activity.showDialog(1);
+				activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			}
 	};
 	
 	private void debugRatingStats() {
 		_activity.prepareAskDialog("Reset or Show Stats","Yes to Reset. No to View Stats",
 				_resetRatingsDbClicked, _showRatingsDbClicked);
-		_activity.showDialog(2);		
+		_activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);		
 	}
 	
 	void sortWayPointsAction() {
@@ -3378,7 +3378,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		
 		// Progress dialog 0 is shared by all cancellable operations, so one dismiss covers
 		// whichever one was running.
-		try {tna.dismissDialog(0);} catch (Exception e) {}
+		try {tna.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);} catch (Exception e) {}
 
 		if (NmeaInstrumentsService.getNmeaInstrumentsOn() == true)
 			getAisHelper().OnActivityPause();
@@ -3401,10 +3401,10 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		public void run() {
 			TrackNavigatorActivity tna =
 				(TrackNavigatorActivity)getContext();
-			try {tna.dismissDialog(0);} catch (Exception e) {}
+			try {tna.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);} catch (Exception e) {}
 			if (_errFlag) {
 				tna.prepareInfoDialog("Error", _errStr, null);
-				tna.showDialog(1);
+				tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			}
 			else {
 				if (_summary != null) {
@@ -3468,7 +3468,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			TrackNavigatorActivity tna =
 				(TrackNavigatorActivity)context;
 			tna.prepareInfoDialog("Map not found", message, null);
-			tna.showDialog(1);
+			tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return ;
 		}
 		
@@ -3540,7 +3540,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 				(TrackNavigatorActivity)context;
 			tna.prepareCancellableDialog("Track Analysis",
 					analyzeMesg, _cta);
-			tna.showDialog(0);
+			tna.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 			Thread thread;					
 			thread = new Thread(_cta);
 			thread.start();
@@ -3550,7 +3550,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			TrackNavigatorActivity tna =
 				(TrackNavigatorActivity)getContext();
 			tna.prepareInfoDialog("Select Tracks", "Please select track for analysis.", null);
-			tna.showDialog(1);
+			tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 		
 	}
@@ -3601,7 +3601,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			TrackNavigatorActivity tna =
 				(TrackNavigatorActivity)getContext();
 			tna.prepareInfoDialog("Map not found", message, null);
-			tna.showDialog(1);
+			tna.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return ;
 		}
 		
@@ -3804,7 +3804,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		if (!GetCurrentLocation.isGpsEnabled(activity)) {
 			_activity.prepareInfoDialog("GPS Disabled",
 		      "GPS is disabled. Please enable GPS for tracking.", null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 		TrackingController tr = getTrackingController();
@@ -3839,7 +3839,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		if (!GetCurrentLocation.isGpsEnabled(activity)) {
 			_activity.prepareInfoDialog("GPS Disabled",
 		      "GPS is disabled. Please enable GPS for AutoFollow.", null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 		
@@ -3943,7 +3943,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		mesg += "lat=" + currLatDouble;
 		mesg += "zoom=" + mvl._mapView.getZoomLevel();
 		_activity.prepareInfoDialog("Map State", mesg, null);
-		_activity.showDialog(1);		
+		_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);		
 	}
 	
 	void registerAction() {

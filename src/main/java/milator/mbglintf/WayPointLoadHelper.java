@@ -107,7 +107,7 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener
 
             activity.prepareCancellableDialog("Loading WayPoints.", "Please wait while the WayPoints are loaded....",
                         poiDbOper);
-            activity.showDialog(0);
+            activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 
             Thread t = new Thread(poiDbOper);
             t.start();
@@ -144,7 +144,7 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener
         {
             ActivityWithBuiltInDialogs activity = 
                 (ActivityWithBuiltInDialogs)_mlv.getContext();
-            activity.dismissDialog(0);
+            activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 
         }
         catch(Exception e)
@@ -165,7 +165,7 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener
                     (ActivityWithBuiltInDialogs)_mlv.getContext();
 
             activity.prepareInfoDialog("Waypoints load Error", mesg, null);
-            activity.showDialog(1);
+            activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
         }
         else
         {
@@ -189,7 +189,7 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener
         if (size == 0)
         {
             activity.prepareInfoDialog("No Way Points.", "You have not created any Way Points.", null);
-            activity.showDialog(1);
+            activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
         }
         else
         {

@@ -284,7 +284,7 @@ public class  WayptCollectionsViewBuilder implements
         
         _activity.prepareActionsListDialog(_longClickActions, 
         "Select Action", _longClickActionResponder);
-        _activity.showDialog(7);
+        _activity.showDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);
         return true;
     }
 
@@ -314,7 +314,7 @@ public class  WayptCollectionsViewBuilder implements
         {
             try
             {
-                _activity.dismissDialog(7);
+                _activity.dismissDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);
             }
             catch(Exception e)
             {
@@ -433,7 +433,7 @@ public class  WayptCollectionsViewBuilder implements
             {
                 _activity.prepareInfoDialog("Action not allowed", "Only the imported " +
                                             "waypoint files can be deleted.", null);
-                _activity.showDialog(1);
+                _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
                 
             }
             else
@@ -460,7 +460,7 @@ public class  WayptCollectionsViewBuilder implements
             {
                 _activity.prepareInfoDialog("Action not allowed", "Only the imported " +
                         "waypoint files can be renamed.", null);
-                _activity.showDialog(1);
+                _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
             }
             else
             {
@@ -481,7 +481,7 @@ public class  WayptCollectionsViewBuilder implements
             {
                 _activity.prepareInfoDialog("Action not allowed", "Only the imported " +
                         "waypoint files can be added to Default Way Points.", null);
-                _activity.showDialog(1);
+                _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
                 
             }
             else

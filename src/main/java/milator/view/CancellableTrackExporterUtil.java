@@ -45,7 +45,7 @@ public class CancellableTrackExporterUtil implements CancellableTrackExporter.Tr
 			_exporter.cancel();
 			_exporter = null;
 			try {
-				_activity.dismissDialog(0);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 			} catch (Exception ex) {
 			}
 		}
@@ -72,13 +72,13 @@ public class CancellableTrackExporterUtil implements CancellableTrackExporter.Tr
 		_exportOperType = exportOperType;
 		if (cte == null) {
 			_activity.prepareInfoDialog("Select Tracks", "Please select the tracks you want to share.", null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 		if (isEmailMissing(cte)) {
 			_activity.prepareInfoDialog("E-mail address needed",
 					"Please enter your e-mail address in Settings, then save to share.", _listener);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 		if (exportOperType < 0) {
@@ -99,12 +99,12 @@ public class CancellableTrackExporterUtil implements CancellableTrackExporter.Tr
 						exportDone();
 					}
 				});
-		_activity.showDialog(2);
+		_activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 	}
 
 	private void removeAskDialog() {
 		try {
-			_activity.dismissDialog(2);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 		} catch (Exception ex) {
 		}
 	}
@@ -113,7 +113,7 @@ public class CancellableTrackExporterUtil implements CancellableTrackExporter.Tr
 		_exporter = cte;
 		cte.setListener(this);
 		_activity.prepareCancellableDialog("Sharing", "Preparing GPX files.....", cte);
-		_activity.showDialog(0);
+		_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		new Thread(cte).start();
 	}
 
@@ -132,12 +132,12 @@ public class CancellableTrackExporterUtil implements CancellableTrackExporter.Tr
 		if (cte == null)
 			return;	// paused meanwhile
 		try {
-			_activity.dismissDialog(0);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		} catch (Exception ex) {
 		}
 		if (err) {
 			_activity.prepareInfoDialog("Share Error", errStr, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 		if (TrackStorePreferences.getInstance().getExportToFile()) {
@@ -145,7 +145,7 @@ public class CancellableTrackExporterUtil implements CancellableTrackExporter.Tr
 			for (Enumeration e = fileUrls.elements(); e.hasMoreElements();)
 				msg += "\n" + e.nextElement();
 			_activity.prepareInfoDialog("Export Done", msg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		} else {
 			share(cte, fileUrls);
 		}
@@ -173,7 +173,7 @@ public class CancellableTrackExporterUtil implements CancellableTrackExporter.Tr
 			_activity.startActivity(Intent.createChooser(intent, "Share GPX"));
 		} catch (Exception ex) {
 			_activity.prepareInfoDialog("Share Error", "Unable to share: " + ex.toString(), null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 	}
 

@@ -44,14 +44,14 @@ DialogInterface.OnClickListener {
 				"This creates a straight route to the waypoint and turns on route assistance for this **straight line* route. If you wish to follow a different route, please plot it and use route assistance on it.",
 				this,
 				"Ok");
-		_activity.showDialog(1);
+		_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
 		try {
 			// An Android dismissDialog call throws if that dialog id was never shown, so failures
 			// are ignored and the flow still moves on to the GPS step.
-			_activity.dismissDialog(1);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		} catch (Exception ex) {
 
 		}
@@ -62,7 +62,7 @@ DialogInterface.OnClickListener {
 		_activity.prepareCancellableDialog("Setting up Goto WayPoint", 
 				"Waiting for current location.....", 
 				this);
-		_activity.showDialog(0);
+		_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		_locationGetter = new GetCurrentLocation(this, _activity);		
 		_locationGetter.execute();
 	}
@@ -98,7 +98,7 @@ DialogInterface.OnClickListener {
 	 */
 	public void PostTrackEntryToWayPointCreated(boolean err, String errStr, final TrackStore.TrackEntry te) {
 		try {
-			_activity.dismissDialog(0);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		} catch (Exception ex) {
 
 		}
@@ -108,7 +108,7 @@ DialogInterface.OnClickListener {
 			_activity.prepareInfoDialog("Error", 
 					errmsg,
 					null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		} else { 
 			if (te != null && null != _listener) {
 				_listener.routeToWayPoint(te);
@@ -140,7 +140,7 @@ DialogInterface.OnClickListener {
 	 */
 	public void PostUpdateLocation(Location loc, String error) {
 		try {
-			_activity.dismissDialog(0);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		} catch (Exception ex) {
 
 		}
@@ -149,7 +149,7 @@ DialogInterface.OnClickListener {
 			_activity.prepareCancellableDialog("Setting up Goto WayPoint", 
 					"Preparing Route To Way Point.....", 
 					this);
-			_activity.showDialog(0);
+			_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 			float lat = (float)loc.getLatitude();
 			float lgt = (float)loc.getLongitude();
 
@@ -163,7 +163,7 @@ DialogInterface.OnClickListener {
 			_activity.prepareInfoDialog("GPS Error.", 
 					errmsg,
 					null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 	}
 

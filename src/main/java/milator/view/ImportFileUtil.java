@@ -54,7 +54,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 		_activity.prepareCancellableDialog("Downloading file", 
 				"Downloading file.....", 
 				_asfd);
-		_activity.showDialog(0);
+		_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		Thread th = new Thread(_asfd);
 		th.start();
 	}
@@ -73,7 +73,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 	private void PostDownloadFinished(String path, boolean error, String errmsg) {
 
 		try {
-			_activity.dismissDialog(0);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		} catch (Exception ex) {
 
 		}
@@ -83,7 +83,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 				emsg = emsg + errmsg;
 			}
 			_activity.prepareInfoDialog("Download error", emsg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 
@@ -93,7 +93,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 	DialogInterface.OnClickListener _askForRating = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			try {
-				_activity.dismissDialog(1);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			} catch (Exception ex) {
 
 			}
@@ -105,7 +105,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 	FileDialogBuilder.FileSelectedListener _fileSelected = new FileDialogBuilder.FileSelectedListener() {
 		public void selectedFile(File file) {
 			try {
-				_activity.dismissDialog(9);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.FILE_DIALOG);
 			} catch (Exception ex) {
 
 			}
@@ -114,7 +114,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 
 		public void fileDialogError(String errmsg) {
 			_activity.prepareInfoDialog("Error", errmsg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 	};
 
@@ -129,7 +129,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 	private void PostFileImport(boolean error, String errmsg) {
 		// dismiss
 		try {
-			_activity.dismissDialog(0);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		} catch (Exception ex) {
 
 		}
@@ -140,13 +140,13 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 				emsg = emsg + errmsg;
 			}
 			_activity.prepareInfoDialog("Import failed", emsg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 		
 		// The success dialog uses _askForRating, so closing it counts as a significant event.
 		_activity.prepareInfoDialog("Import successful", "File imported successfully.", _askForRating);
-		_activity.showDialog(1);
+		_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 		_activity.prepareCancellableDialog("Importing file", 
 				"Importing file.....", 
 				_cancellableFileImporter);
-		_activity.showDialog(0);
+		_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 
 		Thread th = new Thread(runn);
 		th.start();
@@ -210,7 +210,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 	private void giveUnsupportedFileFormatError() {
 		String msg = ImportFileUtil.s_supportFileFmtMessage;
 		_activity.prepareInfoDialog("Unsupported file format", msg, null);
-		_activity.showDialog(1);
+		_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 	}
 
 
@@ -220,11 +220,11 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 			_activity.prepareInfoDialog("URL error", 
 					"URLs must begin with http:// or https://", 
 					null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			return;
 		}
 		try {
-			_activity.dismissDialog(4);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
 		} catch (Exception ex) {
 
 		}
@@ -272,7 +272,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 				"", 
 				_httpUrlEnteredCallback,
 				null);
-		_activity.showDialog(4);
+		_activity.showDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
 	}
 
 	ActivityWithBuiltInDialogs.ChoiceSelectedListener _choiceSelectedListener = new ActivityWithBuiltInDialogs.ChoiceSelectedListener() {
@@ -282,7 +282,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 	};
 	private void importGpxKmlUsing(final int whichOne) {
 		try {
-			_activity.dismissDialog(5);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.PICK_CHOICES_DIALOG);
 		} catch (Exception ex) {
 
 		}
@@ -299,7 +299,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 				_choiceSelectedListener, 
 				null,
 				0);
-		_activity.showDialog(5);
+		_activity.showDialog(ActivityWithBuiltInDialogs.PICK_CHOICES_DIALOG);
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 		}
 
 		try {
-			_activity.removeManagedDialog(0);
+			_activity.removeManagedDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		} catch (Exception ex) {
 
 		}
@@ -378,7 +378,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 					_activity.prepareInfoDialog("Unable to access name", 
 							"Unable to extract name of the file to import.", 
 							null);
-					_activity.showDialog(1);
+					_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 					return;						
 				}
 			}
@@ -388,7 +388,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 			if (isImportableFile(fileName) == false) {
 				Pair rv = ImportFileUtil.getUnsupportedFileFormatError();
 				_activity.prepareInfoDialog((String)rv.first, (String)rv.second, null);
-				_activity.showDialog(1);
+				_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 				return;
 			}
 
@@ -399,7 +399,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 				_activity.prepareInfoDialog("InputStream not accessible.", 
 						"InputStream from ContentResolver is not available.", 
 						null);
-				_activity.showDialog(1);
+				_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 				return;						
 			}
 			// write file.
@@ -429,12 +429,12 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 		} catch (FileNotFoundException ftnf) {
 			String msg = "File Not Found Error." + ftnf.toString();
 			_activity.prepareInfoDialog("File Not Found", msg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 
 		} catch (Exception ex) {
 			String msg = "Error:" + ex.toString();
 			_activity.prepareInfoDialog("Error", msg, null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		} finally {
 			// Both streams are closed here on every path, including the early returns above.
 			if ( null != is) {

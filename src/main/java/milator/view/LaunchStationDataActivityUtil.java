@@ -51,7 +51,7 @@ public class LaunchStationDataActivityUtil {
 			_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (Exception ex) {
 			_activity.prepareInfoDialog("Error", "Unable to open the station data: " + ex.toString(), null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 	}
 

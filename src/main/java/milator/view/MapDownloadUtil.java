@@ -201,7 +201,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 		try{
 			_activity.prepareCancellableDialog("Downloading map", "Please wait while map is downloaded.....", 
 					_cancelMapDownload);
-			_activity.showDialog(0);
+			_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		}
 		catch(Exception e){
 		}
@@ -265,7 +265,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 			try{
 				_activity.prepareInfoDialog(title, reason, 
 						showConfirmationScreen?_callbackOnFailure:_infoDialogButtonCallback);
-				_activity.showDialog(1);
+				_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			}
 			catch(Exception e){};
 			//Clear saved message and status
@@ -304,7 +304,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 			else{
 				keepThisScreenOn(false);
 				try{
-					_activity.dismissDialog(0);
+					_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 				}
 				catch(Exception e){};
 				String title = "";
@@ -430,7 +430,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 	private DialogInterface.OnClickListener _callbackOnFailure = new DialogInterface.OnClickListener(){
 		public void onClick(DialogInterface dialog, int button){
 			try{
-				_activity.dismissDialog(1);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			}
 			catch(Exception e){};
 			emitCallback(false);
@@ -454,7 +454,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
     private DialogInterface.OnClickListener _infoDialogButtonCallback = new DialogInterface.OnClickListener(){
 		public void onClick(DialogInterface dialog, int button){
 			try{
-				_activity.dismissDialog(1);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			}
 			catch(Exception e){};
 			if((_remainingCharts == null)||(_remainingCharts.size() <= 0))
@@ -469,7 +469,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 	private DialogInterface.OnClickListener _toomanyChartsMessageDismissed = new DialogInterface.OnClickListener(){
 		public void onClick(DialogInterface dialog, int button){
 			try{
-				_activity.dismissDialog(1);
+				_activity.dismissDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			}
 			catch(Exception e){};
 			//now actually download the list.
@@ -498,7 +498,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 		String title = "Download " + name;
 		DownloadSpecificMap positive = new DownloadSpecificMap(mapKey, name);
 		_activity.prepareAskDialog(title, msg2, positive, null);
-		_activity.showDialog(2);
+		_activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 	}
 	
 	/**
@@ -565,7 +565,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 
 		if(v.size() == 0){
 			_activity.prepareInfoDialog("All Charts Exist", "All the charts shown on this screen exist on your device.", null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 		else{
 			_listOfMapsToDownload = v;
@@ -574,7 +574,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 			if(chartsRemaining){
 				String msg2 = "The app will sync the first " + maxChartsToDownload + " charts that currently do not exist on your device. You can download the remaining afer the current download job finishes.";
 				_activity.prepareCustomInfoDialog("Too many map quads", msg2, _toomanyChartsMessageDismissed, "Ok");					
-				_activity.showDialog(1);							
+				_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);							
 			}
 			else downloadListOfMaps(v);
 
@@ -585,7 +585,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 	private void downloadRemainingChartsWithAsking(){
 		String msg2 = "You still have " + _remainingCharts.size() + " left for download. Continue downloading them?";
 		_activity.prepareAskDialog("Download Remaining Charts?", msg2, this._downloadRemainingCharts, this._doNotDownloadRemainingCharts);				
-		_activity.showDialog(2);        		
+		_activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);        		
 	}	
     
     /**
@@ -614,7 +614,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 			= new DialogInterface.OnClickListener(){
 		public void onClick(DialogInterface dialog, int button){
 			try{
-				_activity.removeManagedDialog(2);
+				_activity.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 			}
 			catch(Exception e){};
 			downloadRemainingCharts();
@@ -625,7 +625,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 	 		= new DialogInterface.OnClickListener(){
 		public void onClick(DialogInterface dialog, int button){
 			try{
-				_activity.removeManagedDialog(2);
+				_activity.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 			}
 			catch(Exception e){};
 			MapDownloadUtil.this.openMapNamesScreen();
@@ -715,7 +715,7 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 		public void onClick(DialogInterface dialog, int button) {
 			// download specific map.
 			try {
-				_activity.removeManagedDialog(2);
+				_activity.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 			} catch (Exception e) {
 			}
 			;

@@ -205,7 +205,7 @@ class PoiInfoEntryViewBuilder {
                 // exception text is the only message shown and nothing is stored.
                 String errorMessage = ex.toString();
                 _activity.prepareInfoDialog("Error", errorMessage, null);
-                _activity.showDialog(1);
+                _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
                 return false;
             }
         } else if (coordinateType == 2) {
@@ -224,7 +224,7 @@ class PoiInfoEntryViewBuilder {
             } catch (Exception ex) {
                 String errorMessage = ex.toString();
                 _activity.prepareInfoDialog("Error", errorMessage, null);
-                _activity.showDialog(1);
+                _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
                 return false;
             }
         } else if (coordinateType == 1) {
@@ -247,7 +247,7 @@ class PoiInfoEntryViewBuilder {
             } catch (Exception ex) {
                 String errorMessage = ex.toString();
                 _activity.prepareInfoDialog("Error", errorMessage, null);
-                _activity.showDialog(1);
+                _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
                 return false;
             }
         }

@@ -108,7 +108,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
       MGLMapHelper.keepScreenOn(false, _activity);
     _rdbo = null;
     // dialog 3: progress dialog, dialog 1: info dialog
-    try { _activity.dismissDialog(3); } 
+    try { _activity.dismissDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG); } 
     catch (Exception e) { }
     if (error) {
       String error_alert = "";
@@ -134,7 +134,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
       if (errorMsg != null)
         error_alert += errorMsg;
       _activity.prepareInfoDialog("Error", error_alert, null);
-      _activity.showDialog(1);
+      _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     } 
     else {
       String surl = "Operation Successful.";
@@ -161,7 +161,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
                oper == 3)
         surl = "Renaming successful.";
       _activity.prepareInfoDialog("Success", surl, null);
-      _activity.showDialog(1);
+      _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
       // fix the list to reflect the change
       if (_listener != null)
         _listener.postOperBuildView(oper);
@@ -226,7 +226,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
 
         if (_rdbo != null) {
           _activity.prepareNonCancellableProgressDialog(dlgTitle, dlgMesg);
-          _activity.showDialog(3);
+          _activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
           if (_keepScreenOnDuringOper)
             MGLMapHelper.keepScreenOn(true, _activity);
           (new Thread(_rdbo)).start();
@@ -234,7 +234,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
       } catch (Exception e) { }
     } else {
       _activity.prepareInfoDialog("Select Tracks", s, null);
-      _activity.showDialog(1);
+      _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     }
   }
 
@@ -261,7 +261,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
 
     if (candidate != null && !candidate.equals("")) {
       // dialog 4: text input dialog
-      try { _activity.dismissDialog(4); } 
+      try { _activity.dismissDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG); } 
       catch (Exception e) { }
       // Code 4 renames a waypoint collection and code 3 a track entry. The cast relies on
       // renameAction having set _wayOrTrack and _wayptMode together.
@@ -276,13 +276,13 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
           .setRenameImportedRouteArgs((TrackStore.TrackEntry)_wayOrTrack, 
                                       candidate);
       _activity.prepareNonCancellableProgressDialog("Renaming", "Renaming...");
-      _activity.showDialog(3);
+      _activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
       (new Thread(_rdbo)).start();
     } 
     else {
       String errMsg = "Please enter a valid name.";
       _activity.prepareInfoDialog("Input Error", errMsg, null);
-      _activity.showDialog(1);
+      _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     }
   }    
 
@@ -296,11 +296,11 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
       _wayptMode = waypt_mode;
       _activity.prepareTextInputDialog("Rename", "Please enter a new name.",
                                        "", this, null);
-      _activity.showDialog(4);
+      _activity.showDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
     } else {
       _activity.prepareInfoDialog("Please select",
                                   "Nothing selected for renaming.", null);
-      _activity.showDialog(1);
+      _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     }
   }
 
@@ -310,7 +310,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
     // can use them. Dialog 2 is removed before the deletion starts.
     _deletionConfirmed = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        try { _activity.removeManagedDialog(2); }
+        try { _activity.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG); }
         catch (Exception e) { }
         doRouteDbAction(null, 7);
       }
@@ -318,7 +318,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
 
     _backgroundMapsDeletionConfirmed = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        try { _activity.removeManagedDialog(2); }
+        try { _activity.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG); }
         catch (Exception e) { }
         doRouteDbAction(null, 8);
       }
@@ -332,13 +332,13 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
     _activity.prepareCustomAskDialog("Delete All Maps?",
                              "This will delete all downloaded maps from your device. Continue?",
                              "Yes", "No", _deletionConfirmed, null);
-    _activity.showDialog(2);
+    _activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
   }
 
   private void deleteAllBackgroundMapsAfterAsking() {
     _activity.prepareCustomAskDialog("Delete All Caches?",
                                      "This will only delete caches. Offline maps will not be deleted. Continue?",
                                      "Yes", "No", _backgroundMapsDeletionConfirmed, null);
-    _activity.showDialog(2);
+    _activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
   }
 }

@@ -255,7 +255,7 @@ public class StationEntryListViewBuilder implements WeatherCatalogLoaderUtil.Wea
     if (ss != null) {
       _activity.prepareActionsListDialog(ss, "Select Action", _longClickResponder);
       // dialog 7: actions list dialog
-      _activity.showDialog(7);
+      _activity.showDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG);
       return true;
     }
     return false;
@@ -268,7 +268,7 @@ public class StationEntryListViewBuilder implements WeatherCatalogLoaderUtil.Wea
                             final View view,
                             final int position, 
                             final long id) {
-      try { _activity.dismissDialog(7); }
+      try { _activity.dismissDialog(ActivityWithBuiltInDialogs.ACTIONS_LIST_DIALOG); }
       catch (Exception e) { }
       LongClickActionListResponse(_longClickedIndex, position);
     }
@@ -337,7 +337,7 @@ public class StationEntryListViewBuilder implements WeatherCatalogLoaderUtil.Wea
       }
       // dialog 1: info dialog
       _activity.prepareInfoDialog(title, mesg, null);
-      _activity.showDialog(1);
+      _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     }
   }
 }

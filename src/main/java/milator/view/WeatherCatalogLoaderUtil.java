@@ -50,7 +50,7 @@ public class WeatherCatalogLoaderUtil implements FileDownloader, Cancellable {
 
 	public void execute() {
 		_activity.prepareCancellableDialog("Loading stations", "Loading the station list.....", this);
-		_activity.showDialog(0);
+		_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		final File f = getCatalogFile();
 		if (f.exists()) {
 			new Thread(new Runnable() {
@@ -119,12 +119,12 @@ public class WeatherCatalogLoaderUtil implements FileDownloader, Cancellable {
 		if (_cancelled)
 			return;
 		try {
-			_activity.dismissDialog(0);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		} catch (Exception ex) {
 		}
 		if (stations == null) {
 			_activity.prepareInfoDialog("Error", "Unable to load the station list." + (errmsg != null ? " " + errmsg : ""), null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 		if (_listener != null)
 			_listener.fileLoaded(stations, stations == null ? 1 : 0);
@@ -139,7 +139,7 @@ public class WeatherCatalogLoaderUtil implements FileDownloader, Cancellable {
 	public void OnActivityPause() {
 		cancel();
 		try {
-			_activity.dismissDialog(0);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		} catch (Exception ex) {
 		}
 	}

@@ -72,7 +72,7 @@ class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
 		_curroper = oper;
 		_activity.prepareCancellableDialog("Running operation", runMesg, oper);
 		// cancellable progress dialog
-		_activity.showDialog(0);
+		_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		new Thread(oper).start();
 	}
 	
@@ -84,7 +84,7 @@ class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
 			String errStr = "You have not added any favorites.";
 			_activity.prepareInfoDialog("Info", errStr, null);		
 			// info message dialog
-			_activity.showDialog(1);		
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);		
 			return;
 		}
 		
@@ -127,7 +127,7 @@ class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
 		try {
 			// Dismissal can throw if the dialog is no longer showing, for example after a pause,
 			// so the error is ignored.
-			_activity.dismissDialog(0);
+			_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		} catch(Exception e) {
 			
 		}
@@ -145,7 +145,7 @@ class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
 				errStr += mesg;
 			}
 			_activity.prepareInfoDialog("Error", errStr, null);		
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		} else {
 			if(operator == 0) {
 				// load operation results
@@ -160,7 +160,7 @@ class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
 				// successfully added 
 				_activity.prepareInfoDialog("Success", "Add to favorites successfull.", 
 																	null);		
-				_activity.showDialog(1);
+				_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			} else if(operator == 2) {
 				// results are internal updated list
 				if(result != null) {
@@ -169,7 +169,7 @@ class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
 				}
 				_activity.prepareInfoDialog("Success", "Remove from favorites successfull.", 
 																	  null);
-				_activity.showDialog(1);
+				_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			}
 		}
 	}
