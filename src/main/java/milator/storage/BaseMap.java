@@ -163,8 +163,8 @@ public class 	BaseMap {
             return baseType;
         }
         
-        // Fills latLonAlt with the start longitude (index 0) and latitude (index 1) for a country code.
-        public static final void getStartLatLonForCountry(int countryCode, float[] latLonAlt)
+        // Fills lonLat with the start longitude (index 0) and latitude (index 1) for a country code.
+        public static final void getStartLatLonForCountry(int countryCode, float[] lonLat)
         {
        	   float []slat = {48.31608f, 15.41136f};
        	   // Inside the switch, slat[0] holds latitude and slat[1] longitude. Cases 19 and 21 keep
@@ -374,8 +374,8 @@ public class 	BaseMap {
                 }
        	   }
        	   // Swaps the pair into the longitude-then-latitude order the caller expects.
-       	   latLonAlt[0] = slat[1];
-       	   latLonAlt[1] = slat[0];
+       	   lonLat[0] = slat[1];
+       	   lonLat[1] = slat[0];
        
        	}
         

@@ -95,7 +95,7 @@ class FileTrackStore extends TrackStore
 			uniqueTrack.clear();
 		}
 	}
-	public void saveTrackInternal(TrackEntry newTrackEntry, Track track, String dir, String filename, String analysisName, boolean createUniqueTrack, int zoom)
+	public void saveTrackInternal(TrackEntry newTrackEntry, Track track, String dir, String filename, String mapName, boolean isComplete, int zoom)
 		throws TrackStoreException		
 	{
 		DataOutputStream outDataStream = null;
@@ -125,7 +125,7 @@ class FileTrackStore extends TrackStore
 		}
 		{
 			// The unique track is always written as the edge-unique (.eun) form here.
-			// createUniqueTrack is forwarded as the isComplete flag of saveTrackAnalysis, so
+			// isComplete is forwarded as the isComplete flag of saveTrackAnalysis, so
 			// passing true also renames trk.run to trk.comp.
 			saveUniqueTrack(track, filename, dir, true, zoom);
 			if (newTrackEntry != null)
@@ -134,7 +134,7 @@ class FileTrackStore extends TrackStore
 				// is not reported as a failed save.
 				try
 				{
-					saveTrackAnalysis(newTrackEntry, track, dir, analysisName, createUniqueTrack);
+					saveTrackAnalysis(newTrackEntry, track, dir, mapName, isComplete);
 				}
 				catch (Exception ex)
 				{
@@ -414,11 +414,11 @@ class FileTrackStore extends TrackStore
 	 * A null URL is allowed only when not creating. getDirectoryEntries treats null as an empty
 	 * listing.
 	 */
-	private String getTrackDirectoryUrl(String mapName, String trackDirName, boolean createIfNotExisting)
+	private String getTrackDirectoryUrl(String mapName, String viewName, boolean createIfNotExisting)
 	throws TrackStoreException
 	{
 		MapDb mapDb = MapDb.getInstance();
-		String dirUrl = mapDb.getTrackDirectoryUrl(mapName, trackDirName, createIfNotExisting);
+		String dirUrl = mapDb.getTrackDirectoryUrl(mapName, viewName, createIfNotExisting);
 		if (createIfNotExisting && dirUrl == null)
 			throw new TrackStoreException("Error creating track directory!!");
 		return dirUrl;
@@ -456,16 +456,16 @@ class FileTrackStore extends TrackStore
 		return month + "_" + day + "_" + year + DAY_EXTENSION;
 	}
 	/**
-	 * The day directory name comes from the clock, not from todaysDirName, which selects the track
+	 * The day directory name comes from the clock, not from viewName, which selects the track
 	 * root. The track directory inside it is named by the current time in milliseconds.
 	 */
-	public TrackEntry startTrack(String mapName, String todaysDirName)
+	public TrackEntry startTrack(String mapName, String viewName)
 	throws TrackStoreException
 	{
-		String dirUrl = getTrackDirectoryUrl(mapName, todaysDirName, true);
-		String trackDirName = getTodaysDirectory();
+		String dirUrl = getTrackDirectoryUrl(mapName, viewName, true);
+		String dayDirName = getTodaysDirectory();
 		
-		dirUrl += trackDirName + "/";
+		dirUrl += dayDirName + "/";
 
 		if (! FileUtil.createDir(dirUrl))
 			throw new TrackStoreException("Error creating today's dir for tracking.");	
@@ -694,8 +694,8 @@ class FileTrackStore extends TrackStore
 			String dayDirUrl = getURL();
 			if (!dayDirUrl.endsWith("/"))
 				dayDirUrl += "/";
-			String trackEntryUrl = dayDirUrl + DAY_SUMMARY_FILE; 
-			return trackEntryUrl;		
+			String daySummaryUrl = dayDirUrl + DAY_SUMMARY_FILE; 
+			return daySummaryUrl;		
 		}
 		public boolean isTodaysEntry()
 		{
@@ -720,10 +720,10 @@ class FileTrackStore extends TrackStore
 		 */
 		public void reinitForDaySummary()
 		{
-			String trackAnalysisFileUrl = getDayAnalysisUrl();
+			String daySummaryUrl = getDayAnalysisUrl();
 			try
 			{
-				FileUtil.deleteIOneFile(trackAnalysisFileUrl);
+				FileUtil.deleteIOneFile(daySummaryUrl);
 			}
 			catch (Exception ex)
 			{
@@ -737,19 +737,19 @@ class FileTrackStore extends TrackStore
 		{
 			AnalysisSummary daySummary =null;
 			DataInputStream dataStream = null;
-			File trackEntryFile;
+			File daySummaryFile;
 		
 			try
 			{
-				String trackEntryUrl = getDayAnalysisUrl();
-				trackEntryFile = new File(trackEntryUrl);
+				String daySummaryUrl = getDayAnalysisUrl();
+				daySummaryFile = new File(daySummaryUrl);
 		
-				if (!trackEntryFile.exists())
+				if (!daySummaryFile.exists())
 					return null;
 		
 				dataStream = new DataInputStream(
 						new GZIPInputStream(
-						new FileInputStream(trackEntryFile)));
+						new FileInputStream(daySummaryFile)));
 		
 				daySummary = new AnalysisSummary();
 				daySummary.unserialize(dataStream);
@@ -991,10 +991,10 @@ class FileTrackStore extends TrackStore
 	public class FileTrackEntry extends FileEntry implements TrackEntry
 	{
 		public FileTrackEntry(String fileInfo){super(fileInfo);}
-		public FileTrackEntry(String friendlyName, long time)
+		public FileTrackEntry(String dayDirUrl, long time)
 		{
 			super();
-			_fileUrl = friendlyName + time;
+			_fileUrl = dayDirUrl + time;
 		}
 		public String getKey(){return getFileName();}
 		public  String getName()
@@ -1223,7 +1223,7 @@ class FileTrackStore extends TrackStore
 		 * POI index, which counts positions across all segments, lines up. A segment that fails to
 		 * load is skipped and does not advance the offset.
 		 */
-		public void serializeGpx(OutputStream out, Object trustedMapName)
+		public void serializeGpx(OutputStream out, Object extraData)
 		throws IOException, TrackEmptyException
 		{	
 			boolean emptyEntry = true;
@@ -1257,7 +1257,7 @@ class FileTrackStore extends TrackStore
 				int currentPosition = 0;
 				while (enumeration.hasMoreElements())
 				{
-					if (trustedMapName != null)
+					if (extraData != null)
 					{	
 						return;
 					}
@@ -1314,13 +1314,13 @@ class FileTrackStore extends TrackStore
 		 */
 		public boolean equals(TrackEntry other)
 		{
-			String urlLessTrailingChar1 = getURL();
-			if (!urlLessTrailingChar1.endsWith("/"))
-				urlLessTrailingChar1 += "/";
-			String urlLessTrailingChar2 = other.getURL();
-			if (!urlLessTrailingChar2.endsWith("/"))
-				urlLessTrailingChar2 += "/";
-			return urlLessTrailingChar1.equals(urlLessTrailingChar2);
+			String urlWithSlash1 = getURL();
+			if (!urlWithSlash1.endsWith("/"))
+				urlWithSlash1 += "/";
+			String urlWithSlash2 = other.getURL();
+			if (!urlWithSlash2.endsWith("/"))
+				urlWithSlash2 += "/";
+			return urlWithSlash1.equals(urlWithSlash2);
 		}
 		public boolean isTrackEntryInProgress()
 		{
@@ -1438,12 +1438,12 @@ class FileTrackStore extends TrackStore
 			_name = name;
 		}
 	}
-	public TrackEntry createTrackEntry(String parentDirUrl, String name, boolean attribsAreAvailable)
+	public TrackEntry createTrackEntry(String trackDirUrl, String name, boolean attribsAreAvailable)
 	{
 		if (attribsAreAvailable)
-			return new FileTrackEntryWithAttributes(parentDirUrl, name);
+			return new FileTrackEntryWithAttributes(trackDirUrl, name);
 		else
-			return new FileTrackEntry(parentDirUrl);
+			return new FileTrackEntry(trackDirUrl);
 	}
 	private class FileTrackStoreEntry extends FileEntry implements TrackStore.TrackStoreEntry
 	{
@@ -1484,11 +1484,11 @@ class FileTrackStore extends TrackStore
 			catch (NumberFormatException ex){} 
 			return number;
 		}
-		public void deleteFile(String directoryUrl) throws TrackStoreException
+		public void deleteFile(String fileUrl) throws TrackStoreException
 		{
 			try
 			{
-				File f = new File(directoryUrl);
+				File f = new File(fileUrl);
 				boolean deleted = f.delete();
 				if (!deleted)
 					throw new TrackStoreException("Failed to delete track: ");
@@ -1709,12 +1709,12 @@ class FileTrackStore extends TrackStore
 			Track track;
 			track = loadTrack();
 			
-			String uniqFileName = getUniqueUrl(isEdge);
-			int lastSlash = uniqFileName.lastIndexOf('/');
+			String uniqFileUrl = getUniqueUrl(isEdge);
+			int lastSlash = uniqFileUrl.lastIndexOf('/');
 			int fileNameIndex = lastSlash + 1;
 			
-			String uniqFileDir = uniqFileName.substring(0, fileNameIndex);
-			String fileNameOnly = uniqFileName.substring(fileNameIndex);
+			String uniqFileDir = uniqFileUrl.substring(0, fileNameIndex);
+			String fileNameOnly = uniqFileUrl.substring(fileNameIndex);
 			int lastDotIndex = fileNameOnly.lastIndexOf('.');
 			String intendedFileNameSansExtension = (lastDotIndex != -1) ?
 					fileNameOnly.substring(0, lastDotIndex) : fileNameOnly;

@@ -34,7 +34,7 @@ public abstract class MapDb
 	public abstract String getLegacyTopTrackDirectory();
 
 	// Map related
-	public abstract String getMapDirUrl(String mapKey, String mapDir, boolean create);
+	public abstract String getMapDirUrl(String mapKey, String viewName, boolean create);
 	public abstract String getTileDirUrl(String mapKey);
 	public abstract String getGisDirUrl(String mapKey);
 	public abstract String getFeaturNamesFileUrl(String mapKey);
@@ -49,25 +49,25 @@ public abstract class MapDb
 	public abstract Enumeration keys();
 	
 	// Download map-file related
-	public abstract String getFileHttpUrl(String baseUrl, Vector pkeys, String fileName, boolean doKeyCheck, int nextRev, String legacyDeviceId, String mapKey, String folder, String secondaryFolder, boolean requestBinaryData, boolean secondaryFlag, Vector histories);
-	public abstract String getMapPartsHttpUrl(String baseUrl, Vector pkeys, boolean doKeyCheck, int nextRev, String legacyDeviceId, String mapKey, String folder, boolean requestBinaryData, boolean secondaryFlag, Vector histories);
-	public abstract String getMapZipFileUrl(String mapKey, String zipFileName);
-	public abstract String getUpdateCheckUrl(String mapKey);
+	public abstract String getFileHttpUrl(String resortId, Vector keys, String fname, boolean fetchSize, int size, String superPart, String nextPart, String packageName, String orders, boolean includeRect, boolean masterOnly, Vector states);
+	public abstract String getMapPartsHttpUrl(String resortId, Vector keys, boolean fetchSize, int size, String nextPart, String packageName, String orders, boolean includeRect, boolean masterOnly, Vector states);
+	public abstract String getMapZipFileUrl(String mapKey, String viewName);
+	public abstract String getUpdateCheckUrl(String version);
 	
 	// Waypoint-file related
 	public abstract String getWayPointFileUrl(String mapKey, String wpFileName);
 	
 	// Track-related
-	public abstract String getTrackDirectory(String mapKey, String trackName, boolean create);
-	public abstract String getTrackDirectoryUrl(String mapKey, String trackName, boolean create);
+	public abstract String getTrackDirectory(String mapKey, String viewName, boolean create);
+	public abstract String getTrackDirectoryUrl(String mapKey, String viewName, boolean create);
 	public abstract Enumeration keysTracks();
 	public abstract int numTrackDirs();
 
 	// Resort-Tree related
-	public abstract String getResortListFileUrl(int ver);
-	public abstract String getResortListHttpUrl(int ver);
-	public abstract void setResortTree(Tree tree, int ver);
-	public abstract Tree getResortTree(int ver);
+	public abstract String getResortListFileUrl(int countryCode);
+	public abstract String getResortListHttpUrl(int countryCode);
+	public abstract void setResortTree(Tree tree, int countryCode);
+	public abstract Tree getResortTree(int countryCode);
 	
 	// Catalog related
 	public abstract void setCatalog(Vector catalog);
@@ -88,9 +88,9 @@ public abstract class MapDb
 							               int mapReRevision)
 				throws MilaTorException;
 	
-	public abstract void deleteDownloadedMap(String mapURL)
+	public abstract void deleteDownloadedMap(String mapKey)
 				throws MilaTorException;
-	public abstract void deleteTracks(String trackURL)
+	public abstract void deleteTracks(String trackName)
 				throws MilaTorException;
 	public abstract void deleteAllBackgroundMaps()
 			throws Exception;

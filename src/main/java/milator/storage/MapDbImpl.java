@@ -178,7 +178,7 @@ class MapDbImpl extends MapDb {
      * Every key and disambiguator resolves to the same top folder for MGL map files, which is
      * created when asked for.
      */
-    public String getMapDirUrl(String _mapKey, String disambiguator, boolean createDir) {
+    public String getMapDirUrl(String _mapKey, String viewName, boolean createDir) {
     	String dir = TrackStorePreferences.getInstance().getTopDirForMGLMapFiles();
     	if (createDir)
     		FileUtil.createDir(dir);
@@ -196,9 +196,9 @@ class MapDbImpl extends MapDb {
     }
     
     // url for the zip file
-    public String getMapZipFileUrl(String mapDesignator, String disambiguator) {
+    public String getMapZipFileUrl(String mapDesignator, String viewName) {
         // first get the map dir
-        String mapDir = getMapDirUrl(mapDesignator, disambiguator, true);
+        String mapDir = getMapDirUrl(mapDesignator, viewName, true);
         if(mapDir != null) {
             if(!mapDir.endsWith("/")) {
                 mapDir = mapDir + '/';
@@ -211,33 +211,33 @@ class MapDbImpl extends MapDb {
     }
 
     // constructs and returns an http url for a resource file, computations are handled by RestUrls
-    public String getFileHttpUrl(String resortName, Vector resortCategories, String resourceName, boolean renameFeatureFile,
-                                 int versionNum, String appName, String appVersionNum,
-                                  String appVerCode, String appPackageName,
-                                  boolean useVersionNum,
-                                  boolean sendPackageInfo,
-                                  Vector moreInfo // any additional info that needs to be sent
+    public String getFileHttpUrl(String resortId, Vector keys, String fname, boolean fetchSize,
+                                 int size, String superPart, String nextPart,
+                                  String packageName, String orders,
+                                  boolean includeRect,
+                                  boolean masterOnly,
+                                  Vector states // each non-empty state is sent as a state parameter
                                  ) {
-        return _restUrls.getFileHttpUrl(resortName, resortCategories, resourceName, renameFeatureFile, versionNum, 
-            appName, appVersionNum, appVerCode, appPackageName, useVersionNum, sendPackageInfo, 
-            moreInfo);
+        return _restUrls.getFileHttpUrl(resortId, keys, fname, fetchSize, size, 
+            superPart, nextPart, packageName, orders, includeRect, masterOnly, 
+            states);
     }
 
     // returns an http url to get a list of resort map parts from the server
-    public String getMapPartsHttpUrl(String resortKey,
-                                Vector resortCategories,
-                                boolean tileParamsOnly,
-                                int versionNum, // the current version of key seen
-                                String appName, 
-                                String appVersionNum,
-                                String appVerCode, // application version code
-                                boolean useVersionNum, // set it to false to force the server to supply key
-                                boolean sendPackageInfo, // whether to send package info
-                                Vector moreInfo // any additional info that needs to be sent
+    public String getMapPartsHttpUrl(String resortId,
+                                Vector keys,
+                                boolean fetchSize,
+                                int size, // sent as the size parameter when fetchSize is set
+                                String nextPart, 
+                                String packageName,
+                                String orders, // sent as the orders parameter
+                                boolean includeRect, // passed on to RestUrls, which does not use it
+                                boolean masterOnly, // when true, asks for token URLs
+                                Vector states // each non-empty state is sent as a state parameter
                             ) {
-    	return _restUrls.getMapPartsHttpUrl(resortKey, resortCategories,
-    			tileParamsOnly, versionNum, appName, appVersionNum, appVerCode,
-    			useVersionNum, sendPackageInfo, moreInfo);
+    	return _restUrls.getMapPartsHttpUrl(resortId, keys,
+    			fetchSize, size, nextPart, packageName, orders,
+    			includeRect, masterOnly, states);
     	
     }
 
@@ -509,8 +509,8 @@ class MapDbImpl extends MapDb {
             try {
                 DocumentBuilder db = newDocumentBuilder();
                 String contents = fileData;
-                Document newChild = db.parse(new ByteArrayInputStream(contents.getBytes("UTF-8")));
-                Element rootElem = newChild.getDocumentElement();
+                Document doc = db.parse(new ByteArrayInputStream(contents.getBytes("UTF-8")));
+                Element rootElem = doc.getDocumentElement();
                 rootElem.normalize();
                 NodeList entries = rootElem.getElementsByTagName("entry");
                 int numEntries = entries.getLength();
@@ -568,8 +568,8 @@ class MapDbImpl extends MapDb {
         ResortMap resortMap = new ResortMap();
         DocumentBuilder db = newDocumentBuilder();
         String contents = resortMapStr;
-        Document newChild = db.parse(new ByteArrayInputStream(contents.getBytes("UTF-8")));
-        Element rootElem = newChild.getDocumentElement();
+        Document doc = db.parse(new ByteArrayInputStream(contents.getBytes("UTF-8")));
+        Element rootElem = doc.getDocumentElement();
         rootElem.normalize();
         // getAttribute returns "" for a missing attribute, so the "" checks below are what catch
         // absent attributes. minzoom, maxzoom, long, lat and the four corner attributes have no
@@ -655,13 +655,13 @@ class MapDbImpl extends MapDb {
         return getNextUniqueDir(parentDir, baseName, TRACK_DIR_EXTENSION);
     }
 
-    public String getTrackDirectory(String trackDirUrl, String ignoredDisambiguator, boolean createIt) {
+    public String getTrackDirectory(String mapKey, String viewName, boolean createIt) {
     	// All arguments are ignored, so every track shares the tracks top dir.
     	return getTopTracksDir();
     }
 
-    public String getTrackDirectoryUrl(String trackDirUrl, String disambiguator, boolean createIt) {
-        return getTrackDirectory(trackDirUrl, disambiguator, createIt); // just return the dir
+    public String getTrackDirectoryUrl(String mapKey, String viewName, boolean createIt) {
+        return getTrackDirectory(mapKey, viewName, createIt); // just return the dir
     }
     
     private String getTrackdirIndexUrl() {
@@ -766,23 +766,23 @@ class MapDbImpl extends MapDb {
         return null;
     }
 
-    public String getResortListFileUrl(int country) {
+    public String getResortListFileUrl(int countryCode) {
         String resortListFile = getBaseDirUrl();
         if(!resortListFile.endsWith("/")) {
             resortListFile += '/';
         }
         // Out-of-range codes, negatives included, fall back to entry 0. Country 1 gives
         // "ca_resort.list"; country 7 gives "resort.list".
-        if(country >= 0 && country < _featuredByCountryFile.length) {
-            resortListFile += _featuredByCountryFile[country];
+        if(countryCode >= 0 && countryCode < _featuredByCountryFile.length) {
+            resortListFile += _featuredByCountryFile[countryCode];
         } else {
             resortListFile += _featuredByCountryFile[0];
         }
         return resortListFile;
     }
 
-    public String getResortListHttpUrl(int country) {
-        return _restUrls.getResortListHttpUrl(country);
+    public String getResortListHttpUrl(int countryCode) {
+        return _restUrls.getResortListHttpUrl(countryCode);
     }
 
     // url of the file storing the key list
@@ -882,8 +882,8 @@ class MapDbImpl extends MapDb {
             if(fileData != null) {
                 DocumentBuilder db = newDocumentBuilder();
                 String contents = fileData;
-                Document newChild = db.parse(new ByteArrayInputStream(contents.getBytes("UTF-8")));
-                Element rootElem = newChild.getDocumentElement();
+                Document doc = db.parse(new ByteArrayInputStream(contents.getBytes("UTF-8")));
+                Element rootElem = doc.getDocumentElement();
                 rootElem.normalize();
                 NodeList keyList = rootElem.getElementsByTagName(KEY_TAG);
                 int numKeys = keyList.getLength();
@@ -891,11 +891,11 @@ class MapDbImpl extends MapDb {
                 if(numKeys > 0) {
                     Vector v = new Vector(numKeys, 1);
                     for(int i = 0; i < numKeys; i++) {
-                        Node resortNode = keyList.item(i);
+                        Node keyNode = keyList.item(i);
                         // Non-element nodes are skipped silently here. In readTable the same case
                         // aborts the read instead.
-                        if(resortNode.getNodeType() == Node.ELEMENT_NODE) {
-                            Element elem = (Element) resortNode;
+                        if(keyNode.getNodeType() == Node.ELEMENT_NODE) {
+                            Element elem = (Element) keyNode;
                             String attrib = elem.getAttribute(NAME_ATTR);
                             v.addElement(attrib);
                         }

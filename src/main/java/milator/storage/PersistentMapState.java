@@ -166,21 +166,21 @@ public class PersistentMapState {
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document doc = dBuilder.parse(
 			new ByteArrayInputStream(data.getBytes("UTF-8")));
-			Element Tcrect = doc.getDocumentElement();
-			Tcrect.normalize();
+			Element stateElement = doc.getDocumentElement();
+			stateElement.normalize();
 			
 			
-			String tmp = Tcrect.getAttribute(SOURCEKEY_KEY);
+			String tmp = stateElement.getAttribute(SOURCEKEY_KEY);
 			if (tmp != null && !tmp.equals("")) {
 				setSourceKey(tmp);
 			}
 			
-			tmp = Tcrect.getAttribute(SOURCENAMEINJSON_KEY);
+			tmp = stateElement.getAttribute(SOURCENAMEINJSON_KEY);
 			if (tmp != null && !tmp.equals("")) {
 				setSourceNameInStyleJson(tmp);
 			}
 			
-			tmp = Tcrect.getAttribute(MODE_KEY);
+			tmp = stateElement.getAttribute(MODE_KEY);
 			if (tmp != null && !tmp.equals("")) {
 				try {
 					// The mode is read as a base-10 integer, matching how toString writes it.
@@ -191,7 +191,7 @@ public class PersistentMapState {
 				}
 			}
 			
-			tmp = Tcrect.getAttribute(LATITUDE_KEY);
+			tmp = stateElement.getAttribute(LATITUDE_KEY);
 			if (tmp != null && !tmp.equals("")) {
 				try {
 					setLatitude(Double.parseDouble(tmp));
@@ -202,7 +202,7 @@ public class PersistentMapState {
 				}
 			}
 			
-			tmp = Tcrect.getAttribute(LONGITUDE_KEY);
+			tmp = stateElement.getAttribute(LONGITUDE_KEY);
 			if (tmp != null && !tmp.equals("")) {
 				try {
 					setLongitude(Double.parseDouble(tmp));
@@ -212,7 +212,7 @@ public class PersistentMapState {
 				}
 			}
 			
-			tmp = Tcrect.getAttribute(ZOOM_KEY);
+			tmp = stateElement.getAttribute(ZOOM_KEY);
 			if (tmp != null && !tmp.equals("")) {
 				try {
 					setZoom(Double.parseDouble(tmp));
@@ -222,7 +222,7 @@ public class PersistentMapState {
 				}
 			}
 			
-			tmp = Tcrect.getAttribute(DIRECTION_KEY);
+			tmp = stateElement.getAttribute(DIRECTION_KEY);
 			if (tmp != null && !tmp.equals("")) {
 				try {
 					setDirection(Double.parseDouble(tmp));
@@ -232,12 +232,12 @@ public class PersistentMapState {
 				}
 			}
 			
-			tmp = TrackStorePreferences.getTextFieldOfATag(Tcrect, URL_KEY);
+			tmp = TrackStorePreferences.getTextFieldOfATag(stateElement, URL_KEY);
 			if (tmp != null) {
 				setUrl(tmp);
 			}
 			
-			tmp = TrackStorePreferences.getTextFieldOfATag(Tcrect, STYLE_URL_KEY);
+			tmp = TrackStorePreferences.getTextFieldOfATag(stateElement, STYLE_URL_KEY);
 			if (tmp != null) {
 				setStyleUrl(tmp);
 			}

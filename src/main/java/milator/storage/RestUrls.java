@@ -606,18 +606,18 @@ private static final String DEU_HIGHLOW_TIDE_STATION_CATALOG_FILE
 	    	  }
 	    };
 	    
-	    private void addParameter(Vector params, String second, String aValue) 
+	    private void addParameter(Vector params, String key, String aValue) 
 	    {
 	    	
 	    	if (aValue != null && !aValue.equals("")) {
 	    		String mappedValue;
-	    		if (second.equals("fname") || second.equals("state")) {
+	    		if (key.equals("fname") || key.equals("state")) {
 	    			mappedValue = "'" + aValue + "'";
 	    		}
 	    		else {
 	    			mappedValue = aValue;
 	    		}
-		    	Pair param1 = new Pair(second, mappedValue);
+		    	Pair param1 = new Pair(key, mappedValue);
 		    	
 		   		params.addElement(param1);
 	    	}
@@ -1012,8 +1012,8 @@ private String[] createStatesForCountry(int countryCode)
 		
 		private String getCatalogZipFileName(int code)
 		{
-			String url = getServerSideCountryName(code);
-			return url.toLowerCase(Locale.ENGLISH)+"catalog.zip";
+			String countryName = getServerSideCountryName(code);
+			return countryName.toLowerCase(Locale.ENGLISH)+"catalog.zip";
 			
 		}
 		public String getRncCatalogHttpUrl(int countryCode)

@@ -32,7 +32,7 @@ public abstract class TrackStore {
 	 * @exception TrackStoreException The exception message, if any.
 	 * 				
 	 */
-	abstract public Vector getDayEntries(String deviceId) throws TrackStoreException;
+	abstract public Vector getDayEntries(String mapName) throws TrackStoreException;
 	
 	/**
 	 * One recorded track together with its route, POI and analysis data, which can also be
@@ -53,11 +53,11 @@ public abstract class TrackStore {
 		 * TrackEmptyException is declared apart from IOException, so callers can tell an empty
 		 * track from a write failure.
 		 */
-		void serializeGpx (OutputStream os,Object headings ) throws IOException, TrackEmptyException;
+		void serializeGpx (OutputStream os,Object extraData ) throws IOException, TrackEmptyException;
 		public  boolean getTrackExported ();
 		public void setTrackExported (boolean exported);
 		public void saveAlongRoutePOIs (PoiCollection pois) throws IOException;
-		public void saveOnRoutePOIs (IntVector ratings,PoiCollection pois) throws IOException;
+		public void saveOnRoutePOIs (IntVector onRoutePoiIndex,PoiCollection onRoutePois) throws IOException;
 		public boolean hasOnRoutePois ();
 		public boolean hasAlongRoutePois ();
 		/**
@@ -65,8 +65,8 @@ public abstract class TrackStore {
 		 * surface from this call.
 		 */
 		public IntVector loadOnRoutePoisIndex () throws IOException, NumberFormatException ;
-		public PoiCollection loadOnRoutePois (int maxNumRatings) throws IOException ;
-		public PoiCollection loadAlongRoutePois (int countOfPOIs) throws IOException ;		
+		public PoiCollection loadOnRoutePois (int zoomLevel) throws IOException ;
+		public PoiCollection loadAlongRoutePois (int zoomLevel) throws IOException ;		
 		public abstract void initForReAnalysis() throws TrackStoreException;
 		
 		/**
@@ -79,7 +79,7 @@ public abstract class TrackStore {
 		public abstract TrackAnalysisEntry loadAnalysisEntry() throws TrackStoreException ;
 		public abstract TrackAnalysisEntry loadAnalysisEntryFile(String fname) throws TrackStoreException ;
 		public abstract TrackAnalysisEntry loadCompleteAnalysisEntry() throws TrackStoreException;
-		public abstract SegmentAnalyzer loadSegmentAnalyzer (String segmentAnalysisname) throws TrackStoreException;
+		public abstract SegmentAnalyzer loadSegmentAnalyzer (String mapName) throws TrackStoreException;
 
 		public abstract void deleteOldUniqueTracks();
 		public abstract void deleteTrack() throws TrackStoreException;
@@ -114,13 +114,13 @@ public abstract class TrackStore {
 		public boolean inCurrentSeason();
 	}
 
-	public abstract void saveTrackNew(Track tr,String activityName,TrackEntry te,boolean isHike,int ls) throws TrackStoreException;
-	public abstract void  saveTrackAnalysis (TrackEntry te,Track tr,String activityName,String notes,boolean isWifiOnly) throws TrackStoreException;
-	public abstract void  saveSegmentedTrack (TrackEntry te,Track tr,String activityName,String notes,boolean isWifiOnly) throws TrackStoreException;
+	public abstract void saveTrackNew(Track track,String mapName,TrackEntry entry,boolean analyze,int zoom) throws TrackStoreException;
+	public abstract void  saveTrackAnalysis (TrackEntry entry,Track track,String dir,String mapName,boolean isComplete) throws TrackStoreException;
+	public abstract void  saveSegmentedTrack (TrackEntry entry,Track track,String dirNotUsed,String gisName,boolean isComplete) throws TrackStoreException;
 	/**
 	 * Declares no checked exception, unlike startTrack and the save methods.
 	 */
-	public abstract TrackEntry createTrackEntry (String tracksDirectory,String runFileUrl,boolean isHike) ;
+	public abstract TrackEntry createTrackEntry (String trackDirUrl,String name,boolean attribsAreAvailable) ;
 	
 	public static interface TrackStoreEntry {
 		String getName() throws IllegalArgumentException; 
@@ -130,14 +130,14 @@ public abstract class TrackStore {
 		public Track loadTrack() throws TrackStoreException; 
 		public void deleteTrack() throws TrackStoreException;
 		public String getURL();
-		public EdgeUniqueTrack loadUniqueTrack(boolean isImpa) throws TrackStoreException;
+		public EdgeUniqueTrack loadUniqueTrack(boolean edge) throws TrackStoreException;
 		public Track.TrackHeader loadTrackHeader() throws TrackStoreException;
-		public void loadMergeUniqueTrack(EdgeUniqueTrack eut, boolean mergeFirst,boolean mergeLast) throws TrackStoreException;
-		public void recreateUniqueTrack(boolean isImpa,int maxPoin) throws TrackStoreException ;
+		public void loadMergeUniqueTrack(EdgeUniqueTrack mergedTrack, boolean edgeUnique,boolean unserializeToEdge) throws TrackStoreException;
+		public void recreateUniqueTrack(boolean isEdge,int zoom) throws TrackStoreException ;
 
 	}
 
-	public abstract TrackEntry startTrack(String folderName,String recordUrl) throws TrackStoreException ;
+	public abstract TrackEntry startTrack(String mapName,String viewName) throws TrackStoreException ;
 	
 	/**
 	 * Builds the FileTrackStore on the first call and returns that same object on every later
