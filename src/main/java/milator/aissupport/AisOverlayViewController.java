@@ -38,7 +38,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 	private HashMap<Long, String> _markerToMmsi = null;
 	private int MAX_TARGETS_TO_TRACK = 750;
 	
-	private long _aisPois = 0;
+	private long _aisMarkerGroup = 0;
 	
 	private MapView _mapView;
 	
@@ -154,11 +154,11 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 		
 		// Zero means no marker group exists. removeGLObjects resets it to zero, so the next
 		// position message creates a fresh group.
-		if (_aisPois == 0)
+		if (_aisMarkerGroup == 0)
 		{
-			_aisPois = _mapView.makeAndAddMarkerGroup();
-			_mapView.markerGroupSetTapCallback(_aisPois, this);
-			_mapView.markerGroupSetRotateWithMap(_aisPois, true);
+			_aisMarkerGroup = _mapView.makeAndAddMarkerGroup();
+			_mapView.markerGroupSetTapCallback(_aisMarkerGroup, this);
+			_mapView.markerGroupSetRotateWithMap(_aisMarkerGroup, true);
 		 }
 		
 		String mmsi = ""+ m.getUserId();
@@ -214,7 +214,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 				headingOrAngle = (float) vpm.getTrueHeading();
 			}
 		}
-		long    markerPtr = _mapView.addMarkerAtLonLat(_aisPois, true, lon, lat, iconPath, true,  anchor, targetDensity, headingOrAngle);
+		long    markerPtr = _mapView.addMarkerAtLonLat(_aisMarkerGroup, true, lon, lat, iconPath, true,  anchor, targetDensity, headingOrAngle);
 		AisTargetOverlay tOverlay = new AisTargetOverlay(m, markerPtr, lastUpdate);
 
 		// The count is taken before the put, so the map is recentered only when it was empty. A
@@ -239,7 +239,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 		AisTargetOverlay tOverlay = _aisTargetsOnMap.get(mmsi);
 		long markerPtr = tOverlay.markerPtr;
 		Long markerKey = new Long(markerPtr);
-		_mapView.removeMarker(_aisPois, markerPtr, true);
+		_mapView.removeMarker(_aisMarkerGroup, markerPtr, true);
 		_markerToMmsi.remove(markerKey);
 		_aisTargetsOnMap.remove(mmsi);
 	}
@@ -261,10 +261,10 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 	
 	private synchronized void removeGLObjects()
 	{
-		if (_aisPois != 0)
+		if (_aisMarkerGroup != 0)
 		{
-			_mapView.removeMarkerGroup(_aisPois);
-			_aisPois = 0;
+			_mapView.removeMarkerGroup(_aisMarkerGroup);
+			_aisMarkerGroup = 0;
 		}
 		
 		// The maps stay null until the first message arrives, so clear may throw here. The
@@ -389,8 +389,8 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 	}
 	
 	@Override
-	public void connectionError(boolean worthReporting, final String errorMessage) {
-		if (worthReporting)
+	public void connectionError(boolean fatal, final String errorMessage) {
+		if (fatal)
 		{
 			// UI updates must be done from the UI thread.
 			getActivityWithBuiltInDialogs().runOnUiThread(new Runnable() {
@@ -407,8 +407,8 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 
 		
 	@Override
-	public void connectionSuccessful(boolean success) {
-		if (success)
+	public void connectionSuccessful(boolean firstConnectionSuccessful) {
+		if (firstConnectionSuccessful)
 		{
 			getActivityWithBuiltInDialogs().runOnUiThread(new Runnable() {
 				public void  run() 
@@ -561,7 +561,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 				String mmsi = mToDelete.first;
 				AisTargetOverlay tOverlay = mToDelete.second;
 				// Only the marker is replaced; the entry keeps its place in insertion order.
-				_mapView.removeMarker(_aisPois, tOverlay.markerPtr, true);
+				_mapView.removeMarker(_aisMarkerGroup, tOverlay.markerPtr, true);
 				_markerToMmsi.remove(new Long(tOverlay.markerPtr));
 				// The original lastUpdateTime is kept, so the target stays stale and is drawn
 				// again as stale on every later check until a new message arrives.

@@ -220,9 +220,9 @@ public class NmeaInstrumentsService extends ServiceCommon implements NmeaConnect
     _issueUpdatedCallbackForAllTargets = false;
     NmeaInstrumentsUIListener listener = _listener;
     if ( listener != null ) {
-      RawInstrumentsData tidalData = _nonAisData;
-      if ( tidalData != null)
-        listener.nonAisInstrumentsData( tidalData );
+      RawInstrumentsData instrumentsData = _nonAisData;
+      if ( instrumentsData != null)
+        listener.nonAisInstrumentsData( instrumentsData );
     }
     // Instruments data is still sent when there are no targets. The target replay needs both the
     // map and a listener.
@@ -261,9 +261,9 @@ public class NmeaInstrumentsService extends ServiceCommon implements NmeaConnect
   }
 
   @Override
-  public void connectionError(boolean exceptionWhileReading, String msg) {
-    if ( exceptionWhileReading ) {
-      // A read exception stops the whole service. The error is still counted and forwarded to the
+  public void connectionError(boolean fatal, String msg) {
+    if ( fatal ) {
+      // A fatal error stops the whole service. The error is still counted and forwarded to the
       // listener afterwards.
       stopAis();
     }
@@ -277,15 +277,15 @@ public class NmeaInstrumentsService extends ServiceCommon implements NmeaConnect
     if (_connectingErrorCount >= 3) updateLockedToServerNotification();
     NmeaInstrumentsUIListener listener = _listener;
     if (listener != null) {
-      listener.connectionError( exceptionWhileReading, msg );
+      listener.connectionError( fatal, msg );
     }    
   }
   
   @Override
-  public void connectionSuccessful(boolean justReestablished) {
+  public void connectionSuccessful(boolean firstConnectionSuccessful) {
     NmeaInstrumentsUIListener listener = _listener;
     if (listener != null) {
-      listener.connectionSuccessful( justReestablished );
+      listener.connectionSuccessful( firstConnectionSuccessful );
     }
     // The notification is redrawn only on the transition into the connected state.
     if ( !_lockedToServer ) {

@@ -40,7 +40,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
 
     // let us keep pointers to all GL objects and layers we have created
     // so when we need to remove them, we can
-    private long _aisPois = 0;
+    private long _aisMarkerGroup = 0;
 
 
 
@@ -146,19 +146,19 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
     private void createAisPoisMarkerGroup() {
         // 0 means no group exists. This stops resume or start from creating a second group and
         // losing the id of the first.
-        if (_aisPois == 0) {
-            _aisPois = _mapView.makeAndAddMarkerGroup();
-            _mapView.markerGroupSetTapCallback(_aisPois, this);
+        if (_aisMarkerGroup == 0) {
+            _aisMarkerGroup = _mapView.makeAndAddMarkerGroup();
+            _mapView.markerGroupSetTapCallback(_aisMarkerGroup, this);
             // Marker orientation turns with the map, so a heading in degrees keeps pointing the
             // right way after the map is rotated.
-            _mapView.markerGroupSetRotateWithMap(_aisPois, true);
+            _mapView.markerGroupSetRotateWithMap(_aisMarkerGroup, true);
         }
     }
 
     private boolean getGLObjectsAlive() {
         // 0 doubles as the "torn down" flag. Every UI-thread post checks it, so updates queued
         // after teardown do nothing.
-        return _aisPois != 0;
+        return _aisMarkerGroup != 0;
 
     }
 
@@ -232,7 +232,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
             long markerIDval = markerID.longValue();
 
             Dbg.println("AIS:removeMarker");
-            _mapView.removeMarker(_aisPois, markerIDval, true);
+            _mapView.removeMarker(_aisMarkerGroup, markerIDval, true);
             _markerToMmsi.remove(markerID);
             _mmsiToMarker.remove(aisTargetID);        
         }
@@ -243,9 +243,9 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
         Position p = aisMessage.getValidPosition();
         if (p == null)
             return;
-        String markerText = AisUtils.get_ais_target_icon_path(aisMessage, bStaleData);
+        String iconPath = AisUtils.get_ais_target_icon_path(aisMessage, bStaleData);
         // The icon is anchored at its bottom centre on the position.
-        int markerType = MapView.BOTTOM_CENTER;
+        int anchor = MapView.BOTTOM_CENTER;
         
         float markerDensity = AisUtils.get_ais_target_density(aisMessage, bStaleData);
         float xLon = (float)p.getLongitude();
@@ -259,8 +259,8 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
                 orientationInDegrees = (float)vesselPositionMessage.getTrueHeading();
         }
 
-        long markerID = _mapView.addMarkerAtLonLat(_aisPois, true, xLon,yLat,
-        	markerText, true, markerType, markerDensity, orientationInDegrees);
+        long markerID = _mapView.addMarkerAtLonLat(_aisMarkerGroup, true, xLon,yLat,
+        	iconPath, true, anchor, markerDensity, orientationInDegrees);
         Dbg.println("AIS:addMarkerAtLonLat");
 
         // this is the first AIS in our list
@@ -306,10 +306,10 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
      * group.
      */
     private void removeGLObjects() {
-        if (_aisPois != 0) {
-            Dbg.println("AIS:removeMarkerGroup" + _aisPois);
-            _mapView.removeMarkerGroup(_aisPois);
-            _aisPois = 0;
+        if (_aisMarkerGroup != 0) {
+            Dbg.println("AIS:removeMarkerGroup" + _aisMarkerGroup);
+            _mapView.removeMarkerGroup(_aisMarkerGroup);
+            _aisMarkerGroup = 0;
         }
         try {
             _markerToMmsi.clear();

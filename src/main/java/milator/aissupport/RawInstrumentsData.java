@@ -85,12 +85,11 @@ class RawInstrumentsData {
         if (nonAisSentence != null) {
             if (nonAisSentence instanceof MWDSentence) {
                 MWDSentence mwdSentence = (MWDSentence)nonAisSentence;
-                // This local first holds the true direction and is then reused for the speed.
-                double windSpeed = mwdSentence.getTrueWindDirection();
-                if (!Double.isNaN(windSpeed))
-                    _windDirectionTrue = windSpeed;
+                double windDirection = mwdSentence.getTrueWindDirection();
+                if (!Double.isNaN(windDirection))
+                    _windDirectionTrue = windDirection;
                 
-                windSpeed = mwdSentence.getWindSpeed();
+                double windSpeed = mwdSentence.getWindSpeed();
                 // Metres per second are preferred and knots are the fallback. If both are NaN, the
                 // previous speed is kept.
                 if (!Double.isNaN(windSpeed)) {

@@ -279,11 +279,9 @@ public class Appirater {
 			//don't check for the reminder timeout for the permanent rating button.
 			//check for the reminder/rate later timeout.
 			if(RaterStats.getInstance().mReminderRequestDate != null) {
-				// The variable is reused here: it now holds the time since the last "later" click,
-				// not the time since first launch.
-				timeSinceFirstLaunch = now.getTime() - RaterStats.getInstance().mReminderRequestDate.getTime();
-				timeUntilRate = prefs.TIME_BEFORE_REMINDING() * 24 * 60 * 60 * 1000; // in ms.
-				if (timeSinceFirstLaunch < timeUntilRate) {
+				long timeSinceReminderRequest = now.getTime() - RaterStats.getInstance().mReminderRequestDate.getTime();
+				long reminderWait = prefs.TIME_BEFORE_REMINDING() * 24 * 60 * 60 * 1000; // in ms.
+				if (timeSinceReminderRequest < reminderWait) {
 					return false;
 				}
 			}

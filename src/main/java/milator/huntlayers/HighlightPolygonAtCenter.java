@@ -180,12 +180,12 @@ public class HighlightPolygonAtCenter extends OverlayViewControllerDefaultImpl i
     /**
      * Shallow copy: both vectors share the same Pair objects.
      */
-    static void copyTypeIdArray(Vector firstSecondA, Vector firstSecondB) {
-        firstSecondB.removeAllElements();
-        int size = firstSecondA.size();
+    static void copyTypeIdArray(Vector source, Vector destination) {
+        destination.removeAllElements();
+        int size = source.size();
         for (int i = 0; i < size; i++) {
-            Pair<String, String> p = (Pair<String, String>)firstSecondA.elementAt(i);
-            firstSecondB.addElement(p);
+            Pair<String, String> p = (Pair<String, String>)source.elementAt(i);
+            destination.addElement(p);
         }
     }
 

@@ -64,11 +64,11 @@ class  HuntCatalogImpl extends  HuntCatalog {
     /**
      * "MT" gives "<dir>/MT_hunt_layers.txt".
      */
-    public String getStateHuntLayersFileUrl(String stateFileName) {
+    public String getStateHuntLayersFileUrl(String state) {
         String dirName = getDirUrl();
         if (!dirName.endsWith("/"))
             dirName = dirName + "/";
-        String fileNameToSave = stateFileName + "_hunt_layers.txt";
+        String fileNameToSave = state + "_hunt_layers.txt";
         return dirName + fileNameToSave;
     }
 

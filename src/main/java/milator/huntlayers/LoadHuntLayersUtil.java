@@ -363,10 +363,10 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
 	void refreshStatesToSubscribeOverNetwork() {
 		showNonCancellableDialog("Loading from network.", 
 			"Please wait while we refresh the list of available states to choose from...");
-		String getRatesAvailabletoSubscribeHttpUrl = RestUrls.getInstance().
+		String statesToSubscribeUrl = RestUrls.getInstance().
 				getStatesAvailabletoSubscribeHttpUrl();
 		_ahug = new AsynchronousHttpUrlGetter(this);
-		_ahug.addUrl(null, getRatesAvailabletoSubscribeHttpUrl);
+		_ahug.addUrl(null, statesToSubscribeUrl);
 		Thread t = new Thread(_ahug);
 		t.start();	
 	}
@@ -376,7 +376,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
 	}
 	
 	//HttpUrlTextReceiver callback
-	public void setUrlText(Object context, String url, String contents, boolean hasError, String errorMessage) {
+	public void setUrlText(Object tag, String url, String contents, boolean hasError, String errorMessage) {
 		boolean hasErrors = false;
 		// p stays null on the error path and is read only when there is no error.
 		Pair p = null;
@@ -407,9 +407,9 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
 	getHuntRegionCollectionForOneState(String stateName) {
 		String  fileUrl = HuntCatalog.getInstance().getStateHuntLayersFileUrl(stateName);
 		try {
-			String s2 = FileUtil.readStringFromFile(fileUrl);
-			if (s2 != null) {
-				HuntRegionCollection hrc = ParseHuntLayers.parseLineByLineStringToHuntLayers(s2);
+			String layersText = FileUtil.readStringFromFile(fileUrl);
+			if (layersText != null) {
+				HuntRegionCollection hrc = ParseHuntLayers.parseLineByLineStringToHuntLayers(layersText);
 				return hrc;
 			} else 
 				Log.d("mbgl", "Unable to read huntlayers for state:" + fileUrl);

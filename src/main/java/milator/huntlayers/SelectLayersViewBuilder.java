@@ -100,8 +100,8 @@ public class SelectLayersViewBuilder implements
                 TreeNodeBinders.ViewHolderExpandable dirViewHolder = (TreeNodeBinders.ViewHolderExpandable) holder;
                 final ImageView ivArrow = dirViewHolder.getIvArrow();
                 // Picks the arrow image for the new expand state.
-                int rotateDegree = isExpand ? R.drawable.maximized : R.drawable.minimized;
-                ivArrow.setImageResource(rotateDegree);
+                int arrowImageRes = isExpand ? R.drawable.maximized : R.drawable.minimized;
+                ivArrow.setImageResource(arrowImageRes);
             }
         });
         rv.setAdapter(adapter);
@@ -160,7 +160,7 @@ public class SelectLayersViewBuilder implements
     private void loadData(boolean loadFromNetwork) {
         ActivityWithBuiltInDialogs context = (ActivityWithBuiltInDialogs) _trackNavigator.getContext();
         // Operation code 1 means load over the network and 0 means load without it. The same code
-        // comes back as loadDataOperation.
+        // comes back as requestedOperation.
         _loadHuntLayers = new LoadHuntLayersUtil(this,
                 (loadFromNetwork ? 1 : 0), null, context);
         _loadHuntLayers.execute();
@@ -186,16 +186,16 @@ public class SelectLayersViewBuilder implements
     public void huntLayersOperationResult(Object results,
                                           boolean error,
                                           String exceptionMsg,
-                                          int loadDataStatus,
-                                          int loadDataOperation) {
-        // For status 0, defaults are applied and the flow moves to state selection instead of
+                                          int suggestedLayersOperation,
+                                          int requestedOperation) {
+        // For suggested operation 0, defaults are applied and the flow moves to state selection instead of
         // showing the tree. That path returns here through listOfSelectedItems and another load.
-        // Any other status shows the results directly. Errors are only logged, and the current
+        // Any other suggested operation shows the results directly. Errors are only logged, and the current
         // tree stays as it is.
-        if (loadDataOperation == 1 ||
-            loadDataOperation == 0) {
+        if (requestedOperation == 1 ||
+            requestedOperation == 0) {
             if (error == false) {
-                if (loadDataStatus == 0) {
+                if (suggestedLayersOperation == 0) {
                     if (results != null) {
                         enableAllDefaultLayers((HuntRegionCollection)results);
                     }
@@ -434,8 +434,8 @@ public class SelectLayersViewBuilder implements
     }
 
     // Called from the single layer details screen
-    public void saveAndMoveMapTo(boolean isIntCorrect, float lon, float lat, int zoom) {
-        if (isIntCorrect) {
+    public void saveAndMoveMapTo(boolean moveMap, float lon, float lat, int zoom) {
+        if (moveMap) {
             // Change center latitude and longitude
             _trackNavigator.getContainerMapView().setLonLatZoomDirection(lon, lat, zoom, 0.0);
         }

@@ -170,13 +170,13 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
      */
     @Override
     public void huntLayersOperationResult(Object value, boolean fail,
-                                          String reason, int extraInfo, int operationType) {
-        if (operationType == 3) {
+                                          String reason, int suggestedLayersOperation, int requestedOperation) {
+        if (requestedOperation == 3) {
             if  (fail == false) {
                 Vector stateKeyValArray = (Vector) value;
                 _stateLayersAdapter.refreshLayersWithNewData(stateKeyValArray);
             }
-        } else if (operationType == 4) {
+        } else if (requestedOperation == 4) {
             if  (fail == false) {
                 Vector stateKeyValArray = (Vector) value;
                 _stateLayersAdapter.refreshLayersWithNewData(stateKeyValArray);
@@ -188,27 +188,27 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
                 activity.prepareInfoDialog("Error Refreshing Available States.", dialogContent, null);
                 activity.showDialog(1);
             }
-        } else if (operationType == 2) {
+        } else if (requestedOperation == 2) {
             if  (fail == false) {
                 if (_listener != null) {
                     // The selection is read again when the save completes, so it reflects the
                     // checkboxes at callback time.
-                    Vector huntLayers = _stateLayersAdapter.getSelectedItems();
-                    // The listener is told layers were configured only when extraInfo is 2.
+                    Vector selectedStates = _stateLayersAdapter.getSelectedItems();
+                    // The listener is told layers were configured only when suggestedLayersOperation is 2.
                     boolean layersConfigured =
-                            (extraInfo == 2);
-                    _listener.listOfSelectedItems(huntLayers, layersConfigured);
+                            (suggestedLayersOperation == 2);
+                    _listener.listOfSelectedItems(selectedStates, layersConfigured);
                 }
 
                 // The screen is popped on success even when no listener is set.
                 popThisScreen();
             }
-        } else if (operationType == 5) {
+        } else if (requestedOperation == 5) {
             if  (fail == false) {
                 if (_listener != null) {
-                    Vector huntLayers = _stateLayersAdapter.getSelectedItems();
+                    Vector selectedStates = _stateLayersAdapter.getSelectedItems();
                     // A subscription save always reports configuredLayers as false.
-                    _listener.listOfSelectedItems(huntLayers, false);
+                    _listener.listOfSelectedItems(selectedStates, false);
                 }
 
                 popThisScreen();
@@ -223,17 +223,17 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
     void saveActionConfigureLayersMode() {
         ActivityWithBuiltInDialogs activity =
                 (ActivityWithBuiltInDialogs) _trackNavigator.getContext();
-        Vector huntLayers = _stateLayersAdapter.getSelectedItems();
+        Vector selectedStates = _stateLayersAdapter.getSelectedItems();
 
         // An empty selection is blocked with a dialog, and no save operation starts.
-        if (huntLayers.size() == 0) {
+        if (selectedStates.size() == 0) {
             String msg = "Please select specific states for which to filter layers.";
             activity.prepareInfoDialog("No State Selected", msg, null);
             activity.showDialog(1);
         } else {
             _loadHuntLayers = new LoadHuntLayersUtil(
                     this, 2,
-                    huntLayers, activity);
+                    selectedStates, activity);
             _loadHuntLayers.execute();
         }
     }

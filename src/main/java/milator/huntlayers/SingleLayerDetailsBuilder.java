@@ -142,14 +142,14 @@ class SingleLayerDetailsBuilder {
             moveMap = false;
         }
 
-        boolean setZoom = false;
+        boolean moveMapToLayer = false;
         float long_ = 0.0f;
         float lat_ = 0.0f;
         // These values go to the listener unchanged when the map isn't moved: coordinates 0, zoom
         // -1, moveMap false.
         int zoom_ = -1;
         if (moveMap && _actualLayer.getZoom() >= 0) {
-            setZoom = true;
+            moveMapToLayer = true;
             zoom_ = _actualLayer.getZoom();
             long_ = _actualLayer.getLongitude();
             lat_ = _actualLayer.getLatitude();
@@ -158,7 +158,7 @@ class SingleLayerDetailsBuilder {
 		// already gone.
 		popThisScreen();
 		if(_listener != null)
-		    _listener.saveAndMoveMapTo(setZoom, long_, lat_, zoom_);
+		    _listener.saveAndMoveMapTo(moveMapToLayer, long_, lat_, zoom_);
     }
 
     /**

@@ -24,11 +24,11 @@ public abstract class UserLayerPreferences
         return s_userlayerprefs;
     }
 
-    // Given the region, and objecttype, whether it is enabled or disabled.
-    public abstract boolean getObjectTypeEnabled(String regionid, String objecttype);
+    // Given the objecttype and region, whether it is enabled or disabled.
+    public abstract boolean getObjectTypeEnabled(String objectType, String stateName);
 
     // Update the state of the object type.
-    public abstract boolean updateObjectType(String regionid, String objecttype, boolean turnOn);
+    public abstract boolean updateObjectType(String objectType, String stateName, boolean enabled);
 
     // Get the tags information about the object type.
     public abstract Vector getTagsForObjectType(String objecttype);
@@ -40,7 +40,7 @@ public abstract class UserLayerPreferences
     public abstract boolean keepLayersInTheseRegionsOnly(Vector regions);
 
     // Mark the given object as enabled for all states.
-    public abstract boolean addObjectEnabledForAllStates(String ename);
+    public abstract boolean addObjectEnabledForAllStates(String objectType);
 
     // Turn off in the map the objects disabled in the preferences.
     public abstract void updateDisabledObjectsInMbglMap(MapView mapView);

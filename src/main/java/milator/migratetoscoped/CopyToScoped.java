@@ -67,19 +67,19 @@ class CopyToScoped implements Runnable {
     if (!(Boolean) oldTop.first) {
       return;
     }
-    String oldDir = (String) oldTop.second;
-    if (!oldDir.endsWith("/")) {
-      oldDir = oldDir + "/";
+    String oldPrefsFile = (String) oldTop.second;
+    if (!oldPrefsFile.endsWith("/")) {
+      oldPrefsFile = oldPrefsFile + "/";
     }
-    oldDir = oldDir +
+    oldPrefsFile = oldPrefsFile +
                 DeviceContext.getOptionsFileName();
     // Does not exist, ignore.
-    if (!FileUtil.exists(oldDir)) {
+    if (!FileUtil.exists(oldPrefsFile)) {
       return;
     }
-    String newDir = DeviceContext.getOptionsFileUrl();
-    File f1 = new File(oldDir);
-    File f2 = new File(newDir);
+    String newPrefsFile = DeviceContext.getOptionsFileUrl();
+    File f1 = new File(oldPrefsFile);
+    File f2 = new File(newPrefsFile);
     FileUtil.CopyFile(f1,f2);
 
     // Reload the options from the new file.
@@ -164,13 +164,13 @@ class CopyToScoped implements Runnable {
   }
 
   private static String getDataCopiedFileUrl(Context context) {
-    String filesDir = context.getFilesDir().getAbsolutePath();
-    if (!filesDir.endsWith("/")) {
-      filesDir = filesDir + "/";
+    String fileUrl = context.getFilesDir().getAbsolutePath();
+    if (!fileUrl.endsWith("/")) {
+      fileUrl = fileUrl + "/";
     }
-    filesDir = filesDir + DATA_COPIED_FILENAME;
+    fileUrl = fileUrl + DATA_COPIED_FILENAME;
 
-    return filesDir;
+    return fileUrl;
   }
 
   private void createDoneFile() throws IOException {

@@ -168,24 +168,24 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
     Vector params = rs.getSearchUrlParameters(
                         _fname,        // query
                         _state,        // state
-                        "1",           // itemsPerPage
-                        "",            // timeRange
-                        "",            // elementSort
-                        "",
-                        "", // minx
-                        "", // miny
-                        "", //maxx
-                        "", //maxy
+                        "1",           // op
+                        "",            // cnty
+                        "",            // cell
+                        "", // x1
+                        "", // y1
+                        "", // x2
+                        "", // y2
+                        "", // fid
                         _latitude, //latitude
                         _longitude,  //longitute
                         _zoom,  //zoom
                         _countryName, // country name
                         _mapKey, // given map key
                         keys, // vector of map keys
-                        _topLeftLongitude, // longmin
-                        _topLeftLatitude, // latmin
-                        _bottomRightLongitude, // longmax
-                        _bottomRightLatitude, // latmax
+                        _topLeftLongitude, // tllon
+                        _topLeftLatitude, // tllat
+                        _bottomRightLongitude, // brlon
+                        _bottomRightLatitude, // brlat
                         getOrdersString()
                         );
     _ahug.addPostUrl(null, base, params);
@@ -205,15 +205,15 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
     _errMesg = errMesg;
   }
 
-  public void setUrlText(Object tag, String cmdName, String output, boolean isCausedByException, String exceptionStack) {
-    // A transport failure reports the exception stack text as the error message.
-    if (isCausedByException) {
+  public void setUrlText(Object tag, String url, String text, boolean errorReturned, String errorString) {
+    // A failed request (I/O error or non-2xx reply) reports its error text as the error message.
+    if (errorReturned) {
       _errFlag = true;
-      _errMesg = exceptionStack;
+      _errMesg = errorString;
     }
     else {
       // Responses are read as a list of place elements.
-      parseSearchResultsHunting(output);
+      parseSearchResultsHunting(text);
     }
   }
 
@@ -225,8 +225,8 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
   {
     try {
       // Parse the response as UTF-8 bytes.
-      byte[] doubleByteCharArray = output.getBytes("UTF-8");
-      ByteArrayInputStream bais = new ByteArrayInputStream(doubleByteCharArray);
+      byte[] utf8Bytes = output.getBytes("UTF-8");
+      ByteArrayInputStream bais = new ByteArrayInputStream(utf8Bytes);
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       // Do not resolve external entities from the response.
       try {
@@ -356,8 +356,8 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
   {
     try {
       // Parse the response as UTF-8 bytes.
-      byte[] doubleByteCharArray = output.getBytes("UTF-8");
-      ByteArrayInputStream bais = new ByteArrayInputStream(doubleByteCharArray);
+      byte[] utf8Bytes = output.getBytes("UTF-8");
+      ByteArrayInputStream bais = new ByteArrayInputStream(utf8Bytes);
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       // Do not resolve external entities from the response.
       try {
@@ -379,9 +379,9 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
       }
 
       NodeList nodeList = elem.getElementsByTagName("Q");
-      int numUSGSTags = nodeList.getLength();
+      int numQueryElements = nodeList.getLength();
       _searchV = new Vector();
-      for (int i = 0 ; i < numUSGSTags; i++) {
+      for (int i = 0 ; i < numQueryElements; i++) {
         Node queryNode = nodeList.item(i);
         if (queryNode.getNodeType() != Node.ELEMENT_NODE) {
           throw new IOException("Invalid xml format type");
@@ -556,23 +556,23 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
   public static Vector parseDownloadedDSNsElement(Element el) {
     try {
       NodeList keyList = el.getElementsByTagName(KEY_DSN_ELEM_NAME);
-      int deletedDSNsLength = keyList.getLength();
+      int numKeyDsns = keyList.getLength();
 
-      if (deletedDSNsLength <= 0) {
+      if (numKeyDsns <= 0) {
         return null;
       }
-      Vector deletedDSNs = new Vector();
+      Vector keyDsnPairs = new Vector();
 
-      for (int i = 0; i < deletedDSNsLength; i++){
+      for (int i = 0; i < numKeyDsns; i++){
         Element keyElem = (Element)keyList.item(i);
         String key = keyElem.getAttribute(KEY_ATTRIBUTE);
         String dsn = keyElem.getAttribute(DSN_ATTRIBUTE);
         if (key != null && dsn != null){
           Pair idPair = new Pair(key, dsn);
-          deletedDSNs.addElement(idPair);
+          keyDsnPairs.addElement(idPair);
          }
        }
-      return deletedDSNs;
+      return keyDsnPairs;
 
      }
      catch (Exception exc) {
@@ -585,8 +585,8 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
   {
     try {
       // Parse the response as UTF-8 bytes.
-      byte[] doubleByteCharArray = output.getBytes("UTF-8");
-      ByteArrayInputStream bais = new ByteArrayInputStream(doubleByteCharArray);
+      byte[] utf8Bytes = output.getBytes("UTF-8");
+      ByteArrayInputStream bais = new ByteArrayInputStream(utf8Bytes);
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       // Do not resolve external entities from the response.
       try {
@@ -609,9 +609,9 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
       // Each place needs parsable lat and lon attributes. A place missing either is skipped
       // without raising an error.
       NodeList nodeList = elem.getElementsByTagName("place");
-      int numUSGSTags = nodeList.getLength();
+      int numPlaces = nodeList.getLength();
       _searchV = new Vector();
-      for (int i = 0 ; i < numUSGSTags; i++) {
+      for (int i = 0 ; i < numPlaces; i++) {
         Node queryNode = nodeList.item(i);
         if (queryNode.getNodeType() != Node.ELEMENT_NODE) {
           throw new IOException("Invalid xml format type");

@@ -893,20 +893,20 @@ public class MapDownloader
 		zippedFileUrlV.addElement(filename);
 	    }
 	    
-	    String mapPartUrl = getMapZipFileUrl(_resortName, _viewName);
+	    String mapZipFileUrl = getMapZipFileUrl(_resortName, _viewName);
 	    
 	    try {
 		if (getCancelled()) {
 		    return;
 		}
-		FileUtil.CatFiles(mapPartUrl, zippedFileUrlV);
+		FileUtil.CatFiles(mapZipFileUrl, zippedFileUrlV);
 	    } catch (Exception  e) {
 		issueErrorUpdate("Error combining the map parts!! " + e.toString(), 0);
 		StringBuffer sBuf = new StringBuffer();
 		    String s = "Error combining the map parts!! "+ 
 			e.toString() +"\n";
 		    sBuf.append(s);
-		    s = "zippedMapFileUrl=" + mapPartUrl + "\n";
+		    s = "zippedMapFileUrl=" + mapZipFileUrl + "\n";
 		    sBuf.append(s);
 		    Enumeration enumList = zippedFileUrlV.elements();
 		    while(enumList.hasMoreElements()) {
@@ -928,7 +928,7 @@ public class MapDownloader
 		if (getCancelled()) {
 		    return;
 		}
-		unzipFileInCurrentThread(mapPartUrl, zippedDestDirUrl);
+		unzipFileInCurrentThread(mapZipFileUrl, zippedDestDirUrl);
 	    } catch (Exception  e) {
 		String msg = "Error unzipping "  + e.toString();
 		issueErrorUpdate(msg, 0);
@@ -948,18 +948,18 @@ public class MapDownloader
 	}
     }
 
-    private void deleteTemporaryPartAndConstituets(String partName, 
-						   Vector enumList) {
+    private void deleteTemporaryPartAndConstituets(String combinedZipFileUrl, 
+						   Vector partFileUrls) {
 	try {
-	    if (enumList != null) {
-		Enumeration enumen = enumList.elements();
+	    if (partFileUrls != null) {
+		Enumeration enumen = partFileUrls.elements();
 		while(enumen.hasMoreElements()) {
 		    String temp = (String) enumen.nextElement();
 		    FileUtil.deleteIOneFile(temp);
 		}
 	    }
-	    if (partName != null) {
-		FileUtil.deleteIOneFile(partName);
+	    if (combinedZipFileUrl != null) {
+		FileUtil.deleteIOneFile(combinedZipFileUrl);
 	    }
 	} catch (Exception e) {
 	    // Ignore errors from here.

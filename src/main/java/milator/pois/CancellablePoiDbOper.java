@@ -81,8 +81,8 @@ public class CancellablePoiDbOper implements Cancellable, Runnable
     public void setPoiFileUrl(String poiFileUrl) {
         _poiFileUrl = poiFileUrl;
     }
-    public void setPoiCollection(PoiCollection polyLineList) {
-        _poiCollection = polyLineList;
+    public void setPoiCollection(PoiCollection poiCollection) {
+        _poiCollection = poiCollection;
     }
 
     public void setPoiToAdd(double latitude, double longitude, float altitude, int poiType, String poiName) {

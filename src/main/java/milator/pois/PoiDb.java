@@ -13,11 +13,11 @@ public abstract class PoiDb {
     public abstract PoiCollection loadDefaultPois() throws IOException;
     public abstract PoiCollection loadPoisForQuad(String quadKey) throws IOException;
 
-    public abstract PoiCollection loadPoisFromFile(String fileUrl, boolean isBundledResource) throws IOException;
-    public abstract void loadPoisFromFileToCollection(String fileUrl, boolean isBundledResource, PoiCollection poiCollection) throws IOException;
+    public abstract PoiCollection loadPoisFromFile(String fileUrl, boolean encrypted) throws IOException;
+    public abstract void loadPoisFromFileToCollection(String fileUrl, boolean encrypted, PoiCollection poiCollection) throws IOException;
 
     public abstract void saveDefaultPois(PoiCollection poiCollection) throws IOException;
-    public abstract void savePoisToFile(PoiCollection poiCollection, String svrUrl) throws IOException;
+    public abstract void savePoisToFile(PoiCollection poiCollection, String fileUrl) throws IOException;
 
     public abstract void appendToDefaultPois(Vector waypointFileNameV) throws IOException;
 
@@ -27,7 +27,7 @@ public abstract class PoiDb {
     public abstract boolean isCachedPoiCollection(PoiCollection poiCollection);
     public abstract void unloadPoiCollection(PoiCollection poiCollection);
 
-    public abstract void appendPoiFiles(String sdcardRelativeFolderPath, Vector fileUrlsToAdd) throws IOException;
+    public abstract void appendPoiFiles(String fileUrl, Vector sourceFileUrls) throws IOException;
 
     public abstract void saveAsWayPointGpx(PoiCollection poiCollection) throws IOException;
 

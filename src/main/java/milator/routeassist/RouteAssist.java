@@ -458,8 +458,8 @@ public class RouteAssist implements Cancellable, Runnable {
 	private void snapToEdge(RtreeLookupResults rtreelookupresults) {
 		
 		int n = rtreelookupresults.numresults;
-		int matchingIndexPrev = -1;
-		boolean prevEdgePresent = false;
+		int matchingIndexPreferred = -1;
+		boolean preferredEdgePresent = false;
 		
 		// Callers only call this when the lookup found at least one edge.
 		if (n == 0) {
@@ -469,28 +469,28 @@ public class RouteAssist implements Cancellable, Runnable {
 		int idxToPick = 0;
 		
 		if (_lastSnapEdge != -1) {
-			int minIdPrev = _lastSnapEdge;
-			boolean minIdPrevPresent = false; 
-			int matchingIndexMinPrevId = -1;
+			int lastSnapEdge = _lastSnapEdge;
+			boolean lastSnapEdgePresent = false; 
+			int matchingIndexLastSnapEdge = -1;
 			
 			
 			/* Prefer the preferred edge, then the last snapped edge, else the first result */
 			for (int i = 0; i < n; i++) {
 				if (_preferredEdge == rtreelookupresults.edgeids[i]) {
-					prevEdgePresent = true;
-					matchingIndexPrev = i;
+					preferredEdgePresent = true;
+					matchingIndexPreferred = i;
 					break;
-				} else if (minIdPrev == rtreelookupresults.edgeids[i]){
-					minIdPrevPresent = true;
-					matchingIndexMinPrevId = i;
+				} else if (lastSnapEdge == rtreelookupresults.edgeids[i]){
+					lastSnapEdgePresent = true;
+					matchingIndexLastSnapEdge = i;
 				}
 			}
 			
 			
-			if (prevEdgePresent) {
-				idxToPick = matchingIndexPrev;
-			} else if (minIdPrevPresent) {
-				idxToPick = matchingIndexMinPrevId;
+			if (preferredEdgePresent) {
+				idxToPick = matchingIndexPreferred;
+			} else if (lastSnapEdgePresent) {
+				idxToPick = matchingIndexLastSnapEdge;
 			}		
 			
 			_snappedEdge = rtreelookupresults.edgeids[idxToPick];
@@ -687,7 +687,7 @@ public class RouteAssist implements Cancellable, Runnable {
 	
 	
 	
-	private void setUpDistToNextAssistPointFromScratch(float lon, float lat, int sourceVertexIdx, int distanceToNextIdx) {
+	private void setUpDistToNextAssistPointFromScratch(float lon, float lat, int sourceVertexIdx, int nextAssistPointIdx) {
 		_totalDistToNextAssistPoint = _augmentedRoute.distanceToAssistPointIndex(lon, lat, sourceVertexIdx, _nextAssistPointIndex);
 		_distCoveredToNextAssistPoint= 0;			
 	}

@@ -181,7 +181,7 @@ implements UniqueTrackLoaderListener,
         final float ShortRouteInterval = 500.0f;
         final float MinRouteLengthForAssistInM = ShortRouteInterval;
         // cap on the number of assist points along the route
-        final int minPoints = 50;
+        final int maxAssistPoints = 50;
         
         // The loops below are bounded by numPts rather than by the array lengths.
         float[] longitudes = augmentedRoute.getLongitudeArray().getRawArray();
@@ -226,9 +226,9 @@ implements UniqueTrackLoaderListener,
         
         // widen the interval when the route would get too many
         // assist points.
-        int maxRouteAssistEvery = (int)(routeDistance/assistInterval + 1);
-        if (maxRouteAssistEvery > minPoints){
-            assistInterval = routeDistance/minPoints;
+        int numPointsAtShortInterval = (int)(routeDistance/assistInterval + 1);
+        if (numPointsAtShortInterval > maxAssistPoints){
+            assistInterval = routeDistance/maxAssistPoints;
         }
 
        augmentedRoute.addRouteAssistPoint( longitudes[0] , 

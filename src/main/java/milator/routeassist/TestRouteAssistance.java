@@ -90,19 +90,19 @@ implements AugmentedRouteLoadListener, RouteAssistListener{
         }
     }
     
-    public void goingForwardUpdate(int numPtsLeft, int totalPtsInRoute, 
+    public void goingForwardUpdate(int edge, int nextAssistPointIndex, 
             int assistPointIndex, float distanceToAssistPoint,
-            long timeToNextPoint, float bearingForAssistPoint) {
-        // timeToNextPoint is not logged.
-        updateIssued(numPtsLeft, totalPtsInRoute, 
+            long timeToEnd, float bearingForAssistPoint) {
+        // timeToEnd is not logged.
+        updateIssued(edge, nextAssistPointIndex, 
                      assistPointIndex, distanceToAssistPoint,
                      true, bearingForAssistPoint);
     }
 
-    public void goingBackwardUpdate(int numPtsLeft, int totalPtsInRoute, 
+    public void goingBackwardUpdate(int edge, int nextAssistPointIndex, 
                                     int assistPointIndex, float distanceToAssistPoint,
-                                    long timeToNextPoint, float bearingForAssistPoint) {
-        updateIssued(numPtsLeft, totalPtsInRoute,
+                                    long timeToEnd, float bearingForAssistPoint) {
+        updateIssued(edge, nextAssistPointIndex,
                      assistPointIndex, distanceToAssistPoint,
                      false, bearingForAssistPoint);
     }
@@ -115,7 +115,7 @@ implements AugmentedRouteLoadListener, RouteAssistListener{
         Dbg.println("GPS_SIGNAL_LOST");
     }
 
-    public void updateIssued(int numPtsLeft, int totalPtsInRoute, 
+    public void updateIssued(int edge, int nextAssistPointIndex, 
             int assistPointIndex, float distanceToAssistPoint,
             boolean forward, float bearingForAssistPoint) 
     {
@@ -132,15 +132,15 @@ implements AugmentedRouteLoadListener, RouteAssistListener{
         }
         // A NaN bearing means no direction is available, so the bearing text is left out.
         if (Float.isNaN(bearingForAssistPoint)){
-            Dbg.println(direction+":"+numPtsLeft+
-                    " : "+totalPtsInRoute+
+            Dbg.println(direction+":"+edge+
+                    " : "+nextAssistPointIndex+
                     " : "+distanceToAssistPoint+ " m "+
                     assistPtName);
         }else{
             String dirstr = 
                 TrackStorePreferences.getInstance().getBearing(bearingForAssistPoint);
-            Dbg.println(direction+":"+numPtsLeft+
-                    " : "+totalPtsInRoute+
+            Dbg.println(direction+":"+edge+
+                    " : "+nextAssistPointIndex+
                     " : "+distanceToAssistPoint+ " m "+
                     assistPtName + ","+dirstr);
         }

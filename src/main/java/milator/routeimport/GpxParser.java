@@ -991,9 +991,9 @@ public class GpxParser implements Cancellable, Runnable
 	 * Lower-cases the argument itself, so any case is accepted. ".gpx.gz" does not end in ".gpx"
 	 * and is matched by the compressed check.
 	 */
-	public static boolean isGpxFile(String filePathLc) 
+	public static boolean isGpxFile(String filePath) 
 	{
-	    String fileNameLc = filePathLc.toLowerCase();
+	    String fileNameLc = filePath.toLowerCase();
 	    boolean rc = fileNameLc.endsWith(GPX_EXTENSION);
 	    if (rc == true)
 	    {
@@ -1003,7 +1003,7 @@ public class GpxParser implements Cancellable, Runnable
 	    //
 	    // Check if its a compressed gpx file.
 	    //
-	    rc = isCompressedGpxFile(filePathLc);
+	    rc = isCompressedGpxFile(filePath);
 		return rc;
 	}
 	
@@ -1021,10 +1021,10 @@ public class GpxParser implements Cancellable, Runnable
 	
 	private static final String RECOMMENED_COMPRESSED_GPX_EXTENSION = ".gpxgz";
 	
-	public static boolean isCompressedGpxFile(String filePathLc)
+	public static boolean isCompressedGpxFile(String filePath)
 	{
 	    boolean rc = false;
-	    String fileNameLc = filePathLc.toLowerCase();
+	    String fileNameLc = filePath.toLowerCase();
 	    for (String ext : RECOMMENDED_COMPRESSED_GPX_EXTENTIONS)
         {
             rc = fileNameLc.endsWith(ext);

@@ -45,9 +45,9 @@ public abstract class RouteDb {
 
     /**
      * Finalises an entry from startTempTrack once saveTempTrack has stored its data. KmlParser
-     * passes null for the turn points and both POI collections.
+     * passes null for the on-route POI indices and both POI collections.
      */
-    public abstract void commitTempTrack(TrackStore.TrackEntry te, IntVector turnPoints, PoiCollection wayPoints, PoiCollection routePois) throws RouteDbException;
+    public abstract void commitTempTrack(TrackStore.TrackEntry te, IntVector onRoutePoiIndex, PoiCollection onRoutePois, PoiCollection alongRoutePois) throws RouteDbException;
 
     public abstract String getTempUrlForNetworkImport(String rawurl);
 
@@ -57,7 +57,7 @@ public abstract class RouteDb {
      * Opens a collection entry that commitWayPointCollection then fills. KmlParser names it after
      * the imported file.
      */
-    public abstract WayptCollectionEntry startTempWayPointCollection(String routeName) throws RouteDbException;
+    public abstract WayptCollectionEntry startTempWayPointCollection(String wayptCollectionName) throws RouteDbException;
 
     public abstract void commitWayPointCollection(WayptCollectionEntry lpe, PoiCollection wayPoints) throws RouteDbException;
 
@@ -72,7 +72,7 @@ public abstract class RouteDb {
      */
     public abstract TrackStore.TrackEntry startTempTrack(String routeName, boolean forEdit) throws RouteDbException;
 
-    public abstract TrackStore.TrackEntry getTrackEntry(String name, String dummyCtor_for_return_value);
+    public abstract TrackStore.TrackEntry getTrackEntry(String trackKey, String displayName);
 
     /**
      * KmlParser calls this to remove its imported collection when the import fails or is
@@ -82,11 +82,11 @@ public abstract class RouteDb {
 
     public abstract String getLegacyTopImportDirUrl();
 
-    public abstract WayptCollectionEntry getWayptCollectionEntry(String name, String dummyCtor_for_return_value);
+    public abstract WayptCollectionEntry getWayptCollectionEntry(String wayptKey, String wayptDisplayName);
 
     public abstract void renameWayptCollection(WayptCollectionEntry web, String name) throws RouteDbException;
 
-    public abstract WayptCollectionEntry makeWayptCollectionEntry(String name, String dummyCtor_for_return_value);
+    public abstract WayptCollectionEntry makeWayptCollectionEntry(String wayptUrl, String wayptDisplayName);
 
     // Singleton
     public static RouteDb getInstance() {

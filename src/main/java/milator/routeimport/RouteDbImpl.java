@@ -214,13 +214,13 @@ public class RouteDbImpl extends RouteDb {
      */
     @Override
     public void commitTempTrack(TrackStore.TrackEntry te,
-            IntVector gotos, PoiCollection newWayPts, PoiCollection wptNotes) throws RouteDb.RouteDbException {
+            IntVector onRoutePoiIndex, PoiCollection onRoutePois, PoiCollection alongRoutePois) throws RouteDb.RouteDbException {
         try {
             // POIs are saved before the index entry is added, so a failure here leaves the track
             // out of the index.
-            te.saveOnRoutePOIs(gotos, newWayPts);
-            if (wptNotes != null) {
-                te.saveAlongRoutePOIs(wptNotes);
+            te.saveOnRoutePOIs(onRoutePoiIndex, onRoutePois);
+            if (alongRoutePois != null) {
+                te.saveAlongRoutePOIs(alongRoutePois);
             }
 
             // add to index.
@@ -550,10 +550,10 @@ public class RouteDbImpl extends RouteDb {
     /** startTempWayPointCollection ()
      */
     @Override
-    public WayptCollectionEntry startTempWayPointCollection (String wayptFileName) throws RouteDb.RouteDbException {
-        String wayPtUrlName = getNextWayPointFileName(wayptFileName);
-        String displayName = (wayptFileName == null || wayptFileName.equals("")) ? wayPtUrlName : wayptFileName;
-        String fileUrl = getWayPointFileUrl(wayPtUrlName);
+    public WayptCollectionEntry startTempWayPointCollection (String wayptCollectionName) throws RouteDb.RouteDbException {
+        String wayPtFileName = getNextWayPointFileName(wayptCollectionName);
+        String displayName = (wayptCollectionName == null || wayptCollectionName.equals("")) ? wayPtFileName : wayptCollectionName;
+        String fileUrl = getWayPointFileUrl(wayPtFileName);
         WayptCollectionEntry fe = new FileWayptCollectionEntry(displayName, fileUrl);
         return fe;
     }
@@ -572,12 +572,12 @@ public class RouteDbImpl extends RouteDb {
 
             // serialize poi collection out.
             PoiDb.getInstance().savePoisToFile(pc, wce.getURL());
-            String trackDirName = wce.getKey();
+            String wayptFileName = wce.getKey();
             String displayName = wce.getName();
             // The key is the file name taken from the URL, which matches the name chosen in
             // startTempWayPointCollection, so later lookups through getWayPointFileUrl resolve to
             // the same file.
-            addToIndex(wayptIndex, trackDirName, displayName);
+            addToIndex(wayptIndex, wayptFileName, displayName);
             writeIndexFile(getWayptIndexUrl(), wayptIndex);
         } catch (Exception ex) {
             throw new RouteDb.RouteDbException(ex.toString());
@@ -674,8 +674,8 @@ public class RouteDbImpl extends RouteDb {
 
     @Override
     public void renameWayptCollection(WayptCollectionEntry wce, String newName) throws RouteDb.RouteDbException {
-        String trkDir = wce.getKey(); // key is the file name for a wpt collection.
-        if (changeNameInIndex(wayptIndex, trkDir, newName)) {
+        String wayptFileName = wce.getKey(); // key is the file name for a wpt collection.
+        if (changeNameInIndex(wayptIndex, wayptFileName, newName)) {
             writeIndexFile(getWayptIndexUrl(), wayptIndex);
         }
     }

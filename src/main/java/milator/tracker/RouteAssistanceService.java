@@ -539,7 +539,7 @@ public class RouteAssistanceService extends ServiceCommon
 
 	
 	@Override
-	public void goingForwardUpdate(int status, int roundedAngle, int poiIndex,
+	public void goingForwardUpdate(int edge, int nextAssistPointIndex, int poiIndex,
 			float distance, long timeToEnd, float bearing) {
 		// This must run first: the lookup and UI update below read _targetPoiIndex, not the
 		// poiIndex argument.
@@ -574,7 +574,7 @@ public class RouteAssistanceService extends ServiceCommon
 	}
 
 	@Override
-	public void goingBackwardUpdate(int status, int roundedAngle,
+	public void goingBackwardUpdate(int edge, int nextAssistPointIndex,
 			int targetPoiIndex, float distance, long timeToEnd, float bearing) {
 		setTargetAssistIndex(targetPoiIndex);
 		setLastTimeToEnd(timeToEnd);
@@ -599,7 +599,7 @@ public class RouteAssistanceService extends ServiceCommon
 	}
 
 	@Override
-	public void offRouteUpdate(float distance, float bearing) {
+	public void offRouteUpdate(float lon, float lat) {
 		
 		// Off route there is no target. The last saved time to end is passed on unchanged.
 		setTargetAssistIndex(-1);

@@ -221,10 +221,10 @@ public class Track
 
     /**
      * pointIndex is the number of the first point here; it goes up by one per point.
-     * photoPointIndexes must be sorted for the binary search, and a match at position k names the
+     * onRoutePoiIndexes must be sorted for the binary search, and a match at position k names the
      * point after pois element k.
      */
-    public void serializeGpx(OutputStream outputstream, int pointIndex, IntVector photoPointIndexes, PoiCollection pois)
+    public void serializeGpx(OutputStream outputstream, int pointIndex, IntVector onRoutePoiIndexes, PoiCollection pois)
         throws IOException
     {
         int numTrackPoints = trackPoints.size();
@@ -234,8 +234,8 @@ public class Track
             try
             {
                 int index = -1;
-                if(photoPointIndexes != null && pois != null
-                    && (index = photoPointIndexes.findIndexByBinarySearch(pointIndex)) != -1)
+                if(onRoutePoiIndexes != null && pois != null
+                    && (index = onRoutePoiIndexes.findIndexByBinarySearch(pointIndex)) != -1)
                 {
                     Poi poi = pois.elementAt(index);
                     if(poi != null)
@@ -276,10 +276,10 @@ public class Track
     /**
      * finish must run after the last position and before the result is taken.
      */
-    public static EdgeUniqueTrack getEdgeUniqueTrack(Track track, boolean isCycle, int maxEdgePoint)
+    public static EdgeUniqueTrack getEdgeUniqueTrack(Track track, boolean edge, int zoom)
     {
         EdgeUniqueTrack.EdgeUniqueTrackCreater uniqueTrackCreater = new EdgeUniqueTrack.EdgeUniqueTrackCreater();
-        uniqueTrackCreater.init(isCycle, maxEdgePoint);
+        uniqueTrackCreater.init(edge, zoom);
         for(Enumeration positions = track.getTrackPointsEnumeration();
             positions.hasMoreElements();)
         {

@@ -188,14 +188,14 @@ public class BitmapUtil {
 		return mutableBitmap;
 	}
 
-    public static Bitmap createImage(int width, int height, boolean drawHorizontalLine, int backColor, Bitmap tileBitmap) {
+    public static Bitmap createImage(int width, int height, boolean fillBackground, int backColor, Bitmap tileBitmap) {
 
         // Create solid background image
         Bitmap backBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(backBitmap);
         // This fills the whole bitmap with backColor. When the flag is false, the background stays
         // fully transparent.
-        if (drawHorizontalLine) {
+        if (fillBackground) {
             Paint paint = new Paint();
             int lineColor = backColor;
             paint.setColor(lineColor);

@@ -742,11 +742,11 @@ public class FileUtil {
 
 	        String list[] = src.list();
 	        //iterate over all files and sub directories on the current src directory
-	        for (String temp : list) {
+	        for (String childName : list) {
 	            //copy the src file/dir over to the dest location
-	            File file = new File(src,temp);
-	            File dummy = new File(dest,temp);
-	            CopyFolder(file, dummy, preserveModifiedTime);
+	            File srcChild = new File(src,childName);
+	            File destChild = new File(dest,childName);
+	            CopyFolder(srcChild, destChild, preserveModifiedTime);
 	        }
 	        if (preserveModifiedTime) {
 	        	copyModifiedTime(src, dest);
