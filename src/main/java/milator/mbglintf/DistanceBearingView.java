@@ -441,7 +441,7 @@ public class DistanceBearingView extends View implements OverlayViewController
 	
 	private int[] _tmpints = new int[2];
 	
-	private void updateScreenCoordinateUsingLonLat(MapView mapView, int index)
+	private void updateScreenCoordinateFromMercator(MapView mapView, int index)
 	{
 		int idx1 = index*2;
 		int idx2 = idx1 + 1;
@@ -455,8 +455,8 @@ public class DistanceBearingView extends View implements OverlayViewController
 
 	private void updateScreenCoordinates(MapView mapView)
 	{
-		updateScreenCoordinateUsingLonLat(mapView, POINT_1);
-		updateScreenCoordinateUsingLonLat(mapView, POINT_2);
+		updateScreenCoordinateFromMercator(mapView, POINT_1);
+		updateScreenCoordinateFromMercator(mapView, POINT_2);
 	}
 
 	@Override

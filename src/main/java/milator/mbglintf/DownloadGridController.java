@@ -231,11 +231,11 @@ class DownloadGridController
 			try
 			{
 				// showing the dialog may fail; such failures are ignored
-				ActivityWithBuiltInDialogs mapGLsv = 
+				ActivityWithBuiltInDialogs activity = 
 					(ActivityWithBuiltInDialogs) _mlv.getContext();
-				mapGLsv.prepareCancellableDialog("Preparing", 
+				activity.prepareCancellableDialog("Preparing", 
 						"Please wait while we prepare for download...", _dsnconv);
-				mapGLsv.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
+				activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 			}
 			catch(Exception e)
 			{}
@@ -265,19 +265,19 @@ class DownloadGridController
 	
 	private	void	PostDsnToMapkeyConverted(final boolean err, final String errMsg, final Vector resultsV)
 	{
-		ActivityWithBuiltInDialogs mapGLsv = (ActivityWithBuiltInDialogs) _mlv.getContext();
+		ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) _mlv.getContext();
 		try
 		{
 			// Dismiss may fail, for example when showing the dialog failed earlier. That failure
 			// is ignored.
-			mapGLsv.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
+			activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		}
 		catch(Exception e)
 		{}
 		if( err )
 		{
-			mapGLsv.prepareInfoDialog("Error", errMsg, null);
-			mapGLsv.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
+			activity.prepareInfoDialog("Error", errMsg, null);
+			activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		}
 		else
 		{

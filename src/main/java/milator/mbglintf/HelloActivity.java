@@ -1513,8 +1513,8 @@ public class HelloActivity extends TrackNavigatorActivity
     return type;
   }
 
-  private void statsAction(boolean showOtherDependentsLink, boolean byGroup) {
-    _trackNavigator.showAnalysis(showOtherDependentsLink, byGroup, false);
+  private void statsAction(boolean showSummary, boolean forceReAnalyze) {
+    _trackNavigator.showAnalysis(showSummary, forceReAnalyze, false);
   }
 
   /**

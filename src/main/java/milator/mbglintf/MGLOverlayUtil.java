@@ -64,32 +64,32 @@ class MGLOverlayUtil
 		return groupId;
 	}
 	
-	static long EditableRouteToPolyline(MapView mapView, EditableRoute route, long groupId)
+	static long EditableRouteToPolyline(MapView mapView, EditableRoute route, long polylineId)
 	{
-		return EditableRouteToPolyline(mapView, route, groupId, 
+		return EditableRouteToPolyline(mapView, route, polylineId, 
 				false, false);
 	}
 	
 	static long EditableRouteToPolyline(MapView mapView, EditableRoute route, 
-			long groupId, boolean clearGroup, boolean withLabels)
+			long polylineId, boolean clearLine, boolean withLabels)
 	{
 		// A null route returns 0 without creating a group.
 		if( route == null )
 			return 0;
-		if( groupId == 0 )
-			groupId = mapView.makeAndAddPolyline();
+		if( polylineId == 0 )
+			polylineId = mapView.makeAndAddPolyline();
 		
-		if( clearGroup )
-			mapView.polylineClear(groupId, false);
+		if( clearLine )
+			mapView.polylineClear(polylineId, false);
 		FloatVector	longs = route.getLongitudeArray();
 		FloatVector	lats = route.getLatitudeArray();
 		Vector	labels = null;
 		if( withLabels )
 			labels = EditableRouteToLabels(route);
 		// The point count comes from longs. The lats array must hold at least that many values.
-		mapView.polylineAddLineSegment(groupId, longs.getRawArray(), lats.getRawArray(), 
+		mapView.polylineAddLineSegment(polylineId, longs.getRawArray(), lats.getRawArray(), 
 				longs.size(), true, labels);
-		return groupId;		
+		return polylineId;		
 	}
 	
 	static Vector EditableRouteToLabels(EditableRoute route)
@@ -115,25 +115,25 @@ class MGLOverlayUtil
 		return labels;
 	}
 
-	static long EdgeUniqueTrackToPolyline(MapView mapView, EdgeUniqueTrack tr, long groupId,
-			boolean clearGroup)
+	static long EdgeUniqueTrackToPolyline(MapView mapView, EdgeUniqueTrack tr, long polylineId,
+			boolean clearLine)
 	{
 		// A single track is wrapped in a one-element Vector to reuse the array path, which also
 		// updates the rendering bucket.
 		Vector	trA = new Vector();
 		trA.addElement(tr);
-		return EdgeUniqueTrackArrayToPolyline(mapView, trA, groupId, clearGroup);
+		return EdgeUniqueTrackArrayToPolyline(mapView, trA, polylineId, clearLine);
 	}
 	
 	static long FloatArrayToPolyline(MapView mapView, 
 			float[] latlongvals, int size,
-			long groupId, boolean clearGroup, String label)
+			long polylineId, boolean clearLine, String label)
 	{
-		if( groupId == 0 )
-			groupId = mapView.makeAndAddPolyline();
+		if( polylineId == 0 )
+			polylineId = mapView.makeAndAddPolyline();
 		
-		if( clearGroup )
-			mapView.polylineClear(groupId, false);
+		if( clearLine )
+			mapView.polylineClear(polylineId, false);
 		Vector	labels = null;
 		if( label != null )
 		{
@@ -142,20 +142,20 @@ class MGLOverlayUtil
 		}
 		// Takes one interleaved array whose length is given by size. A single label becomes a
 		// one-element Vector.
-		mapView.polylineAddLineSegment(groupId, latlongvals, 
+		mapView.polylineAddLineSegment(polylineId, latlongvals, 
 				size, false, labels);
-		mapView.polylineUpdateRenderingBucket(groupId);
-		return groupId;
+		mapView.polylineUpdateRenderingBucket(polylineId);
+		return polylineId;
 	}
 
 	static long EdgeUniqueTrackArrayToPolyline(MapView mapView, Vector trA, 
-			long groupId, boolean clearGroup)
+			long polylineId, boolean clearLine)
 	{
-		if( groupId == 0 )
-			groupId = mapView.makeAndAddPolyline();
+		if( polylineId == 0 )
+			polylineId = mapView.makeAndAddPolyline();
 		
-		if( clearGroup )
-			mapView.polylineClear(groupId, false);
+		if( clearLine )
+			mapView.polylineClear(polylineId, false);
 		int	sz = trA.size();
 		for(int i=0; i<sz; i++)
 		{
@@ -170,12 +170,12 @@ class MGLOverlayUtil
 			else
 			{
 				int	sz_arr = longlatarray.size();
-				mapView.polylineAddLineSegment(groupId, longlatarray.getRawArray(), 
+				mapView.polylineAddLineSegment(polylineId, longlatarray.getRawArray(), 
 						sz_arr, false, EdgeUniqueTrackToLabels(tr));
 			}
 		}
-		mapView.polylineUpdateRenderingBucket(groupId);
-		return groupId;
+		mapView.polylineUpdateRenderingBucket(polylineId);
+		return polylineId;
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     private Button _dgcDownloadButton;
     private TextView _dgcInfoLabel;
     private ImageButton _downloadIconButton;
-	private int _gridIsEnabled = -1; // -1 means the download grid is disabled
+	private int _gridLevel = -1; // -1 means the download grid is disabled
 	private boolean _styleSet = false;
     private BidirIterController.OnClickListener _nextPoiButtonClicked = new BidirIterController.OnClickListener() {
         @Override
@@ -158,7 +158,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     MapViewLayout(Context context, String mapKey) {
         super(context);
 
-        _gridIsEnabled = -1;
+        _gridLevel = -1;
         Mapbox.getInstance(context, "YOUR_MAPBOX_ACCESS_TOKEN");
         _mapKey = mapKey;
         _mapView = new MapView(context);
@@ -220,14 +220,14 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         addView(_speedBearingFeedbackView, lp);
 
-        // Each add helper returns the id after the one it used. So _clearButtonId holds 7 (the
-        // clear button itself took 6), the pro button takes 7, and _proButtonId then holds 8,
+        // Each add helper returns the id after the one it used. So idAfterClearButton holds 7 (the
+        // clear button itself took 6), the pro button takes 7, and idAfterProButton then holds 8,
         // which the Resume label reuses.
-        int _clearButtonId = addClearButton(this, context, nextId++);
-        int _proButtonId = addProButton(this, _clearButtonId, lifl);
+        int idAfterClearButton = addClearButton(this, context, nextId++);
+        int idAfterProButton = addProButton(this, idAfterClearButton, lifl);
 
         _mylocLabel = (TextView) lifl.inflate(R.layout.speed_bearing_feedback, null);
-        _mylocLabel.setId(_proButtonId);
+        _mylocLabel.setId(idAfterProButton);
         _mylocLabel.setVisibility(View.GONE);
         _mylocLabel.setText("Resume");
         lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -248,7 +248,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         _mylocButton.setBackgroundResource(R.drawable.borderless_button_selector);
         // The Resume label holds 8, so this button takes 9 and the rate-me button above it takes
         // 10.
-        int _mylocButtonId = _proButtonId+1;
+        int _mylocButtonId = idAfterProButton+1;
         _mylocButton.setId(_mylocButtonId);
         _mylocButton.setPadding(0, 0, 0, 0);
         int widthPx = MGLMapHelper.PointsToPixels(MY_LOC_DIM_IN_PTS);
@@ -260,21 +260,21 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         addView(_mylocButton,lp);
 
-        int _rateMeButtonId = addRateMeButton(this, context, _mylocButtonId + 1);
+        int idAfterRateMeButton = addRateMeButton(this, context, _mylocButtonId + 1);
 
         lp = new RelativeLayout.LayoutParams(0, 0);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         // Zero-size anchor pinned to the top centre; the dynamic view holder hangs below it.
-        // _rateMeButtonId holds the id after the rate-me button's, so this takes 11 and the holder
+        // idAfterRateMeButton holds the id after the rate-me button's, so this takes 11 and the holder
         // 12.
         _dummyDistView = (TextView) lifl.inflate(
                 R.layout.dist_bearing, null);
-        _dummyDistView.setId(_rateMeButtonId);
+        _dummyDistView.setId(idAfterRateMeButton);
         addView(_dummyDistView, lp);
 
-        int nextAvailableId = addViewToHoldDynamicallyAddedViews(this, context, _rateMeButtonId+1);
+        int nextAvailableId = addViewToHoldDynamicallyAddedViews(this, context, idAfterRateMeButton+1);
 
         _poiIterController = new BidirIterController(context);
         _poiIterView = _poiIterController.getBidirControls();
@@ -708,7 +708,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 		 return nextAvailableId;
 	}
 	
-	void setCurrentLocation(GridPosition gp, boolean bAutoFollow, boolean animated,  float direction)
+	void setCurrentLocation(GridPosition gp, boolean bAutoFollow, boolean drawPredictedPath,  float direction)
 	{
 		// The manager is created on first use. clearMyLocationAction clears its contents but keeps
 		// the instance.
@@ -716,7 +716,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 		{
 			_mylocManager = new MyLocationOverlayManager(this);
 		}
-		_mylocManager.setCurrentLocation(gp, bAutoFollow, animated, direction);
+		_mylocManager.setCurrentLocation(gp, bAutoFollow, drawPredictedPath, direction);
 	}
 	void clearMyLocationAction()
 	{
@@ -1255,10 +1255,10 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 	}
 
         public void setSpeedFeedbackView(double lastKnowSpeedInMetersPerSec, 
-                double direction,  boolean mapNavigation)
+                double direction,  boolean visible)
         {
             // With false the readout is hidden and speed and direction are not read.
-            if (mapNavigation == false)
+            if (visible == false)
             {
                 _speedBearingFeedbackView.setVisibility(View.GONE);
                 return;
@@ -1617,10 +1617,10 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     	setUpHuntingSource("contours", "contours",
 		disableControlData, "asset://styles/contours.json", "asset://styles/contours.json", headerOnly);
 		
-		// -1 means no grid. Any other value is the degrees per grid cell passed to
+		// -1 means no grid. Any other value is the grid level passed to
 		// getGridTileJsonUrl. The grid source is always network-only, even when headerOnly forced
 		// every other source to files.
-		if (_gridIsEnabled != -1)
+		if (_gridLevel != -1)
 			addGridToParsedSourceUpdate();
 		
 		UserLayerPreferences.getInstance().updateDisabledObjectsInMbglMap(_mapView);
@@ -1675,7 +1675,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 
 	private void addGridToParsedSourceUpdate()
 	{
-		String downloadURI = RestUrls.getInstance().getGridTileJsonUrl(_gridIsEnabled);
+		String downloadURI = RestUrls.getInstance().getGridTileJsonUrl(_gridLevel);
 		_mapView.addToTmpParsedSourceUpdate(MapView.DOWNLOADGRID_SOURCENAME, 
 	    		MapView.DOWNLOADGRID_SOURCEKEY, downloadURI, false, MapView.TILE_FETCH_MODE_NETWORK_ONLY, "");
 	}
@@ -1965,10 +1965,10 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
      * setUpParsedSourceUpdateBaseMap. Passing -1 also resets the minimum zoom to 0 once the map is
      * ready.
      */
-    void setEnableGridSource(int degreesPerGrid)
+    void setEnableGridSource(int gridLevel)
     {
-    	_gridIsEnabled = degreesPerGrid;
-    	if (_gridIsEnabled == -1)
+    	_gridLevel = gridLevel;
+    	if (_gridLevel == -1)
     	{
     		MapView finalMapView = _mapView;
     		finalMapView.getMapAsync(new OnMapReadyCallback() {

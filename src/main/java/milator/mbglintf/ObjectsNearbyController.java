@@ -51,23 +51,23 @@ class ObjectsNearbyController extends OverlayViewControllerDefaultImpl {
      * group is made visible each time because every menu choice hides it.
      */
     void addOrMoveMarkerToPoint(float x, float y) {
-        DoubleCoordAndInt corners = _mapView.screenToMercator(x, y);
+        DoubleCoordAndInt mercatorPoint = _mapView.screenToMercator(x, y);
 
-        double mercatorX = corners.x;
-        double mercatorY = corners.y;
-        int zl = corners.z;
+        double mercatorX = mercatorPoint.x;
+        double mercatorY = mercatorPoint.y;
+        int zl = mercatorPoint.z;
 
         if(_markerGroup == 0) {
             _markerGroup = _mapView.makeAndAddMarkerGroup();
             float markerDensity = GetIconPaths.get_longtouch_for_object_query_density();
             
             _marker = _mapView.addMarker(_markerGroup,
-                    true, //isMercator
+                    true, //update
                     mercatorX,
                     mercatorY,
                     zl,
                     GetIconPaths.get_longtouch_for_object_query_icon_path(),
-                    true, //isClickable
+                    true, //mipmap
                     MapView.BOTTOM_CENTER,
                     markerDensity);
         } else {

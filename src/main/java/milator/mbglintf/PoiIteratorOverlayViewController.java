@@ -121,11 +121,11 @@ class PoiIteratorOverlayViewController implements MarkerTapListener {
     }
     private Poi nextPoi(int mode) {
         PoiDrawInfo.PoiIterator iterator = getPoiDrawInfo().getPoiIterator(mode);
-        int markerId = iterator.getNextPoi();
-        // An id of -1 means no further POI. Nothing is shown and null is returned.
-        if(markerId != -1) {
+        int poiIndex = iterator.getNextPoi();
+        // An index of -1 means no further POI. Nothing is shown and null is returned.
+        if(poiIndex != -1) {
             final boolean BYSCROLL = true;
-            Poi poi = iterator.getUnderlyingCollection().elementAt(markerId);
+            Poi poi = iterator.getUnderlyingCollection().elementAt(poiIndex);
             showBubbleForPoi(poi, BYSCROLL);
             return poi;
         }
@@ -133,10 +133,10 @@ class PoiIteratorOverlayViewController implements MarkerTapListener {
     }
     private Poi previousPoi(int mode) {
         PoiDrawInfo.PoiIterator iterator = getPoiDrawInfo().getPoiIterator(mode);
-        int markerId = iterator.getPreviousPoi();
-        if(markerId != -1) {
+        int poiIndex = iterator.getPreviousPoi();
+        if(poiIndex != -1) {
             final boolean BYSCROLL = true;
-            Poi poi = iterator.getUnderlyingCollection().elementAt(markerId);
+            Poi poi = iterator.getUnderlyingCollection().elementAt(poiIndex);
             showBubbleForPoi(poi, BYSCROLL);
             return poi;
         }

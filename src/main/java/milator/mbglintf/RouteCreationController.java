@@ -411,13 +411,13 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 	
 	private void deleteRoutePointButtonClick() {
 		// remove point from edited route		
-		int args = _editableRoute.getNumLonLats();
+		int numPoints = _editableRoute.getNumLonLats();
         
-		// Nothing happens on an empty route. args-1 is the index the removed last point had, which
+		// Nothing happens on an empty route. numPoints-1 is the index the removed last point had, which
 		// the UI layer needs.
-		if (args > 0) {
+		if (numPoints > 0) {
 			_editableRoute.deleteLastRoutePoint();		
-			_editgl.deleteRoutePointUILayer(args-1);
+			_editgl.deleteRoutePointUILayer(numPoints-1);
 			setSomethingEdited();
 		}
 	}
@@ -851,8 +851,8 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 
 	// listener for editing 'save route' name
 	ActivityWithBuiltInDialogs.TextInputListener _routeNameEnteredListener = new ActivityWithBuiltInDialogs.TextInputListener() {
-		public void onTextEntered(String activityName) {
-			saveRouteWithName(activityName);
+		public void onTextEntered(String routeName) {
+			saveRouteWithName(routeName);
 		}
 	};
 
@@ -916,13 +916,13 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 
 			// Must be read before _currTrackEntry is overwritten below. True means this was the
 			// first save of a new route, which picks the message.
-			boolean headerStr = (_currTrackEntry == null);
+			boolean wasNewRoute = (_currTrackEntry == null);
 			if (mainRouteEntry != null) {
 				_currTrackEntry = mainRouteEntry;
 			}
 
 			String msg = "";
-			if (headerStr) {
+			if (wasNewRoute) {
 				msg = "You can access the saved route any time from \"Route Manager\" -> \"Routes\"";
 			}
 			else {
@@ -958,9 +958,9 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 			} catch (Exception e) {}
 
             // When this returns true, the export prompt is skipped.
-            boolean neverDropThisPrompt = _activity.significantEventForRating(FeatureFlag.SAVE_MANUAL_ROUTE);            
+            boolean ratingPromptShown = _activity.significantEventForRating(FeatureFlag.SAVE_MANUAL_ROUTE);            
 
-            if (predEdited && !neverDropThisPrompt) {
+            if (predEdited && !ratingPromptShown) {
                 // offer to export the saved route
                 if ((_currTrackEntry != null) && FileUtil.ALLOW_PROMPT_EXPORT) {
                     // This cast requires the hosting activity to be a TrackNavigatorActivity; any
@@ -1120,9 +1120,9 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 
 			// Stored coordinates are at the route's own zoom, so that zoom is passed when
 			// converting them to the screen.
-			FloatCoord mercoord = _mapView.mercatorToScreen(currentX, currentY, zoomLevel);
-			float sx = mercoord.x;
-			float sy = mercoord.y;
+			FloatCoord screenPoint = _mapView.mercatorToScreen(currentX, currentY, zoomLevel);
+			float sx = screenPoint.x;
+			float sy = screenPoint.y;
 
 			float x = sx;
 			float y  = sy;

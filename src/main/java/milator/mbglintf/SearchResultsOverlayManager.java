@@ -54,7 +54,7 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 	 * Zoom 17 is used both for centering and for the markers, so the two must stay equal.
 	 */
 	void addMarkersForResults(Vector resultsV) {
-		boolean centerMap = false;
+		boolean mapCentered = false;
 		
 		MapViewLayout mlv = _navigator.getContainerMapView();
 		MapView mapView = mlv._mapView;
@@ -77,11 +77,11 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 			int centroid_merc_x = p.getCentroidX();
 			int centroid_merc_y = p.getCentroidY();
 			
-			if (!centerMap) {
+			if (!mapCentered) {
 				float[] lonLat = new float[2];
 				ProjectionUtil.toLonLatPosition(centroid_merc_x, centroid_merc_y, 17, lonLat);
 				mlv.moveMapToLonLat(lonLat[0], lonLat[1]);
-				centerMap = true;
+				mapCentered = true;
 			}
 			
 			float searchResultMarkerDensity = GetIconPaths.get_search_result_density();

@@ -44,7 +44,7 @@ class StationEntryOverlayManager implements MarkerTapListener {
 			return;
 		}
 		
-		boolean centerMap = false;
+		boolean mapCentered = false;
 		
 		MapView mapView = _mlv._mapView;
 		if (_markerGroup == 0)	{
@@ -83,7 +83,7 @@ class StationEntryOverlayManager implements MarkerTapListener {
 
 			int mercator_x = se.getX();
 			int mercator_y = se.getY();
-			if (!centerMap) {
+			if (!mapCentered) {
 				float[] lonLat = new float[2];
 				// Zoom 20 must match the zoom passed to addMarker, or the centering and the
 				// markers would not line up.
@@ -92,7 +92,7 @@ class StationEntryOverlayManager implements MarkerTapListener {
 				float lat = lonLat[1];
 				_mlv.moveMapToLonLat(lng, lat);
 				
-				centerMap = true;
+				mapCentered = true;
 			}
 			
 			mapView.addMarker(_markerGroup, true, mercator_x, mercator_y,

@@ -757,9 +757,9 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		// Header rows take the first list positions, so adapter item i sits at list position i
 		// plus the header count. With the one track header, item 0 is checked at position 1. Every
 		// selection loop over _trackNameView uses this offset.
-		int listLen = _trackNameView.getHeaderViewsCount();
+		int headerCount = _trackNameView.getHeaderViewsCount();
 		for (int i = 0; i < tracklistCount; ++i) {
-			if (_trackNameView.isItemChecked(i+listLen)) {
+			if (_trackNameView.isItemChecked(i+headerCount)) {
 				Object o = _trackNameAdapter.getItem(i);
 				if (o != null) {
 					TrackEntryHolder d = (TrackEntryHolder)o;
@@ -889,10 +889,10 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		// least one segment was queued.
 		MapViewLayout mvl = getContainerMapView();
 		int tracklistCount = _trackNameAdapter.getCount();
-		int listLen = _trackNameView.getHeaderViewsCount();
+		int headerCount = _trackNameView.getHeaderViewsCount();
 		boolean trackAdded = false;
 		for (int i = 0; i < tracklistCount; ++i) {
-			if (_trackNameView.isItemChecked(i+listLen)) {
+			if (_trackNameView.isItemChecked(i+headerCount)) {
 				Object o = _trackNameAdapter.getItem(i);
 				if (o != null) {
 					TrackEntryHolder d = (TrackEntryHolder)o;
@@ -936,11 +936,11 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	public void deleteSpecificTracksAction() {
 		_rdboutil = null;
 		int tracklistCount = _trackNameAdapter.getCount();
-		int listLen = _trackNameView.getHeaderViewsCount();
+		int headerCount = _trackNameView.getHeaderViewsCount();
 			
 		Vector arrayList = new Vector();
 		for (int i = 0; i < tracklistCount; ++i) {
-			if (_trackNameView.isItemChecked(i + listLen)) {
+			if (_trackNameView.isItemChecked(i + headerCount)) {
 				Object o = _trackNameAdapter.getItem(i);
 				if (o != null) {
 					TrackEntryHolder d = (TrackEntryHolder)o;
@@ -961,14 +961,14 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	public void renameSpecificRoutesAction() {
 		_rdboutil = null;
 		int tracklistCount = _trackNameAdapter.getCount();
-		int listLen = _trackNameView.getHeaderViewsCount();
+		int headerCount = _trackNameView.getHeaderViewsCount();
 		TrackStore.TrackEntry listedEntry = null;
 		boolean multipleNames = false;
 		Vector renamedUrlNames = new Vector();
 		
 		// Scanning stops at the second checked row, so only a single selection reaches rename.
 		for (int i = 0; i < tracklistCount; ++i) {
-			if (_trackNameView.isItemChecked(i + listLen)) {
+			if (_trackNameView.isItemChecked(i + headerCount)) {
 				Object o = _trackNameAdapter.getItem(i);
 				if (o != null) {
 					TrackEntryHolder d = (TrackEntryHolder)o;
@@ -998,11 +998,11 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	public void reverseSpecificTracksAction() {
 		_rdboutil = null;
 		int tracklistCount = _trackNameAdapter.getCount();
-		int listLen = _trackNameView.getHeaderViewsCount();
+		int headerCount = _trackNameView.getHeaderViewsCount();
 		
 		Vector arrayList = new Vector();
 		for (int i = 0; i < tracklistCount; ++i) {
-			if (_trackNameView.isItemChecked(i + listLen)) {
+			if (_trackNameView.isItemChecked(i + headerCount)) {
 				Object o = _trackNameAdapter.getItem(i);
 				if (o != null) {
 					TrackEntryHolder d = (TrackEntryHolder)o;
@@ -1300,8 +1300,8 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	}
 	
 	private void showRateMeButtonIfNecessary(){
-		boolean showMeUpUp = _activity.makePermanentRatingButtonVisible();
-		if (showMeUpUp == true)
+		boolean showRateMeButton = _activity.makePermanentRatingButtonVisible();
+		if (showRateMeButton == true)
 			_containerMapView.setRateMeButtonVisibility(VISIBLE);
 		else
 			_containerMapView.setRateMeButtonVisibility(GONE);		
@@ -1803,12 +1803,12 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		new ActivityWithBuiltInDialogs.PoiInfoDialogOkListener() {
 		
 		@Override
-		public void leftButtonClicked(float longitude, float latitude,
+		public void leftButtonClicked(float latitude, float longitude,
 				float altitude, String name) {
 			if (_poiAdapter == null)
 				return ;
 			PoiCollection pc = _poiAdapter.getPoiCollection();
-			performPoiDbOper(longitude, latitude, altitude, name, 4, pc, _longClickedPoiIndex);
+			performPoiDbOper(latitude, longitude, altitude, name, 4, pc, _longClickedPoiIndex);
 			return ;
 		}
 	};
@@ -1874,13 +1874,13 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
         @brief Load and show the waypoints of a waypoint file.
     */
     
-    public void viewWayPointsAction(String poiFileUrl, int impExp) {
+    public void viewWayPointsAction(String poiFileUrl, int viewMode) {
     	if (_wplh == null) {
     		String mapKey = getCurrMapKey();
     		MapViewLayout mvl = getContainerMapView(mapKey);
     		_wplh = new WayPointLoadHelper(this, mvl);
     	}
-    	_wplh.viewWayPointAction(poiFileUrl, impExp);
+    	_wplh.viewWayPointAction(poiFileUrl, viewMode);
     }
     
 	void showFlatPoiListView(PoiCollection pc) {
@@ -1941,9 +1941,9 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		new ActivityWithBuiltInDialogs.PoiInfoDialogOkListener() {
 		
 		@Override
-		public void leftButtonClicked(float longitude, float latitude,
+		public void leftButtonClicked(float latitude, float longitude,
 		                              float altitude, String name) {
-			performPoiDbOper(longitude, latitude, altitude,
+			performPoiDbOper(latitude, longitude, altitude,
 			                 name, 2, null, -1);
 			return ;
 		}
@@ -2001,9 +2001,9 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		new ActivityWithBuiltInDialogs.PoiInfoDialogOkListener() {
 		
 		@Override
-		public void leftButtonClicked(float longitude, float latitude,
+		public void leftButtonClicked(float latitude, float longitude,
 		                              float altitude, String name) {
-			performPoiDbOper(longitude, latitude, altitude, name,
+			performPoiDbOper(latitude, longitude, altitude, name,
 				2, null, -1);
 
 			return ;
@@ -2012,7 +2012,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 
 	private CancellablePoiDbOper _oper = null;
     
-	private void performPoiDbOper(float longitude, float latitude,
+	private void performPoiDbOper(float latitude, float longitude,
 	                              float altitude, String name, int oper, PoiCollection pc,
 	                              int selectedEntryIndex) {
 		
@@ -2065,7 +2065,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			mesg = "Please wait while waypoint is saved";
 
 			_oper = new CancellablePoiDbOper(this, 2);
-			_oper.setPoiToAdd(longitude, latitude, altitude, 0, name);
+			_oper.setPoiToAdd(latitude, longitude, altitude, 0, name);
 		}
 		
 		TrackNavigatorActivity tna =
@@ -2218,7 +2218,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
     ActivityWithBuiltInDialogs.PoiInfoDialogOkListener _locateListener =
     	new ActivityWithBuiltInDialogs.PoiInfoDialogOkListener() {
 		@Override
-		public void leftButtonClicked(float longitude, float latitude,
+		public void leftButtonClicked(float latitude, float longitude,
 				float altitude, String name) {
 			wayPointFromGpsAfterProperPermsBody();
 		}    	
@@ -2698,9 +2698,9 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			TrackStore.TrackEntry listedEntry = null;
 			boolean multipleNames = false;
 
-			int listLen = _trackNameView.getHeaderViewsCount();
+			int headerCount = _trackNameView.getHeaderViewsCount();
 			for (int i = 0; i < tracklistCount; ++i) {
-				if (_trackNameView.isItemChecked(i + listLen)) {
+				if (_trackNameView.isItemChecked(i + headerCount)) {
 					Object o = _trackNameAdapter.getItem(i);
 					if (o != null) {
 						TrackEntryHolder d = (TrackEntryHolder)o;
@@ -2911,11 +2911,11 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		}
 
 		int tracklistCount = _trackNameAdapter.getCount();
-		int listLen = _trackNameView.getHeaderViewsCount();
+		int headerCount = _trackNameView.getHeaderViewsCount();
 		TrackStore.TrackEntry selectedEntry = null;
 		boolean multipleNamesSelected = false;
 		for (int i = 0; i < tracklistCount; ++i) {
-			if (_trackNameView.isItemChecked(i + listLen)) {
+			if (_trackNameView.isItemChecked(i + headerCount)) {
 				Object o = _trackNameAdapter.getItem(i);
 				if (o != null) {
 					TrackEntryHolder d = (TrackEntryHolder)o;
@@ -3483,11 +3483,11 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			tracklistCount = _trackNameAdapter.getCount();
 		else
 			tracklistCount = 1;
-		int listLen;
+		int headerCount;
 		if (onlyTrackInProgress == false)
-			listLen = _trackNameView.getHeaderViewsCount();
+			headerCount = _trackNameView.getHeaderViewsCount();
 		else {
-			listLen = 0;
+			headerCount = 0;
 			TrackStore.TrackEntry trackInRec = TrackManager.getTrackEntryInProgress();
 			if (trackInRec != null) {
 				if (TrackManager.getLockedToSats() == false)
@@ -3506,7 +3506,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 
 		if (onlyTrackInProgress == false)
 		for (int i = 0; i < tracklistCount; ++i) {
-			if (_trackNameView.isItemChecked(i+listLen)) {
+			if (_trackNameView.isItemChecked(i+headerCount)) {
 				Object o = _trackNameAdapter.getItem(i);
 				if (o != null) {
 					TrackEntryHolder d = (TrackEntryHolder)o;
@@ -3576,9 +3576,9 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 
 		Context context = getContext();
 		int tracklistCount = _trackNameAdapter.getCount();
-		int listLen = _trackNameView.getHeaderViewsCount();
+		int headerCount = _trackNameView.getHeaderViewsCount();
 		for (int i = 0; i < tracklistCount; ++i) {
-			_trackNameView.setItemChecked(i+listLen, selectAll);
+			_trackNameView.setItemChecked(i+headerCount, selectAll);
 		}
 	}
 
@@ -3609,7 +3609,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			(TrackNavigatorActivity)getContext();		
 		_cteutil = new CancellableTrackExporterUtil(tna, _pushOptionsView);
 		
-		int listLen;
+		int headerCount;
 		int trackCount;
 		CancellableTrackExporter cte = null;
 		Context context = getContext();
@@ -3630,11 +3630,11 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			} 
 		}
 		else {
-			listLen = _trackNameView.getHeaderViewsCount();
+			headerCount = _trackNameView.getHeaderViewsCount();
 			trackCount = _trackNameAdapter.getCount();
 
 			for (int i = 0; i < trackCount; ++i) {
-				if (_trackNameView.isItemChecked(i+listLen)) {
+				if (_trackNameView.isItemChecked(i+headerCount)) {
 					Object o = _trackNameAdapter.getItem(i);
 					if (o != null) {
 						TrackEntryHolder d = (TrackEntryHolder)o;

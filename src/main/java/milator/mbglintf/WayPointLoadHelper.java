@@ -64,9 +64,9 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener
             }
             else
             {
-                String collectionUrlOfUrl = poiCollection.getKey();
-                if ((collectionUrlOfUrl != null) &&
-                        (collectionUrlOfUrl.equals(poiFile)))
+                String collectionKey = poiCollection.getKey();
+                if ((collectionKey != null) &&
+                        (collectionKey.equals(poiFile)))
                 {
                     canReuse = true;
                 }

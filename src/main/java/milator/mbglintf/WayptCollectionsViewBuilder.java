@@ -503,9 +503,9 @@ public class  WayptCollectionsViewBuilder implements
         if (wce != null)
         {
             //let the trackNavigator take care of it
-            Vector blah = new Vector();
-            blah.addElement(wce);
-            _trackNavigator.exportAction(reExport, blah, null, -1);
+            Vector collectionsToExport = new Vector();
+            collectionsToExport.addElement(wce);
+            _trackNavigator.exportAction(reExport, collectionsToExport, null, -1);
         }
     }
 

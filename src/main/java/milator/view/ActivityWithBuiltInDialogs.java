@@ -97,7 +97,7 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
     };
     ProgressDialog _nonCancellableProgressDialog = null;
     private AlertDialog _textInputDialog = null;
-    private View _ourView = null;
+    private View _textInputView = null;
     public interface TextInputListener {
 	public void onTextEntered(String text);
     }
@@ -586,26 +586,26 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
     public void prepareCustomAskDialog(String title, String infoText,
 	    String yesButton, String noButton,
 	    OnClickListener yesListener, OnClickListener noListener) {
-	AlertDialog infoDialog = getAskDialog();
-	infoDialog.setTitle(title);
-	infoDialog.setMessage(infoText);
+	AlertDialog askDialog = getAskDialog();
+	askDialog.setTitle(title);
+	askDialog.setMessage(infoText);
 	if (noListener != null)
-	    infoDialog.setButton(DialogInterface.BUTTON_NEGATIVE, noButton,
+	    askDialog.setButton(DialogInterface.BUTTON_NEGATIVE, noButton,
 		    noListener);
 	else
-	    infoDialog.setButton(DialogInterface.BUTTON_NEGATIVE, noButton,
+	    askDialog.setButton(DialogInterface.BUTTON_NEGATIVE, noButton,
 		    _defaultAskCallBack);
 	if (yesListener != null)
-	    infoDialog.setButton(DialogInterface.BUTTON_POSITIVE, yesButton,
+	    askDialog.setButton(DialogInterface.BUTTON_POSITIVE, yesButton,
 		    yesListener);
 	else
-	    infoDialog.setButton(DialogInterface.BUTTON_POSITIVE, yesButton,
+	    askDialog.setButton(DialogInterface.BUTTON_POSITIVE, yesButton,
 		    _defaultAskCallBack);
 	// setButton on a dialog already built changes the listeners only, not the shown labels
-	if (infoDialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null)
-	    infoDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(noButton);
-	if (infoDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null)
-	    infoDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(yesButton);
+	if (askDialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null)
+	    askDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(noButton);
+	if (askDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null)
+	    askDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(yesButton);
     }
 
     public void prepareAskDialog(String title, String infoText,
@@ -645,8 +645,8 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
 	    builder.setCancelable(false);
 
 	    LayoutInflater inflator = getLayoutInflater();
-	    _ourView = inflator.inflate(R.layout.key_input_screen, null);
-	    builder.setView(_ourView);
+	    _textInputView = inflator.inflate(R.layout.key_input_screen, null);
+	    builder.setView(_textInputView);
 	    _textInputDialog = builder.create();
 	    return _textInputDialog;
 	}
@@ -665,12 +665,12 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
 	AlertDialog dialog = getTextInputDialog();
 	dialog.setTitle(title);
 	dialog.setMessage(message);
-	final EditText input = (EditText) _ourView.findViewById(R.id.inputKey);
-	Button button1 = (Button) _ourView.findViewById(R.id.button1);
+	final EditText input = (EditText) _textInputView.findViewById(R.id.inputKey);
+	Button button1 = (Button) _textInputView.findViewById(R.id.button1);
 	button1.setText(button1String);
-	Button button2 = (Button) _ourView.findViewById(R.id.button2);
+	Button button2 = (Button) _textInputView.findViewById(R.id.button2);
 	button2.setText(button2String);
-	Button button3 = (Button) _ourView.findViewById(R.id.button3);
+	Button button3 = (Button) _textInputView.findViewById(R.id.button3);
 	if (numButtons > 2) {
 	    if (button3.getVisibility() != View.VISIBLE)
 	    {
@@ -841,7 +841,7 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
 	return _poiInfoDialog;
     }
     public void preparePoiInfoDialog(
-	    String input_initPoiName, String input_initDescription,
+	    String input_helpMessage, String input_initPoiName,
 	    float input_latitude, float input_longitude, float input_elevation,
 	    String okButtonString,  String cancelButtonString,
 	    final PoiInfoDialogOkListener okCallBack) {
@@ -852,7 +852,7 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
 	getPoiInfoDialog();
 	EditText nameField;
 	Button saveButton, cancelButton;
-	_poiInfoViewBuilder.setUpAutoFilledMode (input_initPoiName, input_initDescription, input_latitude, input_longitude, input_elevation);
+	_poiInfoViewBuilder.setUpAutoFilledMode (input_helpMessage, input_initPoiName, input_latitude, input_longitude, input_elevation);
 	nameField = (EditText) _poiInfoView.findViewById(R.id.name);
 	saveButton = (Button) _poiInfoView.findViewById(R.id.save);
 	saveButton.setText(okButtonString);
@@ -893,7 +893,7 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
      * never dismisses; cancel always dismisses.
      */
     public void preparePoiInfoDialog(
-            String input_initPoiName, String input_initDescription,
+            String input_helpMessage, String input_initPoiName,
             String input_latitude, String input_longitude, String input_elevation,
             String okButtonString,  String cancelButtonString,
             final PoiInfoDialogOkListener okCallBack, boolean autoFillMode) {
@@ -906,9 +906,9 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
         EditText nameField;
         Button saveButton, cancelButton;
         if (autoFillMode)
-        	_poiInfoViewBuilder.setUpAutoFilledMode (input_initPoiName, input_initDescription, input_latitude, input_longitude, input_elevation);
+        	_poiInfoViewBuilder.setUpAutoFilledMode (input_helpMessage, input_initPoiName, input_latitude, input_longitude, input_elevation);
         else
-        	_poiInfoViewBuilder.setUpManualEnteredMode(input_initPoiName);
+        	_poiInfoViewBuilder.setUpManualEnteredMode(input_helpMessage);
         nameField = (EditText) _poiInfoView.findViewById(R.id.name);
         saveButton = (Button) _poiInfoView.findViewById(R.id.save);
         saveButton.setText(okButtonString);
@@ -1011,26 +1011,26 @@ public abstract class ActivityWithBuiltInDialogs extends AppCompatActivity {
     void prepareThreeButtonDialog(String title, String infoText, 
 	    String yesButton, String noButton, String cancelButton,
 	    OnClickListener yesListener, OnClickListener noListener, OnClickListener cancelListener) {
-	final AlertDialog infoDialog = getThreeButtonDialog();
-	infoDialog.setTitle(title);
-	infoDialog.setMessage(infoText);
+	final AlertDialog threeButtonDialog = getThreeButtonDialog();
+	threeButtonDialog.setTitle(title);
+	threeButtonDialog.setMessage(infoText);
 	if (noListener != null)
-	    infoDialog.setButton(DialogInterface.BUTTON_NEGATIVE, noButton,
+	    threeButtonDialog.setButton(DialogInterface.BUTTON_NEGATIVE, noButton,
 		    noListener);
 	else
-	    infoDialog.setButton(DialogInterface.BUTTON_NEGATIVE, noButton,
+	    threeButtonDialog.setButton(DialogInterface.BUTTON_NEGATIVE, noButton,
 		    _defaultThreeButtonCallback);
 	if (yesListener != null)
-	    infoDialog.setButton(DialogInterface.BUTTON_POSITIVE, yesButton,
+	    threeButtonDialog.setButton(DialogInterface.BUTTON_POSITIVE, yesButton,
 		    yesListener);
 	else
-	    infoDialog.setButton(DialogInterface.BUTTON_POSITIVE, yesButton,
+	    threeButtonDialog.setButton(DialogInterface.BUTTON_POSITIVE, yesButton,
 		    _defaultThreeButtonCallback);
 	if (cancelListener != null)
-	    infoDialog.setButton(DialogInterface.BUTTON_NEUTRAL, cancelButton,
+	    threeButtonDialog.setButton(DialogInterface.BUTTON_NEUTRAL, cancelButton,
 		    cancelListener);
 	else
-	    infoDialog.setButton(DialogInterface.BUTTON_NEUTRAL, cancelButton,
+	    threeButtonDialog.setButton(DialogInterface.BUTTON_NEUTRAL, cancelButton,
 		    _defaultThreeButtonCallback);
     }
     /**

@@ -678,9 +678,9 @@ public class MapDownloadUtil implements MapDownloaderRunner,
 		if(keepUnique)
 			mapKeySet = new HashSet();
 		Vector v = new Vector();
-		Enumeration merges;
-		for(merges = searchResults.elements(); merges.hasMoreElements();){
-			SearchResult sr = (SearchResult)merges.nextElement();
+		Enumeration results;
+		for(results = searchResults.elements(); results.hasMoreElements();){
+			SearchResult sr = (SearchResult)results.nextElement();
 			Enumeration mapKeys;
 			for(mapKeys = sr.getMapKeys().elements(); mapKeys.hasMoreElements();){
 				Pair pair = (Pair)mapKeys.nextElement();

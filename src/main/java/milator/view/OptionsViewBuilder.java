@@ -66,14 +66,14 @@ public class OptionsViewBuilder
 	private Spinner _metricTypeField; 
 	private int _numMetricTypes;
 	private EditText _weightField;
-	private Spinner _skierTypeField; 
+	private Spinner _depthUnitField; 
 	private CheckBox _showVerticalField; 
 	private CheckBox _enableDigitalZoom;
 	private CheckBox _enableVoicePrompts;
 	private CheckBox _showLatLon;
 	private CheckBox _courseUpDisabled;
 	private CheckBox _backLitOnOkField;
-	private CheckBox _bearingToCenterField;	
+	private CheckBox _zoomControlsField;	
 	private CheckBox _disableEdgeTextField;
 	private CheckBox _disableRealtimeTrackOverlayField;
 	private CheckBox _enableDebugOptsField;
@@ -92,7 +92,7 @@ public class OptionsViewBuilder
 	private int _setBackgroundMapIndex = -1;
 
 
-	private int _numRacerTypes;
+	private int _numDepthUnits;
 	private EditText _intervalField;
 	private EditText _emailField;
 	private Spinner _exportToField;
@@ -100,7 +100,7 @@ public class OptionsViewBuilder
 
 	private	int _setMetric;
 	private double _setWeight;
-	private int _setRacerType; 
+	private int _setDepthUnit; 
 	private int _setCoordinateType;
 	private int _setMapNetworkMode;
 	private EditText _scrollSensitvityField;
@@ -312,17 +312,17 @@ public class OptionsViewBuilder
 	
 		// This spinner is filled with depth units. Its count bounds validation, and its position
 		// is saved with setDepthUnit.
-		_numRacerTypes = _prefs.getNumDepthUnits();
+		_numDepthUnits = _prefs.getNumDepthUnits();
 		String[] depthUnitStrings = _prefs.getSupportedDepthUnits ();
-		_skierTypeField = (Spinner)_mainPanel.findViewById (R.id.skiertype); 
+		_depthUnitField = (Spinner)_mainPanel.findViewById (R.id.skiertype); 
     	adapterSpinner = new ArrayAdapter<String>(_context, 
     			android.R.layout.simple_spinner_item, 
     		    depthUnitStrings);
 		adapterSpinner.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
-		_skierTypeField.setAdapter(adapterSpinner);
-		_setRacerType = _prefs.getDepthUnit(); 
+		_depthUnitField.setAdapter(adapterSpinner);
+		_setDepthUnit = _prefs.getDepthUnit(); 
 		try {
-			_skierTypeField.setSelection(_setRacerType); 
+			_depthUnitField.setSelection(_setDepthUnit); 
 		}catch (Exception ex) {}
 		
 		_coordinateTypeField = (Spinner)_mainPanel.findViewById (R.id.coordinatetype);
@@ -426,8 +426,8 @@ public class OptionsViewBuilder
 		
 		
 		_backLitOnOkField = (CheckBox)_mainPanel.findViewById (R.id.backlitonallowed);
-		boolean disableBackLitOn = _prefs.getBackLitOnAllowed();
-		_backLitOnOkField.setChecked(disableBackLitOn);
+		boolean backLitOnAllowed = _prefs.getBackLitOnAllowed();
+		_backLitOnOkField.setChecked(backLitOnAllowed);
 		
 		if (AppType.isPlaybook()) {
 			String backLitTxt = _backLitOnOkField.getText().toString()  + "(BB 10 and higher only)";
@@ -436,9 +436,9 @@ public class OptionsViewBuilder
 		
 		// This box reads and writes the zoom-controls preference. updateMapControlsIfNecessary
 		// compares against that preference.
-		_bearingToCenterField = (CheckBox)_mainPanel.findViewById (R.id.bearingtocenter);
-		boolean bearingToCenterEnabled = _prefs.getZoomControls();
-		_bearingToCenterField.setChecked(bearingToCenterEnabled);
+		_zoomControlsField = (CheckBox)_mainPanel.findViewById (R.id.bearingtocenter);
+		boolean zoomControlsEnabled = _prefs.getZoomControls();
+		_zoomControlsField.setChecked(zoomControlsEnabled);
 		
 		_disableRealtimeTrackOverlayField = (CheckBox)_mainPanel.findViewById (R.id.disablerealtimetrackoverlay);
 		boolean disableRealtimeTrackOverlay = _prefs.getDisableRealtimeTrackOverlay();
@@ -529,12 +529,12 @@ public class OptionsViewBuilder
 		_setMetric = newMetric;
 		
 		
-		 s = "" + _skierTypeField.getSelectedItemPosition ();
-		int newRacerType = Integer.parseInt (s);
-		if (newRacerType < 0 || newRacerType >= _numRacerTypes) {
+		 s = "" + _depthUnitField.getSelectedItemPosition ();
+		int newDepthUnit = Integer.parseInt (s);
+		if (newDepthUnit < 0 || newDepthUnit >= _numDepthUnits) {
 			throw new IOException ("Invalid ski racer type."); 
 		}		
-		_setRacerType = newRacerType;
+		_setDepthUnit = newDepthUnit;
 		
 		
 		 s = "" + _coordinateTypeField.getSelectedItemPosition ();
@@ -807,7 +807,7 @@ public class OptionsViewBuilder
 		//	//every thing is ok, so now set values to prefs.
 		////////////////////////////////////////////////////////////////////////////////
 		_prefs.setMetric (_setMetric);
-		_prefs.setDepthUnit(_setRacerType);
+		_prefs.setDepthUnit(_setDepthUnit);
 		_prefs.setCoordinateType (_setCoordinateType);
 		_prefs.setMapNetworkMode(_setMapNetworkMode);
 		// If the index does not resolve, the stored base map key is left as it was.
@@ -830,7 +830,7 @@ public class OptionsViewBuilder
 		_prefs.setShowLatLon (_showLatLon.isChecked());
 		_prefs.setCourseUpDisabled (_courseUpDisabled.isChecked());
 		_prefs.setBackLitOnAllowed (_backLitOnOkField.isChecked());
-		_prefs.setZoomControls (_bearingToCenterField.isChecked());
+		_prefs.setZoomControls (_zoomControlsField.isChecked());
 		_prefs.setDisableRealtimeTrackOverlay(_disableRealtimeTrackOverlayField.isChecked());
 		_prefs.setEnableDebugOpts (_enableDebugOptsField.isChecked());
 		_prefs.setDisableEdgeDistDirectionDisplay(_disableEdgeTextField.isChecked());

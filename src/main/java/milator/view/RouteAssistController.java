@@ -28,7 +28,7 @@ public class RouteAssistController {
     private int _serviceRequest;
     private boolean mIsBound;
     private boolean _paused = false;
-    private RouteAssistUIListener _autoFollowReceiver;
+    private RouteAssistUIListener _routeAssistUIListener;
     private RouteAugmentedWithAssistance _augmentedRoute;
     private TrackStore.TrackEntry _debugTrackEntryForLocationProvider;
     
@@ -39,7 +39,7 @@ public class RouteAssistController {
         mBoundService = null;
         _serviceRequest = UNDEFINED;
         mIsBound = false;
-        _autoFollowReceiver = null;
+        _routeAssistUIListener = null;
         _augmentedRoute = null;
         _debugTrackEntryForLocationProvider = null;
     }
@@ -84,7 +84,7 @@ public class RouteAssistController {
         _paused = true;
         if (mBoundService != null) {
             mBoundService.setRouteAssistUIListener(null);
-            _autoFollowReceiver = null;
+            _routeAssistUIListener = null;
         }
         // A request still waiting for its connection keeps the binding until it has run.
         if (_serviceRequest == UNDEFINED)
@@ -99,7 +99,7 @@ public class RouteAssistController {
         _mapKey = mapKey;
         _viewName = viewName;
 
-        _autoFollowReceiver = listener;
+        _routeAssistUIListener = listener;
         _augmentedRoute = augmentedRoute;
         _debugTrackEntryForLocationProvider = debugTrackEntryForLocationProvider;
         
@@ -150,7 +150,7 @@ public class RouteAssistController {
     private void stopRouteAssistanceBody() {
         mBoundService.stopRouteAssistance();
         mBoundService.setRouteAssistUIListener(null);
-        _autoFollowReceiver = null;
+        _routeAssistUIListener = null;
         disconnectFromService();
         shutdownServiceIfNecessary(RouteAssistanceService.ROUTE_ASSIST_MODE);
         
@@ -161,7 +161,7 @@ public class RouteAssistController {
             // The region is set again because the already-bound path in startRouteAssistance skips
             // the earlier call. Any exception ends the start without telling the caller.
             RouteAssistanceService.setRegionName(_mapKey, _viewName);
-            mBoundService.setRouteAssistUIListener(_autoFollowReceiver);
+            mBoundService.setRouteAssistUIListener(_routeAssistUIListener);
             mBoundService.startRouteAssistance(_augmentedRoute, _debugTrackEntryForLocationProvider);
         } catch (Exception e) {
             return;

@@ -137,21 +137,21 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
       _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     } 
     else {
-      String surl = "Operation Successful.";
+      String successMsg = "Operation Successful.";
 
       if (oper == 1 ||
           oper == 0 ||
           oper == 2 ||
           oper == 7 ||
           oper == 8) 
-        surl = "Deletion successful.";
+        successMsg = "Deletion successful.";
       else if (oper == 5 ||
                oper == 6) {
-        surl = "Reversing successful.";
+        successMsg = "Reversing successful.";
         // Only code 5 (my tracks) gets the note that the reversed copy lands under Imported
         // Routes.
         if (oper == 5)
-          surl += (" You selected a recorded track to reverse. " + 
+          successMsg += (" You selected a recorded track to reverse. " + 
                    "The reversed track is now saved under Imported Routes. " +
                    "The reverse operation preserved all information with " + 
                    "the exception of absolute time. " + 
@@ -159,8 +159,8 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
       }
       else if (oper == 4 ||
                oper == 3)
-        surl = "Renaming successful.";
-      _activity.prepareInfoDialog("Success", surl, null);
+        successMsg = "Renaming successful.";
+      _activity.prepareInfoDialog("Success", successMsg, null);
       _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
       // fix the list to reflect the change
       if (_listener != null)

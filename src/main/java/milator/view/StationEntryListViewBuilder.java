@@ -274,9 +274,9 @@ public class StationEntryListViewBuilder implements WeatherCatalogLoaderUtil.Wea
     }
   }; 
 
-  private void LongClickActionListResponse(final int trackIndex, final int actionIndex) {
+  private void LongClickActionListResponse(final int stationIndex, final int actionIndex) {
     StationEntry entry = null;
-    Object o = _listAdapter.getItem(trackIndex);
+    Object o = _listAdapter.getItem(stationIndex);
     if (o != null) {
       StationEntryListElement e = (StationEntryListElement)o;
       entry = e.getStationEntry();

@@ -91,8 +91,8 @@ public class VectorBasedListAdapter extends BaseAdapter {
     	} 	
     }
     
-    public void addElement(ListElement key) {
-    	_mapNamesV.addElement(key);
+    public void addElement(ListElement element) {
+    	_mapNamesV.addElement(element);
     }
 
     /**
