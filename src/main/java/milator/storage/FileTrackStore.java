@@ -1370,10 +1370,10 @@ class FileTrackStore extends TrackStore
 			{
 				PoiCollection poiCollection = PoiDb.createPoiCollection();
 				poiCollection.setZoom(zoomLevel);
-				boolean flattenCategories = false;
+				boolean encrypted = false;
 				String fileUrl = EditableRouteImpl.getRoutePointsFileUrl(getURL());
 				PoiDb poiDb = PoiDb.getInstance();
-				poiDb.loadPoisFromFileToCollection(fileUrl, flattenCategories, poiCollection);
+				poiDb.loadPoisFromFileToCollection(fileUrl, encrypted, poiCollection);
 				return poiCollection;
 			}
 			return null;
@@ -1390,10 +1390,10 @@ class FileTrackStore extends TrackStore
 			{
 				PoiCollection poiCollection = PoiDb.createPoiCollection();
 				poiCollection.setZoom(zoomLevel);
-				boolean flattenCategories = false;
+				boolean encrypted = false;
 				String fileUrl = EditableRouteImpl.getAlongRouteWayPointsFileUrl(getURL());
 				PoiDb poiDb = PoiDb.getInstance();
-				poiDb.loadPoisFromFileToCollection(fileUrl, flattenCategories, poiCollection);
+				poiDb.loadPoisFromFileToCollection(fileUrl, encrypted, poiCollection);
 				return poiCollection;
 			}
 			return null;
