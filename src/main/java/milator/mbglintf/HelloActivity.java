@@ -387,8 +387,7 @@ public class HelloActivity extends TrackNavigatorActivity
   private int [] s_allMenuItems = null;
 
   private int getNumMenuItems() {
-    int[] items = getAllMenuItems();
-    return items.length;
+    return getAllMenuItems().length;
   }
   /**
    * Every id shown by any view must be in this list, or setAllMenuItemsVisibility cannot hide it

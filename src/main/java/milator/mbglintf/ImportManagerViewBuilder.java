@@ -100,7 +100,7 @@ class ImportManagerViewBuilder
 	 */
 	public	void FirstSectionClickBody(ListView parent, View v, int position, long id)
 	{
-        Object item = (Object) parent.getAdapter().getItem(position); 
+        Object item = parent.getAdapter().getItem(position); 
         if(item != null) 
         {
         	// Assumes every adapter item is a TypeNameListElement.
@@ -120,7 +120,7 @@ class ImportManagerViewBuilder
 
 	public	void SecondSectionClickBody(ListView parent, View v, int position, long id)
 	{
-        Object item = (Object) parent.getAdapter().getItem(position); 
+        Object item = parent.getAdapter().getItem(position); 
         if(item != null) 
         {
         	// Same rule as the first list, for the three codes added to the second list.

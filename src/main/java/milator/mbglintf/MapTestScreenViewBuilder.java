@@ -125,8 +125,6 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver {
     // called on thread which is not UI thread
     public void setUrlText(Object arg0, String url, final String urlResultOutput,
             final boolean errFlag, final String errMsg) {
-        final boolean bErrFlag = errFlag;
-        final String errMessage = errMsg;
         // Parsing runs on the fetch thread. Only the finished Vector is handed to the UI thread.
         final Vector vec = (errFlag == true) ? null : parseTextToSources(urlResultOutput);
         ActivityWithBuiltInDialogs context =
@@ -134,8 +132,8 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver {
 
         Runnable r = new Runnable() {
             public void run() {
-                boolean tmpErrFlag = bErrFlag;
-                String tmpErrMsg = errMessage;
+                boolean tmpErrFlag = errFlag;
+                String tmpErrMsg = errMsg;
                 // A null list is always reported as an error.
                 if (vec == null) {
                     tmpErrFlag = true;

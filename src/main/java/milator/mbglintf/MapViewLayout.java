@@ -974,8 +974,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 			_mapView.setDirection(-direction, false);
 		}
 		GridPosition gp = new WGS84Position(latitude, longitude);
-		float fdirection = (float) direction;
-		setCurrentLocation(gp, centerMap, true, fdirection);
+		setCurrentLocation(gp, centerMap, true, direction);
 	}
 
 	public void clearAction()
@@ -1243,15 +1242,13 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 	public GridPosition getLatLonFromPixel(int xi, int yi)
 	{
 		DoubleCoordAndInt dci = _mapView.pixelToMercator(xi, yi);
-		GridPosition gp;
 		// Math.round rounds half up, so 1234.5 becomes 1235. The position is snapped to whole
 		// Mercator units at level z.
 		int xi1 = (int) Math.round(dci.x);
 		int yi1 = (int) Math.round(dci.y);
 		int zLevel = dci.z;
 		CanvasPoint cp = new CanvasPoint(xi1, yi1);
-		gp = ProjectionUtil.toGridPosition(cp, zLevel);
-		return gp;
+		return ProjectionUtil.toGridPosition(cp, zLevel);
 	}
 
         public void setSpeedFeedbackView(double lastKnowSpeedInMetersPerSec, 
@@ -1375,16 +1372,14 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     public void moveMapToLonLat(double lon, double lat)
     {
         LatLng coord = new LatLng( lat, lon);
-        MapView mapv = _mapView;
-        mapv.setCenterCoordinate(coord);
+        _mapView.setCenterCoordinate(coord);
     }
     
     void moveMapTo(CanvasPoint cp,  int mercZoom)
     {
         WGS84Position gp = ProjectionUtil.toGridPosition(cp, mercZoom);
         LatLng coord = new LatLng( gp.latitude, gp.longitude);
-        MapView mapv = _mapView;
-        mapv.setCenterCoordinate(coord);
+        _mapView.setCenterCoordinate(coord);
     }
     
 
@@ -1970,8 +1965,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     	_gridLevel = gridLevel;
     	if (_gridLevel == -1)
     	{
-    		MapView finalMapView = _mapView;
-    		finalMapView.getMapAsync(new OnMapReadyCallback() {
+    		_mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(MapboxMap mapboxMap) {
                 	mapboxMap.setMinZoomPreference(0.0); 

@@ -281,8 +281,7 @@ class NearbyFeaturesAdapter extends BaseAdapter {
             // the result is null and colour is not tried.
             if(mv.nearbyFeatureHasImage(feature)) {
                 String imakName = mv.nearbyFeatureGetImage(feature);
-                Bitmap patternImage = getImakImage(context, imakName);
-                bmp = patternImage;
+                bmp = getImakImage(context, imakName);
             } else if(mv.nearbyFeatureHasColor(feature))  {
                 int color = mv.nearbyFeatureGetColor(feature);
                 float lineWidth = mv.nearbyFeatureGetLineWidth(feature);

@@ -222,7 +222,7 @@ public class RouteStatusBarBuilder implements RouteAssistUIListener,
 
 	private void setUpBubbleViewController() {
 		if (_bubbleViewController == null) {
-			_bubbleViewController = new WayPointBubble((Context) _mlv.getContext(), 
+			_bubbleViewController = new WayPointBubble(_mlv.getContext(), 
 					_mlv);
 			_mlv.addOverlayViewController(_bubbleViewController, null);
 		}
@@ -294,12 +294,7 @@ public class RouteStatusBarBuilder implements RouteAssistUIListener,
 		
 		Poi currPoi = previousPoi(3);
 		if (currPoi != null) {
-			String name = currPoi.getName();
-			
-			String topString = name;
-			String bottomString = "";
-
-			setTextToShow(topString, bottomString);
+			setTextToShow(currPoi.getName(), "");
 		}
 		
 		// Runs even when no point was found, so the buttons always match the iterator position.
@@ -310,12 +305,7 @@ public class RouteStatusBarBuilder implements RouteAssistUIListener,
 		setUpNextPrevInteraction();
 		Poi currPoi = nextPoi(3);
 		if (currPoi != null) {
-			String name = currPoi.getName();
-			
-			String topString = name;
-			String bottomString = "";
-
-			setTextToShow(topString, bottomString);
+			setTextToShow(currPoi.getName(), "");
 		}
 		showRelevantRouteStatusBarControls();
 	}
@@ -516,7 +506,7 @@ public class RouteStatusBarBuilder implements RouteAssistUIListener,
 		if (loc != null) {
 			PostCurrentUserLocationCallback((float) loc.getLongitude(), 
 					(float) loc.getLatitude(), 
-					(float) loc.getSpeed());
+					loc.getSpeed());
 		}
 		setVisibility(View.VISIBLE);
 	}

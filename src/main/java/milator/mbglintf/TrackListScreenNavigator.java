@@ -280,15 +280,12 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	 */
 	@Override
 	public void operationDone(int operationType, boolean err, String errStr) {
-		final int finalOperation = operationType;
-		final boolean finalErr = err;
-		final String finalErrStr = errStr;
 		_activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if (finalOperation == 1)
-					PostDeleteAllTracksForMapsBody(finalOperation, finalErr, finalErrStr);
-				else if (finalOperation == 2)
-					PostDeleteAllTracksForDaysBody(finalOperation, finalErr, finalErrStr);					
+				if (operationType == 1)
+					PostDeleteAllTracksForMapsBody(operationType, err, errStr);
+				else if (operationType == 2)
+					PostDeleteAllTracksForDaysBody(operationType, err, errStr);					
 			};
 		});
 	}
@@ -1101,8 +1098,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		}
 		public String getName() {return _name;}
 		public TrackStore.TrackEntry getTrackEntry() {
-			TrackStore.TrackEntry retval = RouteDb.getInstance().getTrackEntry(_key, _name);
-			return retval;
+			return RouteDb.getInstance().getTrackEntry(_key, _name);
 		}
 		
 		// The key of the importedTracks Vector in RouteDb.
@@ -2089,16 +2085,11 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	@Override
 	public void poiDbOperResult(int opType, String poiFileUrl, PoiCollection resultPc, boolean err, String errStr) {
 		_oper = null;
-		final int operator = opType;
-		final String pfUrl = poiFileUrl;
-		final PoiCollection pc = resultPc;
-		final boolean locErr = err;
-		final String locErrStr = errStr;	
 		
 		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				PostDbOper(operator, pfUrl, pc, locErr, locErrStr);				
+				PostDbOper(opType, poiFileUrl, resultPc, err, errStr);				
 			}
 		});
 		
@@ -2956,15 +2947,10 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	public void editableRouteOperResult(int operationType, boolean err,
 			                             String errStr, TrackStore.TrackEntry trackEntry, EditableRoute retval) {
 		_ersu = null;
-		final int finalOp = operationType;
-		final boolean finalErr = err;
-		final String finalErrStr = errStr;
-		final EditableRoute finalRetval = retval;
-		final TrackStore.TrackEntry finalTrackEntry = trackEntry;
 
 		_activity.runOnUiThread(new Runnable() {
 			public void run() {
-				PostEditableRouteOperResult(finalOp, finalErr, finalErrStr, finalTrackEntry, finalRetval);
+				PostEditableRouteOperResult(operationType, err, errStr, trackEntry, retval);
 			}
 		});		
 	}
@@ -3147,8 +3133,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 
 			String leftName = leftEntry.getName();
 			String rightName = rightEntry.getName();
-			int res = leftName.compareToIgnoreCase(rightName);
-			return res;
+			return leftName.compareToIgnoreCase(rightName);
 		}
 	};
 	

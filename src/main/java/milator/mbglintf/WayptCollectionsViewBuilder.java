@@ -111,7 +111,7 @@ public class  WayptCollectionsViewBuilder implements
             _wayListContainerView = (FrameLayout)getInflater().inflate(R.layout.list_view_empty_in_frame, null);
             _wayListView = (ListView)_wayListContainerView.findViewById(R.id.list);
 
-            View emptyView = (View)_wayListContainerView.findViewById(R.id.empty);
+            View emptyView = _wayListContainerView.findViewById(R.id.empty);
 
             _wayListView.setEmptyView(emptyView);
         }
@@ -412,10 +412,7 @@ public class  WayptCollectionsViewBuilder implements
             String poiColName = (String)pair.second;
             
             RouteDb routeDb = RouteDb.getInstance();
-            RouteDb.WayptCollectionEntry collectionEntry =
-                    routeDb.getWayptCollectionEntry(importedFileKey, poiColName);
-            
-            return collectionEntry;
+            return routeDb.getWayptCollectionEntry(importedFileKey, poiColName);
         }
         
         return null;

@@ -203,8 +203,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 
 	public static Pair getUnsupportedFileFormatError() {
 		String msg = ImportFileUtil.s_supportFileFmtMessage;
-		Pair rv = new Pair("Unsupported file format", msg);
-		return rv;
+		return new Pair("Unsupported file format", msg);
 	}
 
 	private void giveUnsupportedFileFormatError() {
@@ -341,8 +340,7 @@ public class ImportFileUtil implements FileImportListener, FileDownloader {
 	 * checks if it gpx or kml file
 	 */
 	public static boolean isImportableFile(String path) {
-		boolean rv = GpxParser.isGpxFile(path) || KmlParser.isKmlFile(path);
-		return rv;
+		return GpxParser.isGpxFile(path) || KmlParser.isKmlFile(path);
 	}
 
 	private static String baseName(String name) {

@@ -848,7 +848,6 @@ public class OptionsViewBuilder
 		// All three depths are read before any setter runs, so a read failure leaves every shading
 		// pref unchanged.
 		try {
-			boolean b = _shadingEnabledCheckbox.isChecked();
 			if (_shadingEnabledCheckbox.isChecked()) {
 				double shallowDepth = _shadingShallowDepthBuilder.getValueInMetres();
 				double safetyDepth = _shadingSafetyDepthBuilder.getValueInMetres();  
@@ -1121,7 +1120,7 @@ public class OptionsViewBuilder
 		_shadingEnabledCheckbox.setChecked (enabledControl);
 		_shadingEnabledCheckbox.setOnCheckedChangeListener (_shadingEnabledChangeListener);
 		
-		_shadingDepthsContainer = (View) _mainPanel.findViewById(R.id.shadingDepthsContainer);
+		_shadingDepthsContainer = _mainPanel.findViewById(R.id.shadingDepthsContainer);
 		
 		if (enabledControl)
 			_shadingDepthsContainer.setVisibility(View.VISIBLE);

@@ -460,7 +460,7 @@ class BLCPolyLine
             if (thisLineStringLineLayer != null)
             {
                 // This reads the layer's current visibility property.
-                return ((String)thisLineStringLineLayer.getVisibility().getValue()).equals("visible");
+                return thisLineStringLineLayer.getVisibility().getValue().equals("visible");
             }
 
         }

@@ -102,8 +102,7 @@ public class MarkerGroup {
         double[] gridCoordinate = new double[2];
         toGridPosition(longitudeMercator, latitudeMercator, zoomLevel, mbgl_util_tileSize, gridCoordinate);
 
-        UserMarker userMarker = addMarkerAtLonLat(update, gridCoordinate[0], gridCoordinate[1], imageId, makeTextureMipMap, anchor, imageDensity, initialAngle, iconIDOrFile, textToShow, userData);
-        return userMarker;
+        return addMarkerAtLonLat(update, gridCoordinate[0], gridCoordinate[1], imageId, makeTextureMipMap, anchor, imageDensity, initialAngle, iconIDOrFile, textToShow, userData);
     }
 
     UserMarker addMarkerAtLonLat(boolean update,
@@ -280,10 +279,9 @@ public class MarkerGroup {
         if (_sourceID != null) {
             MapboxMap mapboxMap = _mapView.getMapboxMap();
 
-            String layerID = _layerID;
             if (_layerID != null) {
                 // The layer refers to the source, so it is removed first.
-                mapboxMap.removeLayer(layerID);
+                mapboxMap.removeLayer(_layerID);
             }
             mapboxMap.removeSource(_sourceID);
 
@@ -491,8 +489,7 @@ public class MarkerGroup {
 
         SymbolLayer layer = (SymbolLayer) mapboxMap.getLayerAs(_layerID);
         if (layer != null) {
-            boolean visibility = ((String) layer.getVisibility().getValue()).equals(Property.VISIBLE);
-            return visibility;
+            return layer.getVisibility().getValue().equals(Property.VISIBLE);
         }
 
         return false;
