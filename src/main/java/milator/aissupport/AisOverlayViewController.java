@@ -339,7 +339,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 			a.prepareDialogWithCustomView_1("AIS Target Details", view);
 			// Dialog id 11 must match the id removed in dismissAisTargetDetails. The connecting
 			// dialog uses 0 and the error dialog uses 1.
-			a.showDialog(11);
+			a.showDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1);
 		}
 
 	}
@@ -349,7 +349,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 		try
 		{
 			ActivityWithBuiltInDialogs a = (ActivityWithBuiltInDialogs) _navigator.getContext();
-			a.removeManagedDialog(11);
+			a.removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1);
 		}
 		catch(Exception e)
 		{
@@ -366,7 +366,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 	{
 		ActivityWithBuiltInDialogs a = getActivityWithBuiltInDialogs();
 		a.prepareInfoDialog("Error", s, null);
-		a.showDialog(1);	
+		a.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);	
 	}
 	
 	private void startAisConnection()
@@ -455,7 +455,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 	private void removeConnectingToAisDialog()
 	{
 		try{
-			getActivityWithBuiltInDialogs().removeManagedDialog(0);
+			getActivityWithBuiltInDialogs().removeManagedDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		}
 		catch (java.lang.Exception e)
 		{
@@ -468,7 +468,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 		a.prepareCancellableDialog("Connecting",
 				"Please wait while we connect to " + hostname + ":" + port,
 				_cancelConnectingToAis);
-		a.showDialog(0);
+		a.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 	}
 
 	/* Detaches from the NMEA reader, removes the "connecting" dialog */

@@ -73,7 +73,7 @@ public class AisSettingsHelper
 		{
 		final ActivityWithBuiltInDialogs activity = getActivityWithBuiltInDialogs() ;
 		activity.prepareInfoDialog("Error", msg, null) ;
-		activity.showDialog(1) ;
+		activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG) ;
 		}
 	
 	/**
@@ -253,7 +253,7 @@ public class AisSettingsHelper
 		
 		activity.prepareDialogWithCustomView_1("NMEA Instruments Set Up", aisView) ;
 		// The same id 11 is removed by cancel and after a successful save.
-		activity.showDialog(11) ;
+		activity.showDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1) ;
 		}
 	
 	private void cancelAisAction()
@@ -261,7 +261,7 @@ public class AisSettingsHelper
 		try
 			{
 			ActivityWithBuiltInDialogs activity = getActivityWithBuiltInDialogs() ;
-			activity.removeManagedDialog(11) ;
+			activity.removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1) ;
 			}
 		catch (Exception e)
 			{			
@@ -284,7 +284,7 @@ public class AisSettingsHelper
 		// Link type 1 (UDP) needs no host name.
 		boolean readHostName = true ;
 		// For UDP the host field is not read, and the saved host name stays unchanged.
-		if (linkType == 1)
+		if (linkType == NmeaConnectionConsts.LINK_TYPE_UDP)
 			{
 			readHostName = false ;
 			}
@@ -376,7 +376,7 @@ public class AisSettingsHelper
 			activity.prepareCustomAskDialog("Use GPS over NMEA Instruments",
 			                                "You have selected the option to use GPS over NMEA instruments. App will only use GPS over NMEA. It will not use built in GPS receiver.  Are you sure?",
 			                                "Yes", "No", _okayToUseNmeaGps, null) ;
-			activity.showDialog(2) ;
+			activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG) ;
 			return ;
 			}
 			
@@ -425,7 +425,7 @@ public class AisSettingsHelper
 		ActivityWithBuiltInDialogs activity = getActivityWithBuiltInDialogs() ;
 		try
 			{
-			activity.removeManagedDialog(11) ;
+			activity.removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1) ;
 			}
 		catch (Exception e)
 			{			
@@ -445,7 +445,7 @@ public class AisSettingsHelper
 			try
 				{
 				ActivityWithBuiltInDialogs activity = getActivityWithBuiltInDialogs() ;
-				activity.removeManagedDialog(2) ;
+				activity.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG) ;
 				}
 			catch (Exception e)
 				{				
@@ -468,10 +468,10 @@ public class AisSettingsHelper
 		{
 		// The host field is hidden for link type 1 (UDP).
 		int visibility = View.VISIBLE ;
-		if (linkType == 0)
+		if (linkType == NmeaConnectionConsts.LINK_TYPE_TCP)
 			{
 			}
-		else if (linkType == 1)
+		else if (linkType == NmeaConnectionConsts.LINK_TYPE_UDP)
 			{
 			visibility = View.GONE ;
 			}

@@ -183,12 +183,12 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 		try
 			{
 			// Link type 0 is TCP, 1 is UDP.
-			if (linkType == 0)
+			if (linkType == NmeaConnectionConsts.LINK_TYPE_TCP)
 				{
 				String hostname = prefs.getAisHostName();
 				reader = AisReaders.createReader(hostname, port);
 				}
-			else if (linkType == 1)
+			else if (linkType == NmeaConnectionConsts.LINK_TYPE_UDP)
 				{
 				reader = AisReaders.createUdpReader(null, port);
 				}

@@ -115,7 +115,7 @@ public class NmeaInstrumentsService extends ServiceCommon implements NmeaConnect
   
   private boolean needMulticastLock() {
     // Only link type 1 takes the multicast lock.
-    return ( TrackStorePreferences.getInstance().getNmeaLinkType() == 1 );
+    return ( TrackStorePreferences.getInstance().getNmeaLinkType() == NmeaConnectionConsts.LINK_TYPE_UDP );
   }
   
   private void acquireMulticastLock() {

@@ -357,7 +357,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
         if (dataKeysAndValues.size() > 0) {
             ActivityWithBuiltInDialogs aisActivity = (ActivityWithBuiltInDialogs)this._navigator.getContext();
             // Slot 11 must match the slot removed in dismissAisTargetDetails.
-            final int dialogSlotNumber = 11;
+            final int dialogSlotNumber = ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1;
 
             LayoutInflater inflater = aisActivity.getLayoutInflater();
             View layout = inflater.inflate(R.layout.ais_target_details, null);
@@ -382,7 +382,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
 
     private void dismissAisTargetDetails() {
         try {
-            final int dialogSlotNumber = 11;
+            final int dialogSlotNumber = ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1;
             ActivityWithBuiltInDialogs aisActivity = (ActivityWithBuiltInDialogs)this._navigator.getContext();
             aisActivity.removeManagedDialog(dialogSlotNumber);
         } catch (Exception e) {
@@ -399,12 +399,12 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
 
         activityWithBuiltInDialogs.prepareInfoDialog("Error", errorMessage, null);
         // Slot 1 is used for errors, and slot 0 for the connecting dialog.
-        activityWithBuiltInDialogs.showDialog(1);
+        activityWithBuiltInDialogs.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     }
 
     private void removeConnectingToAisDialog() {
         try {
-            getActivityWithBuiltInDialogs().removeManagedDialog(0);
+            getActivityWithBuiltInDialogs().removeManagedDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
         } catch (Exception e) {
         }
     }
@@ -431,10 +431,10 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
         // 0: TCP link, 1: UDP link
         int nmeaLinkType = prefInstance.getNmeaLinkType();
         // Any link type other than 0 or 1 leaves the title and message empty.
-        if (nmeaLinkType == 0) {
+        if (nmeaLinkType == NmeaConnectionConsts.LINK_TYPE_TCP) {
             cMessage = "Please wait while we connect to " + hostName + ":" + portNum;
             cTitle = cTitleFormat;
-        } else if (nmeaLinkType == 1) {
+        } else if (nmeaLinkType == NmeaConnectionConsts.LINK_TYPE_UDP) {
             cMessage = "Please wait while we listen for messages on port :" + portNum;
             cTitle = "Listening over UDP";
         }
@@ -442,7 +442,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
         activityWithBuiltInDialogs.prepareCancellableDialog(cTitle, cMessage,
               this._cancelConnectingToAis);
 
-        activityWithBuiltInDialogs.showDialog(0);
+        activityWithBuiltInDialogs.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
     }
 
     // called from UI thread context

@@ -31,7 +31,7 @@ public class RefreshBaseMapSources implements BaseMapSources.BaseMapSourcesRefre
 					BaseMapSources.getInstance().cancel();
 				}
 			});
-		_activity.showDialog(0);
+		_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		BaseMapSources.getInstance().refreshAvailableSources(this);
 	}
 
@@ -39,12 +39,12 @@ public class RefreshBaseMapSources implements BaseMapSources.BaseMapSourcesRefre
 		_activity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					_activity.dismissDialog(0);
+					_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 				} catch (Exception e) {
 				}
 				if (err) {
 					_activity.prepareInfoDialog("Error", "Unable to refresh the background maps. " + errStr, null);
-					_activity.showDialog(1);
+					_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 				}
 				if (_listener != null) {
 					_listener.refreshBaseMapSourceFinished(!err);

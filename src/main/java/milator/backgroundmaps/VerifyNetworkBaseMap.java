@@ -29,7 +29,7 @@ public class VerifyNetworkBaseMap implements GetTileJsonOverNetwork.GetTileJsonO
 	public void execute() {
 		if (!NetworkUtil.connectedToNetwork(_activity)) {
 			_activity.prepareInfoDialog("No network", "This background map needs a network connection.", null);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			_listener.networkBaseMapVerified(false);
 			return;
 		}
@@ -44,7 +44,7 @@ public class VerifyNetworkBaseMap implements GetTileJsonOverNetwork.GetTileJsonO
 					}
 				}
 			});
-		_activity.showDialog(0);
+		_activity.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 		new Thread(_gtj).start();
 	}
 
@@ -52,12 +52,12 @@ public class VerifyNetworkBaseMap implements GetTileJsonOverNetwork.GetTileJsonO
 		_activity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					_activity.dismissDialog(0);
+					_activity.dismissDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 				} catch (Exception e) {
 				}
 				if (error) {
 					_activity.prepareInfoDialog("Error", "Unable to use this background map. " + errStr, null);
-					_activity.showDialog(1);
+					_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 				}
 				_listener.networkBaseMapVerified(!error);
 			}

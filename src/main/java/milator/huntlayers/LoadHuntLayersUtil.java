@@ -76,7 +76,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
 	 */
 	void showNonCancellableDialog(String msgTitle, String msg) {
 		_activity.prepareNonCancellableProgressDialog(msgTitle, msg);
-		_activity.showDialog(3);
+		_activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 	}
 	
 	/**
@@ -98,7 +98,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
 		try {
 			// Removing the progress dialog can throw if it was never shown. That is ignored so the
 			// listener is still called.
-			_activity.removeDialog(3);
+			_activity.removeDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 		} catch (Exception e) {
 			
 		}
@@ -110,7 +110,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
 				if (errMsg == null)
 					errMsg = "";
 				_activity.prepareInfoDialog("Error", errMsg, null);
-				_activity.showDialog(1);
+				_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			}
 		}
 	}

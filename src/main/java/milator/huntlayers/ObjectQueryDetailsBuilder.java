@@ -67,7 +67,7 @@ class ObjectQueryDetailsBuilder {
 	
 	private void popThisScreen() {
 		// Closes this screen, which is shown as the managed dialog with id 12.
-		_activity.removeManagedDialog(12);
+		_activity.removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_2);
 	}
 	
 	private void cancelAction() {

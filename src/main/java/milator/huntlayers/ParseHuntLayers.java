@@ -328,7 +328,7 @@ class ParseHuntLayers {
         @Override
         public int getType() {
             // Type codes: 0 for actual layers, 1 for user layers, 2 for regions.
-            return 0;
+            return HuntLayerElement.ActualLayerElement;
         }
     }
 
@@ -360,7 +360,7 @@ class ParseHuntLayers {
 
         @Override
         public int getType() {
-            return 1;
+            return HuntLayerElement.UserLayerElement;
         }
     }
 
@@ -392,7 +392,7 @@ class ParseHuntLayers {
 
         @Override
         public int getType() {
-            return 2;
+            return HuntLayerElement.HuntRegionElement;
         }
     }
 

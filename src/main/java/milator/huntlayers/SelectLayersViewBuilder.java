@@ -162,7 +162,7 @@ public class SelectLayersViewBuilder implements
         // Operation code 1 means load over the network and 0 means load without it. The same code
         // comes back as requestedOperation.
         _loadHuntLayers = new LoadHuntLayersUtil(this,
-                (loadFromNetwork ? 1 : 0), null, context);
+                (loadFromNetwork ? LoadHuntLayersUtil.LOAD_LAYERS_OVER_NETWORK : LoadHuntLayersUtil.LOAD_LAYERS_OVER_NETWORK_OR_DISK), null, context);
         _loadHuntLayers.execute();
     }
 
@@ -192,10 +192,10 @@ public class SelectLayersViewBuilder implements
         // showing the tree. That path returns here through listOfSelectedItems and another load.
         // Any other suggested operation shows the results directly. Errors are only logged, and the current
         // tree stays as it is.
-        if (requestedOperation == 1 ||
-            requestedOperation == 0) {
+        if (requestedOperation == LoadHuntLayersUtil.LOAD_LAYERS_OVER_NETWORK ||
+            requestedOperation == LoadHuntLayersUtil.LOAD_LAYERS_OVER_NETWORK_OR_DISK) {
             if (error == false) {
-                if (suggestedLayersOperation == 0) {
+                if (suggestedLayersOperation == LoadHuntLayersUtil.PUSH_STATES_TO_SELECT_AND_ENABLE_DEFAULT_LAYERS) {
                     if (results != null) {
                         enableAllDefaultLayers((HuntRegionCollection)results);
                     }
@@ -268,7 +268,7 @@ public class SelectLayersViewBuilder implements
             loadData(true);
         } else {
             String initInfoText = "Select states whose layers you wish to configure.";
-            _trackNavigator.tappedOnSelectStatesAction(0, this, initInfoText);
+            _trackNavigator.tappedOnSelectStatesAction(SelectStatesFromListBuilder.SelectStatesForConfiguringLayersMode, this, initInfoText);
         }
     }
 
@@ -462,7 +462,7 @@ public class SelectLayersViewBuilder implements
         ActivityWithBuiltInDialogs builderActivity = (ActivityWithBuiltInDialogs)_trackNavigator.getContext(); 
 
         builderActivity.prepareDialogWithCustomView_2(actualLayer.getName(), customView);
-        builderActivity.showDialog(12);
+        builderActivity.showDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_2);
     }
 
     // There is no reverse lookup for a layer => user layer

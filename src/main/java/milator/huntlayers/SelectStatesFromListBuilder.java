@@ -151,12 +151,12 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
                 (ActivityWithBuiltInDialogs) _trackNavigator.getContext();
         if (_mode == SelectStatesForConfiguringLayersMode) {
             _loadHuntLayers = new LoadHuntLayersUtil (
-                    this, 3,
+                    this, LoadHuntLayersUtil.LOAD_AVAILABLE_STATES_FROM_FILE,
                     null, activity);
             _loadHuntLayers.execute();
         } else if (_mode == SelectStatesForSubscription) {
             _loadHuntLayers = new LoadHuntLayersUtil (
-                    this, 4,
+                    this, LoadHuntLayersUtil.LOAD_STATES_TO_SUBSCRIBE_OVER_NETWORK,
                     null, activity);
             _loadHuntLayers.execute();
         }
@@ -171,12 +171,12 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
     @Override
     public void huntLayersOperationResult(Object value, boolean fail,
                                           String reason, int suggestedLayersOperation, int requestedOperation) {
-        if (requestedOperation == 3) {
+        if (requestedOperation == LoadHuntLayersUtil.LOAD_AVAILABLE_STATES_FROM_FILE) {
             if  (fail == false) {
                 Vector stateKeyValArray = (Vector) value;
                 _stateLayersAdapter.refreshLayersWithNewData(stateKeyValArray);
             }
-        } else if (requestedOperation == 4) {
+        } else if (requestedOperation == LoadHuntLayersUtil.LOAD_STATES_TO_SUBSCRIBE_OVER_NETWORK) {
             if  (fail == false) {
                 Vector stateKeyValArray = (Vector) value;
                 _stateLayersAdapter.refreshLayersWithNewData(stateKeyValArray);
@@ -186,9 +186,9 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
                 ActivityWithBuiltInDialogs activity =
                         (ActivityWithBuiltInDialogs) _trackNavigator.getContext();
                 activity.prepareInfoDialog("Error Refreshing Available States.", dialogContent, null);
-                activity.showDialog(1);
+                activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
             }
-        } else if (requestedOperation == 2) {
+        } else if (requestedOperation == LoadHuntLayersUtil.SAVE_SELECTED_STATES_TO_FILE) {
             if  (fail == false) {
                 if (_listener != null) {
                     // The selection is read again when the save completes, so it reflects the
@@ -196,14 +196,14 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
                     Vector selectedStates = _stateLayersAdapter.getSelectedItems();
                     // The listener is told layers were configured only when suggestedLayersOperation is 2.
                     boolean layersConfigured =
-                            (suggestedLayersOperation == 2);
+                            (suggestedLayersOperation == LoadHuntLayersUtil.RESTART_MAP_FOR_REGION_UPDATE);
                     _listener.listOfSelectedItems(selectedStates, layersConfigured);
                 }
 
                 // The screen is popped on success even when no listener is set.
                 popThisScreen();
             }
-        } else if (requestedOperation == 5) {
+        } else if (requestedOperation == LoadHuntLayersUtil.SAVE_SUBSCRIBED_STATES_TO_DISK) {
             if  (fail == false) {
                 if (_listener != null) {
                     Vector selectedStates = _stateLayersAdapter.getSelectedItems();
@@ -229,10 +229,10 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
         if (selectedStates.size() == 0) {
             String msg = "Please select specific states for which to filter layers.";
             activity.prepareInfoDialog("No State Selected", msg, null);
-            activity.showDialog(1);
+            activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
         } else {
             _loadHuntLayers = new LoadHuntLayersUtil(
-                    this, 2,
+                    this, LoadHuntLayersUtil.SAVE_SELECTED_STATES_TO_FILE,
                     selectedStates, activity);
             _loadHuntLayers.execute();
         }

@@ -206,6 +206,6 @@ class ShowObjectQuerySummary {
         View view = builder.getView();
         String title  = "Details for " + totalFeatures + " objects";
         _activity.prepareDialogWithCustomView_2(title, view);
-        _activity.showDialog(12);
+        _activity.showDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_2);
     }
 }

@@ -14,6 +14,7 @@ import java.util.Vector;
 import milator.mbglintf.TrackListScreenNavigator;
 import milator.mbglintf.TrackNavigatorActivity;
 import milator.util.Pair;
+import milator.view.ActivityWithBuiltInDialogs;
 import milator.view.R;
 
 /**
@@ -91,7 +92,7 @@ class SingleLayerDetailsBuilder {
     private void popThisScreen() {
         // The navigator's context must be a TrackNavigatorActivity, or this cast throws.
         Context act = _trackNavigator.getContext();
-        ((TrackNavigatorActivity)act).removeManagedDialog(12);
+        ((TrackNavigatorActivity)act).removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_2);
     }
 
     private void cancelAction()

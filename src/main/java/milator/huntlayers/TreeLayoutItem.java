@@ -26,11 +26,11 @@ class TreeLayoutItem implements LayoutItemType
     public int getLayoutId() {
 
         int type = _elem.getType();
-        if(type == 2)
+        if(type == HuntLayerElement.HuntRegionElement)
         {
             return R.layout.region_row;
         }
-        else if(type == 1)
+        else if(type == HuntLayerElement.UserLayerElement)
         {
             UserLayer ulayer = (UserLayer) _elem;
             Vector alayers = ulayer.getActualLayersV();
@@ -40,7 +40,7 @@ class TreeLayoutItem implements LayoutItemType
             else
                 return R.layout.actual_layer_layout;
         }
-        else if(type == 0)
+        else if(type == HuntLayerElement.ActualLayerElement)
         {
             return R.layout.actual_layer_layout;
         }
@@ -58,12 +58,12 @@ class TreeLayoutItem implements LayoutItemType
     String getRowText()
     {
         int type = _elem.getType();
-        if(type == 2)
+        if(type == HuntLayerElement.HuntRegionElement)
         {
             HuntRegion hregion = (HuntRegion) _elem;
             return hregion.getName();
         }
-        else if(type == 1)
+        else if(type == HuntLayerElement.UserLayerElement)
         {
             UserLayer ulayer = (UserLayer) _elem;
             Vector alayers = ulayer.getActualLayersV();
@@ -85,7 +85,7 @@ class TreeLayoutItem implements LayoutItemType
                 return "";
             }
         }
-        else if(type == 0)
+        else if(type == HuntLayerElement.ActualLayerElement)
         {
             ActualLayer alayer = (ActualLayer) _elem;
             return alayer.getName();
@@ -102,7 +102,7 @@ class TreeLayoutItem implements LayoutItemType
      */
     ActualLayer getAsActualLayer()
     {
-        if(_elem.getType() == 0)
+        if(_elem.getType() == HuntLayerElement.ActualLayerElement)
         {
             return (ActualLayer) _elem;
         }

@@ -9,6 +9,7 @@ import milator.mbglintf.TrackNavigatorActivity;
 import milator.storage.MapDb;
 import milator.util.FileUtil;
 import milator.util.MGLMapHelper;
+import milator.view.ActivityWithBuiltInDialogs;
 
 /**
  * Copies the data tree of the app's older layout (MapDb.getLegacyBaseDirUrl: tracks, routes,
@@ -63,7 +64,7 @@ public class CopyOldDataHelper implements Runnable {
 
 		activity.prepareNonCancellableProgressDialog("Copying Data",
 				"Please wait while the tracks, routes and maps of the earlier version are copied...");
-		activity.showDialog(3);
+		activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 		MGLMapHelper.keepScreenOn(true, activity);
 		new Thread(new CopyOldDataHelper(activity, new File(legacyDir), new File(currentDir))).start();
 		return true;
@@ -87,7 +88,7 @@ public class CopyOldDataHelper implements Runnable {
 	private void PostCopy() {
 		MGLMapHelper.keepScreenOn(false, _activity);
 		try {
-			_activity.removeManagedDialog(3);
+			_activity.removeManagedDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 		} catch (Exception e) {
 		}
 		if (_errMsg != null) {
@@ -97,7 +98,7 @@ public class CopyOldDataHelper implements Runnable {
 			_activity.prepareInfoDialog("Data copied.",
 					"The data of the earlier version was copied. Restart the app to see all of it.", null);
 		}
-		_activity.showDialog(1);
+		_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class CopyToScopedHelper implements CopyToScoped.CopyToScopedListener {
     public void onClick(DialogInterface dialog, int whichButton) {
       // Just close the dialog and issue the callback.
       try {
-        _activity.removeManagedDialog(1);
+        _activity.removeManagedDialog(DialogHelperActivity.INFO_DIALOG);
       } catch (Exception e) {
       }
       // On failure the listener is called only after the user dismisses the error dialog.
@@ -80,7 +80,7 @@ public class CopyToScopedHelper implements CopyToScoped.CopyToScopedListener {
                  "This process may take a few minutes. Google Play requires " +
                  "all data to be migrated To Scoped Storage...");
     // Id 3 is the progress dialog, removed in PostCopyToScoped. Id 1 is the error dialog.
-    _activity.showDialog(3);
+    _activity.showDialog(DialogHelperActivity.NON_CANCELLABLE_DIALOG);
     MGLMapHelper.keepScreenOn(true, _activity);
     // Do the copying in another thread.
     CopyToScoped cts = new CopyToScoped(_activity, this);
@@ -106,7 +106,7 @@ public class CopyToScopedHelper implements CopyToScoped.CopyToScopedListener {
     // Remove the old non-cancellable progress dialog and
     // issue the callback.
     try {
-      _activity.removeManagedDialog(3);
+      _activity.removeManagedDialog(DialogHelperActivity.NON_CANCELLABLE_DIALOG);
     } catch (Exception e) {
     }
     if (err) {
@@ -117,7 +117,7 @@ public class CopyToScopedHelper implements CopyToScoped.CopyToScopedListener {
       _activity.prepareInfoDialog(
         "Error migrating data to scoped storage.",
         msg, _callbackOnFailure);
-      _activity.showDialog(1);
+      _activity.showDialog(DialogHelperActivity.INFO_DIALOG);
     } else {
       issueCallback();
     }

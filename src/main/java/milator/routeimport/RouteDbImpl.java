@@ -184,7 +184,7 @@ public class RouteDbImpl extends RouteDb {
     public void saveTempTrack(TrackStore.TrackEntry trackEntry, Track trackRoute) throws RouteDb.RouteDbException {
         try {
             TrackStore ts = TrackStore.getInstance();
-            ts.saveTrackNew(trackRoute, "", trackEntry, false, 20);
+            ts.saveTrackNew(trackRoute, "", trackEntry, false, RouteDb.ROUTE_ZOOM_LEVEL_FOR_UNIQUE);
         } catch (Exception ex) {
             throw new RouteDb.RouteDbException(ex.toString());
         }

@@ -171,198 +171,198 @@ public class 	BaseMap {
        	   // the initial values, and every unlisted code takes the default branch.
        	   switch(countryCode)
        	   {
-                case 1: {
+                case RestUrls.CANADA_CODE: {
                     slat[0] = 45.31f;
                     slat[1] = -80.45f;
                     break;
                 }
-                case 2: {
+                case RestUrls.NZL_CODE: {
                     slat[0] = -36.842f;
                     slat[1] = 174.7629f;
                     break;
                 }
-                case 3: {
+                case RestUrls.GBR_CODE: {
                     slat[0] = 54.66f;
                     slat[1] = -4.17f;
                     break;
                 }
-                case 4: {
+                case RestUrls.NLD_CODE: {
                     slat[0] = 52.79f;
                     slat[1] = 5.47f;
                     break;
                 }
-                case 5: {
+                case RestUrls.BEL_CODE: {
                     slat[0] = 51.32f;
                     slat[1] = 3.08f;
                     break;
                 }
-                case 6: {
+                case RestUrls.ISL_CODE: {
                     slat[0] = 63.86f;
                     slat[1] = -17.1f;
                     break;
                 }
-                case 7: {
+                case RestUrls.DEU_CODE: {
                     slat[0] = 54.44f;
                     slat[1] = 10.23f;
                     break;
                 }
-                case 8: {
+                case RestUrls.CBN_CODE: {
                     slat[0] = 12.581f;
                     slat[1] = -70.024f;
                     break;
                 }
-                case 9: {
+                case RestUrls.ZAF_CODE: {
                     slat[0] = -27.92f;
                     slat[1] = 33.03f;
                     break;
                 }
-                case 10:
-                case 28: {
+                case RestUrls.OMN_CODE:
+                case RestUrls.SAU_CODE: {
                     slat[0] = 20.72f;
                     slat[1] = 58.97f;
                     break;
                 }
-                case 11: {
+                case RestUrls.HRV_CODE: {
                     slat[0] = 44.11f;
                     slat[1] = 15.2f;
                     break;
                 }
-                case 12: {
+                case RestUrls.EST_CODE: {
                     slat[0] = 59.07f;
                     slat[1] = 23.38f;
                     break;
                 }
-                case 13: {
+                case RestUrls.ARG_CODE: {
                     slat[0] = -34.66f;
                     slat[1] = -58.32f;
                     break;
                 }
-                case 14:
-                case 30: {
+                case RestUrls.MLT_CODE:
+                case RestUrls.XMD_CODE: {
                     slat[0] = 35.9f;
                     slat[1] = 14.34f;
                     break;
                 }
-                case 15: {
+                case RestUrls.ESP_CODE: {
                     slat[0] = 39.45f;
                     slat[1] = -0.42f;
                     break;
                 }
-                case 16: {
+                case RestUrls.PRT_CODE: {
                     slat[0] = 39.369f;
                     slat[1] = -9.396f;
                     break;
                 }
-                case 17: {
+                case RestUrls.BRA_CODE: {
                     slat[0] = -22.885f;
                     slat[1] = -43.185f;
                     break;
                 }
-                case 18: {
+                case RestUrls.LVA_CODE: {
                     slat[0] = 57.06062f;
                     slat[1] = 24.0216f;
                     break;
                 }
-                case 19:
-                case 21: {
+                case RestUrls.AUT_CODE:
+                case RestUrls.IEU_CODE: {
                     break;
                 }
-                case 20: {
+                case RestUrls.DNK_CODE: {
                     slat[0] = 55.7066f;
                     slat[1] = 9.5635f;
                     break;
                 }
-                case 22: {
+                case RestUrls.FIN_CODE: {
                     slat[0] = 60.166294f;
                     slat[1] = 24.955042f;
                     break;
                 }
-                case 23: {
+                case RestUrls.NOR_CODE: {
                     slat[0] = 59.90697f;
                     slat[1] = 10.747649f;
                     break;
                 }
-                case 24: {
+                case RestUrls.SWE_CODE: {
                     slat[0] = 59.326485f;
                     slat[1] = 18.060192f;
                     break;
                 }
-                case 25: {
+                case RestUrls.UKR_CODE: {
                     slat[0] = 46.154423f;
                     slat[1] = 33.224037f;
                     break;
                 }
-                case 26: {
+                case RestUrls.AUS_CODE: {
                     slat[0] = -37.851627f;
                     slat[1] = 144.89966f;
                     break;
                 }
-                case 27: {
+                case RestUrls.RUS_CODE: {
                     slat[0] = 55.68824f;
                     slat[1] = 37.712166f;
                     break;
                 }
-                case 29: {
+                case RestUrls.IDN_CODE: {
                     slat[0] = 3.726629f;
                     slat[1] = 103.45425f;
                     break;
                 }
-                case 31: {
+                case RestUrls.MUS_CODE: {
                     slat[0] = -4.609891f;
                     slat[1] = 55.422276f;
                     break;
                 }
-                case 32: {
+                case RestUrls.LKD_CODE: {
                     slat[0] = 4.180267f;
                     slat[1] = 73.507805f;
                     break;
                 }
-                case 33: {
+                case RestUrls.FLK_CODE: {
                     slat[0] = -51.503216f;
                     slat[1] = -59.074833f;
                     break;
                 }
-                case 34: {
+                case RestUrls.FJI_CODE: {
                     slat[0] = -18.123625f;
                     slat[1] = 178.42404f;
                     break;
                 }
-                case 35: {
+                case RestUrls.XSE_CODE: {
                     slat[0] = -54.68334f;
                     slat[1] = -36.378204f;
                     break;
                 }
-                case 36: {
+                case RestUrls.GRL_CODE: {
                     slat[0] = 64.42816f;
                     slat[1] = -50.592693f;
                     break;
                 }
-                case 37: {
+                case RestUrls.FRO_CODE: {
                     slat[0] = 62.18508f;
                     slat[1] = -6.985422f;
                     break;
                 }
-                case 38: {
+                case RestUrls.FRA_CODE: {
                     slat[0] = 43.692795f;
                     slat[1] = 7.2577753f;
                     break;
                 }
-                case 39: {
+                case RestUrls.ITA_CODE: {
                     slat[0] = 38.44369f;
                     slat[1] = 15.894464f;
                     break;
                 }
-                case 40: {
+                case RestUrls.GRC_CODE: {
                     slat[0] = 37.939262f;
                     slat[1] = 23.622515f;
                     break;
                 }
-                case 41: {
+                case RestUrls.TUR_CODE: {
                     slat[0] = 36.802826f;
                     slat[1] = 34.642143f;
                     break;
                 }
-                case 42: {
+                case RestUrls.RUR_CODE: {
                     slat[0] = 46.113f;
                     slat[1] = 48.222f;
                     break;

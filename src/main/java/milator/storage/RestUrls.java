@@ -1050,7 +1050,7 @@ private String[] createStatesForCountry(int countryCode)
     public String getCurrentStationListHttpUrl(int countryCode)
 	{
     	String url = getStaticFileHttpUrl(
-            countryCode == 0?USA_CURRENT_STATION_FILE:"");
+            countryCode == USA_CODE?USA_CURRENT_STATION_FILE:"");
 
     	
     	return url;
@@ -1080,14 +1080,14 @@ private String[] createStatesForCountry(int countryCode)
     private String getHighLowTideStaionCatalogHttpUrl( int countryCode)
 	{
     	String url = getStaticFileHttpUrl(
-            countryCode == 0?USA_HIGHLOW_TIDE_STATION_CATALOG_FILE:
-    	    	countryCode == 7?DEU_HIGHLOW_TIDE_STATION_CATALOG_FILE:	
-    	    	countryCode == 3?GBR_HIGHLOW_TIDE_STATION_CATALOG_FILE:	
-    	    	countryCode == 2?NZL_HIGHLOW_TIDE_STATION_CATALOG_FILE:	
-                countryCode == 1?CAN_HIGHLOW_TIDE_STATION_CATALOG_FILE:
-                countryCode == 26?AUS_HIGHLOW_TIDE_STATION_CATALOG_FILE:
-    	    	countryCode == 4?NLD_HIGHLOW_TIDE_STATION_CATALOG_FILE:
-    	    countryCode == 23?NOR_HIGHLOW_TIDE_STATION_CATALOG_FILE:""
+            countryCode == USA_CODE?USA_HIGHLOW_TIDE_STATION_CATALOG_FILE:
+    	    	countryCode == DEU_CODE?DEU_HIGHLOW_TIDE_STATION_CATALOG_FILE:	
+    	    	countryCode == GBR_CODE?GBR_HIGHLOW_TIDE_STATION_CATALOG_FILE:	
+    	    	countryCode == NZL_CODE?NZL_HIGHLOW_TIDE_STATION_CATALOG_FILE:	
+                countryCode == CANADA_CODE?CAN_HIGHLOW_TIDE_STATION_CATALOG_FILE:
+                countryCode == AUS_CODE?AUS_HIGHLOW_TIDE_STATION_CATALOG_FILE:
+    	    	countryCode == NLD_CODE?NLD_HIGHLOW_TIDE_STATION_CATALOG_FILE:
+    	    countryCode == NOR_CODE?NOR_HIGHLOW_TIDE_STATION_CATALOG_FILE:""
                 );
     	
     	return url;
@@ -1096,8 +1096,8 @@ private String[] createStatesForCountry(int countryCode)
     private String getTidalCurrentsStationCatalogHttpUrl( int countryCode)
 	{
     	String url = getStaticFileHttpUrl(
-                countryCode == 0 ? USA_TIDAL_CURRENTS_CATALOG_FILE
-                        : countryCode == 1 ? CAN_TIDAL_CURRENTS_CATALOG_FILE
+                countryCode == USA_CODE ? USA_TIDAL_CURRENTS_CATALOG_FILE
+                        : countryCode == CANADA_CODE ? CAN_TIDAL_CURRENTS_CATALOG_FILE
                                 : "");
     	
     	return url;

@@ -411,7 +411,7 @@ public class TrackStorePreferences
 		_disableRealtimeTrackOverlay = false;
 		_movementSensitivity = -1;
 		
-		_coordinatesType = 0;
+		_coordinatesType = UnitUtil.DEGREES;
 		_bearingToCenter = false;
 
 		_geolocatorProvider = DEFAULT_GEOLOCATOR_PROVIDER;
@@ -728,7 +728,7 @@ public class TrackStorePreferences
 			buffer.append(" move=\"" + _movementSensitivity + "\"");
 		}
 
-		if (_coordinatesType != 0)
+		if (_coordinatesType != UnitUtil.DEGREES)
 		{
 			buffer.append(" coords=\"" + _coordinatesType + "\"");
 		}
@@ -1558,7 +1558,7 @@ public class TrackStorePreferences
 
 			if (distance != 0)
 			{
-				pace = (long) (((double) time) / distance * 1000.0);
+				pace = (long) (((double) time) / distance * UnitUtil.METERS_IN_KM);
 			}
 			ret = DateTimeUtil.getTimeInterval(pace) + " per km";
 
@@ -1568,7 +1568,7 @@ public class TrackStorePreferences
 			if (distance != 0)
 			{
 				pace = (long) (((double) time) / distance
-						* 1609.344);
+						* UnitUtil.METERS_IN_MILE);
 			}
 			ret = DateTimeUtil.getTimeInterval(pace) + " per mile";
 		}
@@ -1577,7 +1577,7 @@ public class TrackStorePreferences
 			if (distance != 0)
 			{
 				pace = (long) (((double) time) / distance
-						* 1852.0);
+						* UnitUtil.METERS_IN_NAUTICALMILE);
 			}
 			ret = DateTimeUtil.getTimeInterval(pace)
 					+ " per NM";
@@ -1806,15 +1806,15 @@ public class TrackStorePreferences
 
 		int type = getCoordinateType();
 		
-		if (type == 0)
+		if (type == UnitUtil.DEGREES)
 		{
 			s = MathUtil.formatDouble(latitude);
 		}
-		else if (type == 1)
+		else if (type == UnitUtil.DEGREES_MIN_SEC)
 		{
 			s = UnitUtil.degreesToDegreesMinSec(latitude, false, true);
 		}
-		else if (type == 2)
+		else if (type == UnitUtil.DEGREES_MIN)
 		{
 			s = UnitUtil.degreesToDegreesMinSec(latitude, true, true);
 		}
@@ -1832,15 +1832,15 @@ public class TrackStorePreferences
 
 		int type = getCoordinateType();
 		
-		if (type == 0)
+		if (type == UnitUtil.DEGREES)
 		{
 			s = MathUtil.formatDouble(longitude);
 		}
-		else if (type == 1)
+		else if (type == UnitUtil.DEGREES_MIN_SEC)
 		{
 			s = UnitUtil.degreesToDegreesMinSec(longitude, false, false);
 		}
-		else if (type == 2)
+		else if (type == UnitUtil.DEGREES_MIN)
 		{
 			s = UnitUtil.degreesToDegreesMinSec(longitude, true, false);
 		}
@@ -1880,16 +1880,16 @@ public class TrackStorePreferences
 
 		int type = getCoordinateType();
 		
-		if (type == 0)
+		if (type == UnitUtil.DEGREES)
 		{
 			s = "" + latitude + ", " + longitude;
 		}
-		else if (type == 1)
+		else if (type == UnitUtil.DEGREES_MIN_SEC)
 		{
 			s = UnitUtil.degreesToDegreesMinSec(latitude, false, true) + ", " +
 					UnitUtil.degreesToDegreesMinSec(longitude, false, false);
 		}
-		else if (type == 2)
+		else if (type == UnitUtil.DEGREES_MIN)
 		{
 			s = UnitUtil.degreesToDegreesMinSec(latitude, true, true) + ", " +
 					UnitUtil.degreesToDegreesMinSec(longitude, true, false);
@@ -2391,7 +2391,7 @@ public class TrackStorePreferences
      */
     public void setFuelUnit(int unit)
     {
-    	if (unit >= 0 && unit < 2)
+    	if (unit >= 0 && unit < UnitUtil.NUM_VOLUME_UNITS)
     	{
     		_fuelUnit = unit;
     	}
@@ -2440,7 +2440,7 @@ public class TrackStorePreferences
     {
     	double val = volume;
     	
-    	if (_fuelUnit == 0)
+    	if (_fuelUnit == UnitUtil.LITER_UNIT)
     	{
     		val = UnitUtil.gallonToLiters(volume);
     	}

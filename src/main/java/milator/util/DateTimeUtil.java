@@ -276,8 +276,8 @@ public abstract class DateTimeUtil
 		StringBuffer sb = new StringBuffer();
 
 		long seconds = millis / 1000;
-		long hours = seconds / 3600;
-		long minutes = (seconds % 3600) / 60;
+		long hours = seconds / UnitUtil.SECOND_IN_HOUR;
+		long minutes = (seconds % UnitUtil.SECOND_IN_HOUR) / 60;
 		seconds %= 60;
 
 		String hourString = String.valueOf(hours);
@@ -530,8 +530,8 @@ public abstract class DateTimeUtil
         // Minutes are truncated. For example, 3900 seconds gives "1 hr 5 min", and anything under
         // a minute gives "0 min".
         if (!asTime) {
-            long h = seconds/3600;
-            long m = (seconds%3600)/60;
+            long h = seconds/UnitUtil.SECOND_IN_HOUR;
+            long m = (seconds%UnitUtil.SECOND_IN_HOUR)/60;
             // H:M
             return h > 0 ? h + " hr " + m + " min" : m + " min";
         } else {

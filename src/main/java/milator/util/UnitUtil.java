@@ -350,7 +350,7 @@ public class UnitUtil {
     }
     
     public static double knotsTometrespersecond(double knots) {
-    	return knots*METERS_IN_NAUTICALMILE/3600.00000000000;
+    	return knots*METERS_IN_NAUTICALMILE/SECOND_IN_HOUR;
     }
 
     public static final int NUM_SUPPORTED_UNITS = 3;
