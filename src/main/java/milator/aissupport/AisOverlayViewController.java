@@ -525,8 +525,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 		double targetLostThresholdInMinutes = prefs.getAisTargetLostThreshold();
 		// Converts minutes to milliseconds, truncating any fraction. Example: 2.5 minutes gives
 		// 150000 ms.
-		long retVal = (long) (targetLostThresholdInMinutes * 60 * 1000);
-		return retVal;
+		return (long) (targetLostThresholdInMinutes * 60 * 1000);
 	}
 	
 	private void identifyTooOldTargets()

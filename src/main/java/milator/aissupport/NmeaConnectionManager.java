@@ -293,8 +293,7 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 		{
 		if (s_nmeaconnmanager == null)
 			{
-			NmeaConnectionManager tmp = new NmeaConnectionManager();
-			s_nmeaconnmanager = tmp;
+			s_nmeaconnmanager = new NmeaConnectionManager();
 			}
 
 		return s_nmeaconnmanager;

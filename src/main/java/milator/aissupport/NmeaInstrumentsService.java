@@ -474,8 +474,7 @@ public class NmeaInstrumentsService extends ServiceCommon implements NmeaConnect
 	  double tooOldTargetThresholdInMin = TrackStorePreferences.getInstance().getAisTargetLostThreshold();
 	  // Converts the preference from minutes to milliseconds, e.g. 2.5 min * 60 * 1000 = 150000
 	  // ms. The cast truncates any fractional millisecond.
-	  long thresholdTime = (long)(tooOldTargetThresholdInMin*60*1000);
-	  return thresholdTime;
+	  return (long)(tooOldTargetThresholdInMin*60*1000);
   }
   
   private void identifyTooOldTargets() {

@@ -294,7 +294,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
     public void onMarkerClick(long nGroupId, long nMarkerId, int correlation) {
         Long markerID = new Long(nMarkerId);
         // Taps on markers that are not in the table, for example from another group, are ignored.
-        String mmsi = (String)_markerToMmsi.get(markerID);
+        String mmsi = _markerToMmsi.get(markerID);
         if (mmsi != null) {  
             handleMarkerClick(mmsi);
         }

@@ -259,10 +259,7 @@ class BaseMapSourcesImpl extends BaseMapSources
 	
 	private boolean prepareAvailSourcesTopDir()
 	{
-		boolean rv = false;
-		String adu = getAvailSourcesDirUrl();
-		rv = FileUtil.createDir(adu);
-		return rv;
+		return FileUtil.createDir(getAvailSourcesDirUrl());
 	}
 	
 	

@@ -153,8 +153,7 @@ class FeatureQueryHelper {
     }
 
     static String getParcelId(Feature feature) {
-        String propVal  = featureAttributeAsStringValue(feature, "char0");
-        return propVal;
+        return featureAttributeAsStringValue(feature, "char0");
     }
 
     /**

@@ -409,8 +409,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
 		try {
 			String layersText = FileUtil.readStringFromFile(fileUrl);
 			if (layersText != null) {
-				HuntRegionCollection hrc = ParseHuntLayers.parseLineByLineStringToHuntLayers(layersText);
-				return hrc;
+				return ParseHuntLayers.parseLineByLineStringToHuntLayers(layersText);
 			} else 
 				Log.d("mbgl", "Unable to read huntlayers for state:" + fileUrl);
 		} catch (Exception e) {

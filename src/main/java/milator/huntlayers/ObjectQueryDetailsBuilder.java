@@ -197,8 +197,7 @@ class ObjectQueryDetailsBuilder {
 		public Object getItem(int position) {
 			if ((position < 0) || ( position >= _array.size()))
 				return null;
-			Object o = _array.elementAt(position);
-			return o;
+			return _array.elementAt(position);
 			
 		}
 

@@ -254,8 +254,7 @@ class ParseHuntLayers {
      */
     public static HuntRegionCollection parseLineByLineStringToHuntLayers(String s) {
         ParseHuntLayersTextFile phute = new ParseHuntLayersTextFile();
-        HuntRegionCollection h = phute.parseTextString(s);
-        return h;
+        return phute.parseTextString(s);
     }
 
     static class ActualLayerImpl implements ActualLayer {

@@ -181,7 +181,6 @@ class CopyToScoped implements Runnable {
 
   public static boolean getOldDataAlreadyCopied(Context context) {
     String dataUrl = getDataCopiedFileUrl(context);
-    boolean r = FileUtil.exists(dataUrl);
-    return r;
+    return FileUtil.exists(dataUrl);
   }
 }

@@ -451,8 +451,7 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
             }
           } else if (tagName.equals("XCENTROID")) {
             try {
-              float xc = Float.parseFloat(contents);
-              xcentroid = xc;
+              xcentroid = Float.parseFloat(contents);
               gotXcenter = true;
             } catch (Exception e) {
               // A later bad value clears an earlier good one. The centroid is set only when the
@@ -461,8 +460,7 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
             }
           } else if (tagName.equals("YCENTROID")) {
             try {
-              float yc = Float.parseFloat(contents);
-              ycentroid = yc;
+              ycentroid = Float.parseFloat(contents);
               gotYcenter = true;
             } catch (Exception e) {
               gotYcenter = false;
@@ -626,11 +624,9 @@ CancellableSearcher implements Cancellable, Runnable, HttpUrlTextReceiver
         boolean useThis = false;
 
         try {
-          float lat = Float.parseFloat(latStr);
-          latF = lat;
+          latF = Float.parseFloat(latStr);
           try {
-            float lng = Float.parseFloat(longStr);
-            longF = lng;
+            longF = Float.parseFloat(longStr);
             useThis = true;
           } catch (Exception exc) {
             ;

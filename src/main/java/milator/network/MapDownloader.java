@@ -1039,8 +1039,7 @@ public class MapDownloader
 	_fuz.addFileToUnzip(zippedFileUrl, zippedDestDirUrl);
 	_fuz.execute();
 	if (_fuz.getErrorFlag()) {
-	    String msg = _fuz.getErrorMessage();
-	    throw new IOException(msg);
+	    throw new IOException(_fuz.getErrorMessage());
 	}
     }
 
@@ -1356,13 +1355,11 @@ public class MapDownloader
 
     private String getMapAuxTestString()
     {
-        String xml = "<resort mapkey=\"PowderHorn\" baseurl=\"http://www.mapmirror.example/static_html/powderhorn/\" >" + 
+        return "<resort mapkey=\"PowderHorn\" baseurl=\"http://www.mapmirror.example/static_html/powderhorn/\" >" + 
             "<part val=\"01\"></part>" +
             "<part val=\"02\"></part>" + 
             "<part val=\"03\"></part>" +
             "</resort>";
-
-        return xml;
     }
 
    /**

@@ -246,8 +246,7 @@ public class CancellablePoiDbOper implements Cancellable, Runnable
             }
             PoiDb db = PoiDb.getInstance();
 
-            PoiCollection zoomPois = db.loadPoisForQuad(mapKey);
-            _poiCollection = zoomPois;
+            _poiCollection = db.loadPoisForQuad(mapKey);
 
             if (_poiCollection != null) {
                 preprocessLoadedPois(_poiCollection);

@@ -82,8 +82,7 @@ public class PoiDbImpl extends PoiDb {
     		if(!FileUtil.exists(fileUrl))
     			return PoiDb.createPoiCollection();
     		
-    		PoiCollection pois = loadPoisFromFile(fileUrl, false); //Not encrypted.
-    		return pois;
+    		return loadPoisFromFile(fileUrl, false); //Not encrypted.
        	}
     	catch(Exception ex) {    		
     		throw new IOException(ex.toString());
@@ -364,7 +363,7 @@ public class PoiDbImpl extends PoiDb {
             	result = FileUtil.exists(fileUrl);
             
             if(!result)
-            	return (PoiCollection)null;
+            	return null;
 
             return loadPoisFromFile(fileUrl, true);
     	}

@@ -593,8 +593,7 @@ public class RouteAssist implements Cancellable, Runnable {
 				// Below this speed the previous _timeToEnd is kept and the interval timer is not
 				// restarted. It is -1 until the first computation.
 				if (averageSpeed >= MINIMUM_SPEED_TO_UPDATE_ETA) {					
-					long timeTaken = (long)(double)(distFromCurrentToEnd / averageSpeed);
-					_timeToEnd = timeTaken;				
+					_timeToEnd = (long)(double)(distFromCurrentToEnd / averageSpeed);
 					_lastTimeWhenEtaComputed = timeNow;					
 				}
 			}

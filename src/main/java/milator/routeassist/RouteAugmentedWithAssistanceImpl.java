@@ -126,9 +126,7 @@ implements RouteAugmentedWithAssistance{
         if (getNumLonLats() > 0){
             xpos  = _mercxarray.elementAt(0);
             ypos = _mercyarray.elementAt(0);
-            CanvasPoint mercPt = 
-                new CanvasPoint(xpos, ypos);
-            return mercPt;
+            return new CanvasPoint(xpos, ypos);
         }
         return null;
     }

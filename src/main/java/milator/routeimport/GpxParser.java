@@ -764,8 +764,7 @@ public class GpxParser implements Cancellable, Runnable
         {
             try
             {
-                float value  = Float.parseFloat(data);
-                result[0] = value;
+                result[0] = Float.parseFloat(data);
             }
             catch (NumberFormatException nfe)
             {

@@ -554,8 +554,7 @@ public class RouteDbImpl extends RouteDb {
         String wayPtFileName = getNextWayPointFileName(wayptCollectionName);
         String displayName = (wayptCollectionName == null || wayptCollectionName.equals("")) ? wayPtFileName : wayptCollectionName;
         String fileUrl = getWayPointFileUrl(wayPtFileName);
-        WayptCollectionEntry fe = new FileWayptCollectionEntry(displayName, fileUrl);
-        return fe;
+        return new FileWayptCollectionEntry(displayName, fileUrl);
     }
 
     @Override
@@ -619,8 +618,7 @@ public class RouteDbImpl extends RouteDb {
     @Override
     public TrackStore.TrackEntry getTrackEntry (String trackKey, String displayName) {
         String trackDirUrl = getTrackDirUrl (trackKey);
-        TrackStore.TrackEntry te = TrackStore.getInstance().createTrackEntry(trackDirUrl, displayName, true);
-        return te;
+        return TrackStore.getInstance().createTrackEntry(trackDirUrl, displayName, true);
     }
 
     // get all wpt collection names as an iterator.
@@ -767,15 +765,13 @@ public class RouteDbImpl extends RouteDb {
             // Appended with no separator, so "/x/wayptdb/walks.poi.gz" gives
             // "/x/wayptdb/walks.poi.gzexp.done", a sibling marker file rather than one inside a
             // directory.
-            String trackExpDone = getURL() + TRACK_EXPORT_DONE;
-            return trackExpDone;
+            return getURL() + TRACK_EXPORT_DONE;
         }
 
         @Override
         public boolean getTrackExported() {
             String trackExpDone = getTrackExportDoneFileUrl();
-            boolean exported = FileUtil.exists(trackExpDone);
-            return exported;
+            return FileUtil.exists(trackExpDone);
         }
 
         @Override

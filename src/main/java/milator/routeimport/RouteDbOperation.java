@@ -298,11 +298,9 @@ public class RouteDbOperation  implements Cancellable, Runnable
 			// was never set.
 			if (!getCancelled()) 
 			{
-				String errMsg = null;
 				_err = true;
 				_errMsg += e.toString();
-				errMsg = _errMsg;
-				_listener.routeDbOperResult(_operator, _err, errMsg);		
+				_listener.routeDbOperResult(_operator, _err, _errMsg);
 			}
 		}
 	}

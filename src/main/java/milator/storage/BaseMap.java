@@ -47,14 +47,12 @@ public class 	BaseMap {
 		long datePublishedInMS = System.currentTimeMillis();
 		long startTimeInMS =  System.currentTimeMillis();
 		String packageName = AppType.getPackageName();
-		MapViewParams	baseMapViewParams = new MapViewParams(baseMapKey, 4, 12,
+		return new MapViewParams(baseMapKey, 4, 12,
 								baseMapStartPosition,
 								topLeft, bottomRight,
 								"1.0", 3.1536e8, 3.1536e8,
 								".jpg", serverSideCountryName, datePublishedInMS,
 								startTimeInMS, packageName);
-									
-	    return baseMapViewParams;	
 	}
 	
 	/**

@@ -407,8 +407,7 @@ public class DeviceContext {
 
 		topDir += MILATOR_DIR + "/";
 		
-		Pair p = new Pair(new Boolean(hasPerms), topDir);
-		return p;
+		return new Pair(new Boolean(hasPerms), topDir);
 	}
 
 	

@@ -694,8 +694,7 @@ class FileTrackStore extends TrackStore
 			String dayDirUrl = getURL();
 			if (!dayDirUrl.endsWith("/"))
 				dayDirUrl += "/";
-			String daySummaryUrl = dayDirUrl + DAY_SUMMARY_FILE; 
-			return daySummaryUrl;		
+			return dayDirUrl + DAY_SUMMARY_FILE;
 		}
 		public boolean isTodaysEntry()
 		{
@@ -1019,8 +1018,7 @@ class FileTrackStore extends TrackStore
 		public boolean getTrackExported()
 		{
 			String trackExportDoneUrl = getTrackExportDoneFileUrlInternal(this);
-			boolean exists = FileUtil.exists(trackExportDoneUrl);
-			return exists;
+			return FileUtil.exists(trackExportDoneUrl);
 		}
 		/**
 		 * The presence of exp.done is the exported flag; its content is not read. Setting it
@@ -1237,9 +1235,7 @@ class FileTrackStore extends TrackStore
 				PoiCollection alongRoutePois;
 				IntVector onRoutePoiIndex;
 				
-				boolean b = this.hasOnRoutePois();
-
-				if (b)
+				if (this.hasOnRoutePois())
 				{
 					// A negative argument requests the default suggested zoom.
 					int onRouteZoomLevel = EdgeUniqueTrack.getSuggestedZoomForUniqueTrack(-1);

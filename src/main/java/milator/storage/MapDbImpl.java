@@ -508,8 +508,7 @@ class MapDbImpl extends MapDb {
         if(fileData != null) {
             try {
                 DocumentBuilder db = newDocumentBuilder();
-                String contents = fileData;
-                Document doc = db.parse(new ByteArrayInputStream(contents.getBytes("UTF-8")));
+                Document doc = db.parse(new ByteArrayInputStream(fileData.getBytes("UTF-8")));
                 Element rootElem = doc.getDocumentElement();
                 rootElem.normalize();
                 NodeList entries = rootElem.getElementsByTagName("entry");
@@ -567,8 +566,7 @@ class MapDbImpl extends MapDb {
     private ResortMap parseResortMapInfo(String resortMapStr) throws ParserConfigurationException, UnsupportedEncodingException, SAXException, IOException, NumberFormatException {
         ResortMap resortMap = new ResortMap();
         DocumentBuilder db = newDocumentBuilder();
-        String contents = resortMapStr;
-        Document doc = db.parse(new ByteArrayInputStream(contents.getBytes("UTF-8")));
+        Document doc = db.parse(new ByteArrayInputStream(resortMapStr.getBytes("UTF-8")));
         Element rootElem = doc.getDocumentElement();
         rootElem.normalize();
         // getAttribute returns "" for a missing attribute, so the "" checks below are what catch

@@ -517,19 +517,15 @@ private static final String DEU_HIGHLOW_TIDE_STATION_CATALOG_FILE
 		public String getTestUrl()
 		{
 			
-			 String url = "http://" + BASE_DOMAIN_HOST +  "/static_html/test.txt?" +
+			 return "http://" + BASE_DOMAIN_HOST +  "/static_html/test.txt?" +
 		    			RAND_KEY + "=" + System.currentTimeMillis();
-			
-			return url;
 		}
 
 		public String getTosUrl()
 		{
 			
-			 String url = "http://marine-maps.example" +  "/main/tos?" +
+			 return "http://marine-maps.example" +  "/main/tos?" +
 		    			RAND_KEY + "=" + System.currentTimeMillis();
-			
-			return url;
 		}
 	    public String getRenewUrl()
 		{
@@ -1018,7 +1014,7 @@ private String[] createStatesForCountry(int countryCode)
 		}
 		public String getRncCatalogHttpUrl(int countryCode)
 		{
-			String url =  getStaticFileHttpUrl(countryCode ==  USA_CODE? USA_CATALOG_ZIPFILE:
+			return getStaticFileHttpUrl(countryCode ==  USA_CODE? USA_CATALOG_ZIPFILE:
 				countryCode == CANADA_CODE? CAN_CATALOG_ZIPFILE:
 					countryCode == GBR_CODE? GBR_CATALOG_ZIPFILE:
 					countryCode == NLD_CODE? NLD_CATALOG_ZIPFILE:
@@ -1043,17 +1039,12 @@ private String[] createStatesForCountry(int countryCode)
 				countryCode == FIN_CODE? FIN_CATALOG_ZIPFILE:
 				countryCode == NOR_CODE? NOR_CATALOG_ZIPFILE:
 				getCatalogZipFileName(countryCode));
-
-		return url;
 	}
 				      
     public String getCurrentStationListHttpUrl(int countryCode)
 	{
-    	String url = getStaticFileHttpUrl(
+    	return getStaticFileHttpUrl(
             countryCode == USA_CODE?USA_CURRENT_STATION_FILE:"");
-
-    	
-    	return url;
 	}
     
     private static final String USA_CURRENT_STATION_FILE = "usaactistns.zip";
@@ -1079,7 +1070,7 @@ private String[] createStatesForCountry(int countryCode)
     
     private String getHighLowTideStaionCatalogHttpUrl( int countryCode)
 	{
-    	String url = getStaticFileHttpUrl(
+    	return getStaticFileHttpUrl(
             countryCode == USA_CODE?USA_HIGHLOW_TIDE_STATION_CATALOG_FILE:
     	    	countryCode == DEU_CODE?DEU_HIGHLOW_TIDE_STATION_CATALOG_FILE:	
     	    	countryCode == GBR_CODE?GBR_HIGHLOW_TIDE_STATION_CATALOG_FILE:	
@@ -1089,18 +1080,14 @@ private String[] createStatesForCountry(int countryCode)
     	    	countryCode == NLD_CODE?NLD_HIGHLOW_TIDE_STATION_CATALOG_FILE:
     	    countryCode == NOR_CODE?NOR_HIGHLOW_TIDE_STATION_CATALOG_FILE:""
                 );
-    	
-    	return url;
 	}
  
     private String getTidalCurrentsStationCatalogHttpUrl( int countryCode)
 	{
-    	String url = getStaticFileHttpUrl(
+    	return getStaticFileHttpUrl(
                 countryCode == USA_CODE ? USA_TIDAL_CURRENTS_CATALOG_FILE
                         : countryCode == CANADA_CODE ? CAN_TIDAL_CURRENTS_CATALOG_FILE
                                 : "");
-    	
-    	return url;
 	}
 
     public String getWeatherCatalogHttpUrl(int countryCode, int catalogType)
@@ -1411,8 +1398,7 @@ private String[] createStatesForCountry(int countryCode)
 			filesDir = filesDir + "/";
 		}
 
-		String res = filesDir + CATALOG_LIST_FILENAME;
-		return res;
+		return filesDir + CATALOG_LIST_FILENAME;
 		
 	}
 

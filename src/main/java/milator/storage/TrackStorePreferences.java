@@ -2085,8 +2085,7 @@ public class TrackStorePreferences
 		else if (DEPTH_FATHOM_UNIT == depthUnit)
 		{
 			double fav = UnitUtil.metresToFathom(distance);
-			String favStr = String.format(Locale.US, "%.2f", fav);
-			ret = favStr;
+			ret = String.format(Locale.US, "%.2f", fav);
 		}
 
 		return ret;
@@ -2293,9 +2292,7 @@ public class TrackStorePreferences
 
 	public int getNumMapNetworkModes()
 	{
-		final String[] modes = getSupportedMapNetworkModes();
-		
-		return modes.length;
+		return getSupportedMapNetworkModes().length;
 	}
 	
 
@@ -2445,17 +2442,13 @@ public class TrackStorePreferences
     		val = UnitUtil.gallonToLiters(volume);
     	}
     	
-    	final String ret = String.format(Locale.US, "%.2f", val);
-    	
-    	return ret;
+    	return String.format(Locale.US, "%.2f", val);
     }
     
     
     public String getFuelVolumeWithUnits(double volume)
     {
-    	String volStr = getFuelVolumeAsText(volume) + " " + UnitUtil.getFuelUnitAsText(_fuelUnit);
-    	
-    	return volStr;
+    	return getFuelVolumeAsText(volume) + " " + UnitUtil.getFuelUnitAsText(_fuelUnit);
     }
 
     /**
@@ -2510,9 +2503,7 @@ public class TrackStorePreferences
 	 */
 	public boolean getBooleanFlag(int pos)
 	{
-		boolean b = ((_boolFlags & pos) == pos);
-
-		return b;
+		return ((_boolFlags & pos) == pos);
 	}
 
 

@@ -215,8 +215,7 @@ public class RouteAssistanceService extends ServiceCommon
          builder.setContentIntent(pi);
          builder.setOngoing(true);
          builder.setColor(0xFF1F75FE);
-         Notification notification = builder.getNotification();
-         return notification;
+         return builder.getNotification();
     }
     
     private void showNotification(String ticker, String title, String text) {

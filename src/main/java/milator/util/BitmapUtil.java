@@ -197,8 +197,7 @@ public class BitmapUtil {
         // fully transparent.
         if (fillBackground) {
             Paint paint = new Paint();
-            int lineColor = backColor;
-            paint.setColor(lineColor);
+            paint.setColor(backColor);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(0, 0, width, height, paint);
         }

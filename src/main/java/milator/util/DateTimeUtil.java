@@ -495,8 +495,7 @@ public abstract class DateTimeUtil
       */
      public static long parseUniversalDateStamp(String dateStamp) {
 
-         long result = computeTime(dateStamp);
-         return result;
+         return computeTime(dateStamp);
      }
 
      /**

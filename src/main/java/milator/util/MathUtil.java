@@ -106,7 +106,7 @@ public class MathUtil {
 		// Compute distance between the two points
 		double r_square = (lat_frac * lat_frac) + (long_frac * long_frac);
 		double dist_traveled = Math.sqrt(r_square);
-		dist_traveled = dist_traveled * (double)111195.18;
+		dist_traveled = dist_traveled * 111195.18;
 		return dist_traveled;
 	}
 	
@@ -139,8 +139,8 @@ public class MathUtil {
 	 * Fills current_rect as [minLon, minLat, maxLon, maxLat]. It needs at least 4 entries.
 	 */
 	public static void getApproxRect(float lon_pos, float lat_pos, float[] current_rect) {
-		float left = lon_pos - (float)find_long_delta(lat_pos);
-		float right = lon_pos + (float)find_long_delta(lat_pos);
+		float left = lon_pos - find_long_delta(lat_pos);
+		float right = lon_pos + find_long_delta(lat_pos);
 		current_rect[0] = left;
 		current_rect[1] = lat_pos - LAT_DELTA;
 		current_rect[2] = right;
@@ -149,8 +149,8 @@ public class MathUtil {
 	public static void getApproxRect(float lon_pos, float lat_pos, float[] current_rect, int lat_delta_in_meters, int lon_delta_in_meters) {		
 		// 200 m gives 200 * 0.0009043717 / 100 = 0.0018087 degrees.
 		float computed_lat_delta = (float)lat_delta_in_meters * LAT_DELTA_100M / (float)100;
-		float left = lon_pos - (float)find_long_delta(lat_pos,lon_delta_in_meters);
-		float right = lon_pos + (float)find_long_delta(lat_pos,lon_delta_in_meters);
+		float left = lon_pos - find_long_delta(lat_pos,lon_delta_in_meters);
+		float right = lon_pos + find_long_delta(lat_pos,lon_delta_in_meters);
 		current_rect[0] = left;
 		current_rect[1] = lat_pos - computed_lat_delta;
 		current_rect[2] = right;

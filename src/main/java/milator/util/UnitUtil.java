@@ -267,7 +267,7 @@ public class UnitUtil {
             throw new IOException(nfe.toString());
         }
         
-        minutes = minutes/(double)60.00000;
+        minutes = minutes/60.00000;
         
         // Each part can pass its own check while the total still overflows: 90 degrees and 30
         // minutes gives 90.5.
@@ -314,7 +314,7 @@ public class UnitUtil {
             throw new IOException(nfe.toString());
         }
         
-        seconds = seconds/(double)3600.00000;
+        seconds = seconds/3600.00000;
        
         finalVal = sign*(finalVal +seconds);
         
