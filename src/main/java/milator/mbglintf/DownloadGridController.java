@@ -18,6 +18,7 @@ import java.util.Vector;
 
 import milator.network.DsnToMapkeyConverter;
 import milator.storage.MapDb;
+import milator.storage.RestUrls;
 import milator.view.ActivityWithBuiltInDialogs;
 import milator.view.R;
 
@@ -38,7 +39,7 @@ class DownloadGridController
 	 * -1 means no grid level is prepared. prepareForDownload does nothing when asked for the level
 	 * already stored here.
 	 */
-	private int	_currGridLevel = -1;
+	private int	_currGridLevel = RestUrls.GridLevelNone;
 	private	DsnToMapkeyConverter	_dsnconv = null;
 	
 	DownloadGridController(MapViewLayout mlv, LinearLayout topView, Button downloadButton,
@@ -76,13 +77,13 @@ class DownloadGridController
 		int	selectedItem = _resolutionSpinner.getSelectedItemPosition();
 		switch(selectedItem)
 		{
-			case 0:		return 0;
+			case 0:		return RestUrls.GridLevelLow;
 			
-			case 1:		return 1;
+			case 1:		return RestUrls.GridLevelMedium;
 			
-			case 2:		return 2;
+			case 2:		return RestUrls.GridLevelHigh;
 		}
-		return -1;
+		return RestUrls.GridLevelNone;
 	}
 
 	private void setCurrGridLevel(int lev)
@@ -103,8 +104,8 @@ class DownloadGridController
 		_mlv.addOverlayViewController(this, null);
 		// Reset to -1 so the next call passes the equal-level check, even when level 2 was the
 		// last level prepared before removeFromMap.
-		setCurrGridLevel(-1); // forcing a prepareForDownload            
-		prepareForDownload(2); // start with	high res		
+		setCurrGridLevel(RestUrls.GridLevelNone); // forcing a prepareForDownload            
+		prepareForDownload(RestUrls.GridLevelHigh); // start with	high res		
 	}
 	
 	void removeFromMap()
@@ -113,7 +114,7 @@ class DownloadGridController
 		_mlv.removeOverlayViewController(this);
 		_topView.setVisibility(View.GONE);
         // -1 turns the grid source off.
-        _mlv.setEnableGridSource(-1);
+        _mlv.setEnableGridSource(RestUrls.GridLevelNone);
         _mlv.setStyleRegular();
 	}
 

@@ -438,7 +438,7 @@ public class HelloActivity extends TrackNavigatorActivity
       menuItems.addElement(HELP_ABOUT_ID);
       
       // Home item (shows the map view)
-      menuItems.addElement(9999);
+      menuItems.addElement(APP_HOME_BUTTON_ID);
       
       if (FileUtil.ALLOW_DEBUG_OPTIONS) {
         menuItems.addElement(ADD_TRACKS_ID);                
@@ -539,13 +539,13 @@ public class HelloActivity extends TrackNavigatorActivity
       showItems = new int[] {EXPORT_TRACK_ID, DELETE_SPECIFIC_TRACKS_ID, 
     											   REVERSE_SPECIFIC_TRACKS_ID,
     											   REANALYZE_ID, RE_EXPORT_TRACK_ID, 
-    											   EDIT_ROUTE_ID, FOLLOW_ROUTE_ID, 9999, 
+    											   EDIT_ROUTE_ID, FOLLOW_ROUTE_ID, APP_HOME_BUTTON_ID, 
     											   ADD_TRACKS_ID};
     } else {
       showItems = new int []  {EXPORT_TRACK_ID, DELETE_SPECIFIC_TRACKS_ID, 
 			       REVERSE_SPECIFIC_TRACKS_ID,
 			       REANALYZE_ID, RE_EXPORT_TRACK_ID, 
-			       EDIT_ROUTE_ID, FOLLOW_ROUTE_ID, 9999};
+			       EDIT_ROUTE_ID, FOLLOW_ROUTE_ID, APP_HOME_BUTTON_ID};
     }
     
     setMenuItemsVisibility(menu, showItems, true);
@@ -555,7 +555,7 @@ public class HelloActivity extends TrackNavigatorActivity
   private void prepareSelectLayersMenu(Menu menu) {
     setAllMenuItemsVisibility(menu, false);
 
-    int [] showItems = {9999, REFRESH_HUNT_LAYERS_OVER_NETWORK_ID};
+    int [] showItems = {APP_HOME_BUTTON_ID, REFRESH_HUNT_LAYERS_OVER_NETWORK_ID};
     setMenuItemsVisibility(menu, showItems, true);
   
   }
@@ -571,16 +571,16 @@ public class HelloActivity extends TrackNavigatorActivity
 
   private void preparePoiFlatListViewMenu(Menu menu) {
     setAllMenuItemsVisibility(menu, false);
-    setMenuItemsVisibility(menu, new int [] {9999, SORT_WAY_POINTS_ID}, true);
+    setMenuItemsVisibility(menu, new int [] {APP_HOME_BUTTON_ID, SORT_WAY_POINTS_ID}, true);
   }
 
   private void prepareOptionsViewMenu(Menu menu) {
     setAllMenuItemsVisibility(menu, false);
-    setMenuItemsVisibility(menu, new int [] {9999, REGISTER_ID}, true);
+    setMenuItemsVisibility(menu, new int [] {APP_HOME_BUTTON_ID, REGISTER_ID}, true);
   }  
 
   private void makeAppHomeButtonVisibile(Menu menu) {
-    setMenuItemsVisibility(menu, new int [] {9999}, true);
+    setMenuItemsVisibility(menu, new int [] {APP_HOME_BUTTON_ID}, true);
   }
 
 
@@ -749,7 +749,7 @@ public class HelloActivity extends TrackNavigatorActivity
 
   private void prepareMapNamesMenu(Menu menu) {
     setAllMenuItemsVisibility(menu, false);
-    setMenuItemsVisibility(menu, new int [] {EDIT_MAP_NAMES_ID, 9999}, true);
+    setMenuItemsVisibility(menu, new int [] {EDIT_MAP_NAMES_ID, APP_HOME_BUTTON_ID}, true);
     MenuItem mapItem = menu.findItem(EDIT_MAP_NAMES_ID);
     if (mapItem != null) {
       if (_trackNavigator.isEditMapNamesMode()) {
@@ -763,7 +763,7 @@ public class HelloActivity extends TrackNavigatorActivity
 
   private void prepareDayNamesMenu(Menu menu) {
     setAllMenuItemsVisibility(menu, false);
-    setMenuItemsVisibility(menu, new int [] {EDIT_DAY_NAMES_ID, 9999}, true);
+    setMenuItemsVisibility(menu, new int [] {EDIT_DAY_NAMES_ID, APP_HOME_BUTTON_ID}, true);
     MenuItem mapItem = menu.findItem(EDIT_DAY_NAMES_ID);
     if (mapItem != null) {
       if (_trackNavigator.isEditDayNamesMode()) {
@@ -803,26 +803,26 @@ public class HelloActivity extends TrackNavigatorActivity
     // 9 and 12 get just the home item.
     int currentViewType = _trackNavigator.getCurrentViewType();
 
-    if (currentViewType == 1) {
+    if (currentViewType == TrackListScreenNavigator.MAP_NAMES_VIEW_TYPE) {
       prepareMapNamesMenu(menu);
       enableCustomViewInActionBar(false);
       return true;
     }
 
-    else if (currentViewType == 0) {
+    else if (currentViewType == TrackListScreenNavigator.DAY_NAMES_VIEW_TYPE) {
       prepareDayNamesMenu(menu);
       enableCustomViewInActionBar(false);
       return true;      
     }
 
-    else if (currentViewType == 5) {
+    else if (currentViewType == TrackListScreenNavigator.POI_LIST_VIEW_TYPE) {
       preparePoiFlatListViewMenu(menu);
       enableCustomViewInActionBar(false);
       return true;      
     }
 
-    else if (currentViewType == 4 ||	
-             currentViewType == 6) {
+    else if (currentViewType == TrackListScreenNavigator.STATS_VIEW_TYPE ||	
+             currentViewType == TrackListScreenNavigator.NEARBY_QUADS_VIEW_TYPE) {
       // stats view with current track...no options
       setAllMenuItemsVisibility(menu, false);
       makeAppHomeButtonVisibile(menu);
@@ -830,30 +830,30 @@ public class HelloActivity extends TrackNavigatorActivity
       return true;
     }
 
-    else if (currentViewType == 2) {
+    else if (currentViewType == TrackListScreenNavigator.TRACK_NAMES_VIEW_TYPE) {
       prepareTrackListViewMenu(menu);
       enableCustomViewInActionBar(false);
       return true;
 
     }
     
-    else if (currentViewType == 8) {
+    else if (currentViewType == TrackListScreenNavigator.ROUTE_NAMES_VIEW_TYPE) {
       prepareRouteListViewMenu(menu);
       enableCustomViewInActionBar(false);
       return true;
     }
-    else if (currentViewType == 10) {
+    else if (currentViewType == TrackListScreenNavigator.OPTIONS_VIEW_TYPE) {
       prepareOptionsViewMenu(menu);
       enableCustomViewInActionBar(false);
       return true;
     }
-    else if (currentViewType == 11) {
+    else if (currentViewType == TrackListScreenNavigator.SELECT_LAYERS_VIEW_TYPE) {
       prepareSelectLayersMenu(menu);
       enableCustomViewInActionBar(false);
       return true;
     }
 
-    else if (currentViewType == 3) {
+    else if (currentViewType == TrackListScreenNavigator.MAP_VIEW_TYPE) {
       // prepareMapViewMenu turns the custom view back on itself, so it does not call
       // enableCustomViewInActionBar(false) as the other branches do.
       prepareMapViewMenu(menu);
@@ -876,49 +876,49 @@ public class HelloActivity extends TrackNavigatorActivity
 
     int  currentViewType = _trackNavigator.getCurrentViewType();
 
-    if (currentViewType == 1) {
+    if (currentViewType == TrackListScreenNavigator.MAP_NAMES_VIEW_TYPE) {
       return "";
-    } else if (currentViewType == 0) {
+    } else if (currentViewType == TrackListScreenNavigator.DAY_NAMES_VIEW_TYPE) {
       return "Select Day";
     }
-    else if (currentViewType == 5) {
+    else if (currentViewType == TrackListScreenNavigator.POI_LIST_VIEW_TYPE) {
       return "";
     }
 
     else 
-     if (currentViewType == 6) {
+     if (currentViewType == TrackListScreenNavigator.NEARBY_QUADS_VIEW_TYPE) {
       return "Search Results";
     }  
 
-    else if (currentViewType == 4) {
+    else if (currentViewType == TrackListScreenNavigator.STATS_VIEW_TYPE) {
       return "Track/Route Stats";
     }
 
-    else if (currentViewType == 2) {
+    else if (currentViewType == TrackListScreenNavigator.TRACK_NAMES_VIEW_TYPE) {
       return "Select Tracks";
     }
     
-    else if (currentViewType == 8) {
+    else if (currentViewType == TrackListScreenNavigator.ROUTE_NAMES_VIEW_TYPE) {
       return "Select Routes";
     } 
 
-    else if (currentViewType == 10) {
+    else if (currentViewType == TrackListScreenNavigator.OPTIONS_VIEW_TYPE) {
       return "Settings";
     }
     
-    else if (currentViewType == 9) {
+    else if (currentViewType == TrackListScreenNavigator.IMPORT_MANAGER_VIEW_TYPE) {
       return "Route Manager";
     }
     
-    else if (currentViewType == 11) {
+    else if (currentViewType == TrackListScreenNavigator.SELECT_LAYERS_VIEW_TYPE) {
       return "Select Layers";
     }    
     
-    else if (currentViewType == 12) {
+    else if (currentViewType == TrackListScreenNavigator.SELECT_STATES_VIEW_TYPE) {
       return "Select States";
     }
     
-    else if (currentViewType == 7) {
+    else if (currentViewType == TrackListScreenNavigator.SEARCH_VIEW_TYPE) {
     	return "Text Search";
     }
 
@@ -934,7 +934,7 @@ public class HelloActivity extends TrackNavigatorActivity
 
       case android.R.id.home:
           return actionBarButtonClick();
-      case 9999: {
+      case APP_HOME_BUTTON_ID: {
     	  // Home item: returns to the map view from any list or settings view.
     	  _trackNavigator.showMapView();
     	  return true;
@@ -978,7 +978,7 @@ public class HelloActivity extends TrackNavigatorActivity
       case VIEW_WAYPOINTS_ID: {
         {
 		      String poiDbUrl = PoiDb.getInstance().getDefaultPoiFileUrl();
-		      _trackNavigator.viewWayPointsAction(poiDbUrl, 0);
+		      _trackNavigator.viewWayPointsAction(poiDbUrl, WayPointLoadHelper.ShowWaypointsAsList);
         }
 		      return true;
       }

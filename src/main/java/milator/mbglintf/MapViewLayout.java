@@ -763,7 +763,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 	private void mylocationActionRegular()
 	{
 		HelloActivity ha = (HelloActivity) this.getContext();
-		ha.startOperAfterRequestingPerms(0, null); 
+		ha.startOperAfterRequestingPerms(HelloActivity.GPS_FOR_MY_LOCATION_REGULAR, null); 
 	}
 	
 	/**

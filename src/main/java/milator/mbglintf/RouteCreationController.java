@@ -867,7 +867,7 @@ public class RouteCreationController extends OverlayViewControllerDefaultImpl
 
 			// A new saver is made for each save and run on its own thread. The non-cancellable
 			// progress dialog 3 stays up until PostEditableRouteOperResult dismisses it.
-			_ersu = new EditableRouteSaverLoader(0, this);
+			_ersu = new EditableRouteSaverLoader(EditableRouteSaverLoader.SAVE, this);
 			_ersu.setSaveArgs(_editableRoute, _currTrackEntry, routeName);			
 
 			_activity.prepareNonCancellableProgressDialog("Saving.", 

@@ -87,7 +87,7 @@ class StationEntryOverlayManager implements MarkerTapListener {
 				float[] lonLat = new float[2];
 				// Zoom 20 must match the zoom passed to addMarker, or the centering and the
 				// markers would not line up.
-				ProjectionUtil.toLonLatPosition(mercator_x, mercator_y, 20, lonLat);
+				ProjectionUtil.toLonLatPosition(mercator_x, mercator_y, StationEntry.MERC_ZOOM, lonLat);
 				float lng = lonLat[0];
 				float lat = lonLat[1];
 				_mlv.moveMapToLonLat(lng, lat);
@@ -96,7 +96,7 @@ class StationEntryOverlayManager implements MarkerTapListener {
 			}
 			
 			mapView.addMarker(_markerGroup, true, mercator_x, mercator_y,
-					20, iconPath, false, MapView.BOTTOM_CENTER, markerDensity);
+					StationEntry.MERC_ZOOM, iconPath, false, MapView.BOTTOM_CENTER, markerDensity);
 		}
 		mapView.markerGroupUpdateRenderingBucket(_markerGroup);
 	}

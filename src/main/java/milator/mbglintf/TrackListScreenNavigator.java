@@ -64,6 +64,7 @@ import milator.routeassist.AugmentedRouteLoadListener;
 import milator.routeassist.RouteAssistForTrackEntry;
 import milator.routeassist.RouteAugmentedWithAssistance;
 import milator.routeimport.RouteDb;
+import milator.routeimport.RouteDbOperation;
 import milator.storage.CancellableTrackExporter;
 import milator.storage.CancellableUniqueTrackLoader;
 import milator.storage.EditableRouteSaverLoader;
@@ -265,7 +266,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		    		              "Please wait while we delete all tracks for  the selected maps...");
 		_activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 
-		_storageWorker = new StorageOpWorker(this, 1);
+		_storageWorker = new StorageOpWorker(this, StorageOpWorker.DELETE_ALL_TRACKS_FOR_MAPS);
 		_storageWorker.setDeleteAllTracksForMapsArgs(mapNames);
 		Thread thread = new Thread(_storageWorker);
 		thread.start();
@@ -282,9 +283,9 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	public void operationDone(int operationType, boolean err, String errStr) {
 		_activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if (operationType == 1)
+				if (operationType == StorageOpWorker.DELETE_ALL_TRACKS_FOR_MAPS)
 					PostDeleteAllTracksForMapsBody(operationType, err, errStr);
-				else if (operationType == 2)
+				else if (operationType == StorageOpWorker.DELETE_ALL_TRACKS_FOR_DAYS)
 					PostDeleteAllTracksForDaysBody(operationType, err, errStr);					
 			};
 		});
@@ -468,7 +469,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	              							"Please wait while we delete all tracks for  the selected days...");
 		_activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_DIALOG);
 		
-		_storageWorker = new StorageOpWorker(this, 2);
+		_storageWorker = new StorageOpWorker(this, StorageOpWorker.DELETE_ALL_TRACKS_FOR_DAYS);
 		_storageWorker.setDeleteAllTracksForDaysArgs(dayList);
 		Thread thread = new Thread(_storageWorker);
 		thread.start();
@@ -1023,14 +1024,14 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		// Cleared first so cancelBackgroundThreads does not pause a helper whose work is done.
 		_rdboutil = null;
 		/** After an operation on my tracks, refresh the track view. */
-		if (operationType == 0) {
+		if (operationType == RouteDbOperation.DELETE_MY_TRACK) {
 			if (_currDayEntry != null)
 				getTracknameListView(TRACK_MODE, _currDayEntry);
 		}
 		/** After an operation on imported routes, refresh the route view. */
-		else if (operationType == 1 ||
-				 operationType == 3 ||
-				 operationType == 6) {
+		else if (operationType == RouteDbOperation.DELETE_IMPORTED_ROUTE ||
+				 operationType == RouteDbOperation.RENAME_IMPORTED_ROUTE ||
+				 operationType == RouteDbOperation.REVERSE_IMPORTED_ROUTE) {
 			getTracknameListView(ROUTE_MODE, null);
 		}		
 	}
@@ -1804,7 +1805,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			if (_poiAdapter == null)
 				return ;
 			PoiCollection pc = _poiAdapter.getPoiCollection();
-			performPoiDbOper(latitude, longitude, altitude, name, 4, pc, _longClickedPoiIndex);
+			performPoiDbOper(latitude, longitude, altitude, name, CancellablePoiDbOper.EDIT_POI_NAME, pc, _longClickedPoiIndex);
 			return ;
 		}
 	};
@@ -1822,7 +1823,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			String poiName = ((Poi)_poiAdapter.getItem(poiIndex)).getName();
 			PoiCollection pcol = _poiAdapter.getPoiCollection();
 			performPoiDbOper(Float.NaN, Float.NaN, Float.NaN, poiName,
-							 5, pcol, poiIndex);
+							 CancellablePoiDbOper.DELETE_POI_AND_SAVE, pcol, poiIndex);
 		}
 	}
 	
@@ -1917,11 +1918,11 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		    (ActivityWithBuiltInDialogs)getContext();
 		try {tna.dismissDialog(ActivityWithBuiltInDialogs.PICK_CHOICES_DIALOG);} catch (Exception e) {}
 
-		if (choice == 0)
+		if (choice == ActivityWithBuiltInDialogs.WAY_POINT_GPS_MODE)
 			wayPointFromGps();
-		else if (choice == 1)
+		else if (choice == ActivityWithBuiltInDialogs.WAY_POINT_MANUAL_MODE)
 			wayPointFromMap();
-		else if (choice == 2)
+		else if (choice == ActivityWithBuiltInDialogs.WAY_POINT_ENTRY_MODE)
 			wayPointFromManuallyEnteredLatLongs();
 	}
 
@@ -1940,7 +1941,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		public void leftButtonClicked(float latitude, float longitude,
 		                              float altitude, String name) {
 			performPoiDbOper(latitude, longitude, altitude,
-			                 name, 2, null, -1);
+			                 name, CancellablePoiDbOper.ADD_POI_AND_SAVE, null, -1);
 			return ;
 		}
 	};
@@ -2000,7 +2001,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		public void leftButtonClicked(float latitude, float longitude,
 		                              float altitude, String name) {
 			performPoiDbOper(latitude, longitude, altitude, name,
-				2, null, -1);
+				CancellablePoiDbOper.ADD_POI_AND_SAVE, null, -1);
 
 			return ;
 		}
@@ -2035,9 +2036,9 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		// Operation codes: 5 deletes entry selectedEntryIndex from pc, 4 renames it in pc, and 2
 		// adds a new waypoint from the coordinates. Delete and rename need pc, because its key
 		// names the waypoint file. Add ignores pc and the index.
-		if (oper == 5) {
+		if (oper == CancellablePoiDbOper.DELETE_POI_AND_SAVE) {
 			dialogTitle = "Deleting " + name + " ...";
-			_oper = new CancellablePoiDbOper(this, 5);
+			_oper = new CancellablePoiDbOper(this, CancellablePoiDbOper.DELETE_POI_AND_SAVE);
 			String poiFileUrl = pc.getKey();
 
 			_oper.setPoiFileUrl(poiFileUrl);
@@ -2045,22 +2046,22 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			_oper.setPoiEditInfo(selectedEntryIndex, "");
 			mesg = "Please wait while the way point is deleted.";
 		}
-		else if (oper == 4) {
+		else if (oper == CancellablePoiDbOper.EDIT_POI_NAME) {
 			dialogTitle = "Saving Waypoint";
 			mesg = "Please wait while waypoint is saved";
 
-			_oper = new CancellablePoiDbOper(this, 4);
+			_oper = new CancellablePoiDbOper(this, CancellablePoiDbOper.EDIT_POI_NAME);
 			String poiFileUrl = pc.getKey();
 
 			_oper.setPoiFileUrl(poiFileUrl);
 			_oper.setPoiCollection(pc);
 			_oper.setPoiEditInfo(selectedEntryIndex, name);
 		}
-		else if (oper == 2) {
+		else if (oper == CancellablePoiDbOper.ADD_POI_AND_SAVE) {
 			dialogTitle = "Saving Waypoint";
 			mesg = "Please wait while waypoint is saved";
 
-			_oper = new CancellablePoiDbOper(this, 2);
+			_oper = new CancellablePoiDbOper(this, CancellablePoiDbOper.ADD_POI_AND_SAVE);
 			_oper.setPoiToAdd(latitude, longitude, altitude, 0, name);
 		}
 		
@@ -2140,19 +2141,19 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		// Only a successful add (code 2) sets wayPointAddedSucc. Its info dialog then offers to
 		// export the default waypoint collection when dismissed.
 		if (err == false) {
-			if (operator == 5) {
+			if (operator == CancellablePoiDbOper.DELETE_POI_AND_SAVE) {
 				title = "Waypoint deleted.";
 				mesg = "The waypoint has been deleted successfully.";
 			}
 			else {
-				if (operator == 2)
+				if (operator == CancellablePoiDbOper.ADD_POI_AND_SAVE)
 					wayPointAddedSucc = true;
 				title = "Waypoint saved successfully.";
 				mesg = "The waypoint has been saved successfully.";
 			}
 		}
 		else {
-			if (operator == 5) {
+			if (operator == CancellablePoiDbOper.DELETE_POI_AND_SAVE) {
 				mesg = "Error deleting Waypoint: " + errStr;
 				title = "Error deleting Waypoint";
 			}
@@ -2185,7 +2186,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	
 	private void wayPointFromGps() {
 		HelloActivity helloActivity = (HelloActivity)getContext();
-		helloActivity.startOperAfterRequestingPerms(5, null);
+		helloActivity.startOperAfterRequestingPerms(HelloActivity.WAYPOINT_FROM_GPS_OPER, null);
 		return ;
 	}
 	
@@ -2584,7 +2585,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		
 		keepScreenOn(true);
 		HelloActivity helloActivity = (HelloActivity)activity;
-		helloActivity.setButtonState(2, 0);
+		helloActivity.setButtonState(HelloActivity.ROUTE_ASSISTANCE_BUTTON, HelloActivity.START_ROUTE_ASSISTANCE_PRESS);
 		_activity.supportInvalidateOptionsMenu();
 
 		rac.startRouteAssistance(mapKey, mapName, mvl.getRouteAssistUIListener(),
@@ -2605,7 +2606,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		removeUIElementsForAisstance();
 
 		HelloActivity helloActivity = (HelloActivity)_activity;
-		helloActivity.setButtonState(2, 1);
+		helloActivity.setButtonState(HelloActivity.ROUTE_ASSISTANCE_BUTTON, HelloActivity.STOP_ROUTE_ASSISTANCE_PRESS);
 		_activity.supportInvalidateOptionsMenu();
 		
 		return ;
@@ -2642,7 +2643,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		// then leads to startRouteAssistActionBody, which loads the route in the background.
 		// augmentedRouteLoaded and PostAugmentedRoutLoad finish by calling startRouteAssistance.
 		HelloActivity helloActivity = (HelloActivity)getContext();
-		helloActivity.startOperAfterRequestingPerms(3, new Boolean(debugThisRoute));
+		helloActivity.startOperAfterRequestingPerms(HelloActivity.ROUTE_ASSISTANCE_OPER, new Boolean(debugThisRoute));
 		
 		/** Goes to startRouteAssistActionWithMapExpiryCheck after perms are obtained.*/
 	}
@@ -2849,7 +2850,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	 */
 	private void gotoWayPoint(Poi poi) {
 		HelloActivity helloActivity = (HelloActivity)getContext();
-		helloActivity.startOperAfterRequestingPerms(4, poi);
+		helloActivity.startOperAfterRequestingPerms(HelloActivity.GOTO_WAYPOINT_OPER, poi);
 	}
 
 	void gotoWayPointWithMapExpiryCheck(Poi poi) {
@@ -2930,7 +2931,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		}
 
 		if (selectedEntry != null) {
-			_ersu = new EditableRouteSaverLoader(1, this);
+			_ersu = new EditableRouteSaverLoader(EditableRouteSaverLoader.LOAD, this);
 			_ersu.setLoadArgs(selectedEntry);
 
 			_activity.prepareNonCancellableProgressDialog("Loading.",
@@ -3665,7 +3666,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		if (operationType == 2) {
 			showMapView();
 			String poiFileUrl = PoiDb.getInstance().getDefaultPoiFileUrl();
-			viewWayPointsAction(poiFileUrl, 1);
+			viewWayPointsAction(poiFileUrl, WayPointLoadHelper.ShowWaypointsOnMap);
 		}
 
 		_savedExportActionArgs = null;

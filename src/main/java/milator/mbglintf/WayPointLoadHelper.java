@@ -96,7 +96,7 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener
         }
         else
         {
-            CancellablePoiDbOper poiDbOper = new CancellablePoiDbOper(this, 0);
+            CancellablePoiDbOper poiDbOper = new CancellablePoiDbOper(this, CancellablePoiDbOper.LOAD);
             poiDbOper.setZoomForPoi(ZOOM_LEVEL_FOR_VIEW_POIS);
             poiDbOper.setPoiFileUrl(poiFile);
 
@@ -152,7 +152,7 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener
             //the dialog may already be gone
         }
         
-        if (operator == 3)
+        if (operator == CancellablePoiDbOper.LOAD_POIS_FOR_MAP)
         {
             return;
         }

@@ -25,6 +25,7 @@ import milator.backgroundmaps.VerifyNetworkBaseMap;
 import milator.mbglintf.LengthEntryViewBuilder;
 import milator.mbglintf.TrackListScreenNavigator;
 import milator.mbglintf.TrackNavigatorActivity;
+import milator.routeimport.RouteDbOperation;
 import milator.storage.AppType;
 import milator.storage.DeviceContext;
 import milator.storage.RestUrls;
@@ -164,13 +165,13 @@ public class OptionsViewBuilder
 		double d = _currDepthOffsetInMetres;
 		String depthValue = "";
 		switch (position) {
-			case 0:	// feet
+			case UnitUtil.FT_UNIT:	// feet
 				depthValue = "" + UnitUtil.metresToFeet(d);
 				break;
-			case 1:	// metres
+			case UnitUtil.METER_UNIT:	// metres
 				depthValue = String.format(Locale.US, "%.2f",d);
 				break;
-			case 2:	// fathom
+			case UnitUtil.FATHOM_UNIT:	// fathom
 				double val = UnitUtil.metresToFathom(d);
 				depthValue = String.format(Locale.US, "%.2f", val);
 				break;
@@ -198,13 +199,13 @@ public class OptionsViewBuilder
 			depthOffset = Double.parseDouble(s);
 			int selectedUnitIdx = _unitFieldForDepthOffset.getSelectedItemPosition();
 			switch (selectedUnitIdx) {
-				case 0:	// feet
+				case UnitUtil.FT_UNIT:	// feet
 					_currDepthOffsetInMetres = UnitUtil.feetToMetres(depthOffset);
 					break;
-				case 1:	// metres
+				case UnitUtil.METER_UNIT:	// metres
 					_currDepthOffsetInMetres = depthOffset;
 					break;
-				case 2:	// fathom
+				case UnitUtil.FATHOM_UNIT:	// fathom
 					_currDepthOffsetInMetres = UnitUtil.fathomToMetres(depthOffset);
 					break;
 				default: 
@@ -938,7 +939,7 @@ public class OptionsViewBuilder
 	 */
 	@Override
 	public void postOperBuildView(int operationType) {
-		if (operationType == 7) {
+		if (operationType == RouteDbOperation.DELETE_ALL_MAPS) {
 			_optionsBefore.forceReStart = true;
 			restartMapIfNecessary ();
 		}
@@ -973,7 +974,7 @@ public class OptionsViewBuilder
 		
 		AisSettingsHelper helper = new AisSettingsHelper(parent, 
 										null, 
-										1);
+										AisSettingsHelper.SAVE_SETTINGS_ONLY_MODE);
 		helper.execute();	
 
 	}

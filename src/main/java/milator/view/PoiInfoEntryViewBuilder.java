@@ -96,7 +96,7 @@ class PoiInfoEntryViewBuilder {
         _latSpinnerView.setAdapter(adapter1);
         // This index is the default hemisphere selection passed to the converters in
         // readInputLatLong; longitude defaults to index 1 of its own list below.
-        _latSpinnerView.setSelection(0);
+        _latSpinnerView.setSelection(UnitUtil.NORTH_HEMISPHERE);
         
         _lonDegreeInputView = (EditText)_view.findViewById(R.id.londegree);
 
@@ -111,7 +111,7 @@ class PoiInfoEntryViewBuilder {
         ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<CharSequence>(_activity, android.R.layout.simple_spinner_item, UnitUtil.HEMIS_FOR_LONGITUDE);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _lonSpinnerView.setAdapter(adapter2);
-        _lonSpinnerView.setSelection(1);
+        _lonSpinnerView.setSelection(UnitUtil.WEST_HEMISPHERE);
     }
     
     public View getView() { return _view; }
@@ -155,21 +155,21 @@ class PoiInfoEntryViewBuilder {
         int coordinateType = prefs.getCoordinateType();
         
         // 0: degrees, 2: degrees/minutes, 1: degrees/minutes/seconds
-        if (coordinateType == 0) {
+        if (coordinateType == UnitUtil.DEGREES) {
             _latMinuteLayoutView.setVisibility(View.GONE);
             _lonMinuteLayoutView.setVisibility(View.GONE);
             _latSecondLayoutView.setVisibility(View.GONE);
             _lonSecondLayoutView.setVisibility(View.GONE);
             _latHemisLayoutView.setVisibility(View.GONE);
             _lonHemisLayoutView.setVisibility(View.GONE);
-        } else if (coordinateType == 2) {
+        } else if (coordinateType == UnitUtil.DEGREES_MIN) {
             _latMinuteLayoutView.setVisibility(View.VISIBLE);
             _lonMinuteLayoutView.setVisibility(View.VISIBLE);
             _latSecondLayoutView.setVisibility(View.GONE);
             _lonSecondLayoutView.setVisibility(View.GONE);
             _latHemisLayoutView.setVisibility(View.VISIBLE);
             _lonHemisLayoutView.setVisibility(View.VISIBLE);
-        } else if (coordinateType == 1) {
+        } else if (coordinateType == UnitUtil.DEGREES_MIN_SEC) {
             _latMinuteLayoutView.setVisibility(View.VISIBLE);
             _lonMinuteLayoutView.setVisibility(View.VISIBLE);
             _latSecondLayoutView.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ class PoiInfoEntryViewBuilder {
         double lon = Double.NaN;
         TrackStorePreferences prefs = TrackStorePreferences.getInstance();
         int coordinateType =  prefs.getCoordinateType();
-        if (coordinateType == 0) {
+        if (coordinateType == UnitUtil.DEGREES) {
             try {
                 String latInDegreeString = _latDegreeInputView.getText().toString();
                 String lonInDegreeString = _lonDegreeInputView.getText().toString();
@@ -208,7 +208,7 @@ class PoiInfoEntryViewBuilder {
                 _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
                 return false;
             }
-        } else if (coordinateType == 2) {
+        } else if (coordinateType == UnitUtil.DEGREES_MIN) {
             try {
                 String latInDegreeString = _latDegreeInputView.getText().toString();
                 String lonInDegreeString = _lonDegreeInputView.getText().toString();
@@ -227,7 +227,7 @@ class PoiInfoEntryViewBuilder {
                 _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
                 return false;
             }
-        } else if (coordinateType == 1) {
+        } else if (coordinateType == UnitUtil.DEGREES_MIN_SEC) {
             try {
                 String latInDegreeString = _latDegreeInputView.getText().toString();
                 String lonInDegreeString = _lonDegreeInputView.getText().toString();

@@ -54,28 +54,28 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
   }
 
   public void deleteMyTracks(final Vector v) {
-    doRouteDbAction(v, 0);
+    doRouteDbAction(v, RouteDbOperation.DELETE_MY_TRACK);
   }
 
   public void deleteImportedRoutes(final Vector v) {
-    doRouteDbAction(v, 1);
+    doRouteDbAction(v, RouteDbOperation.DELETE_IMPORTED_ROUTE);
   }
 
   public void deleteImportedWayptCollections(final Vector v) {
-    doRouteDbAction(v, 2);
+    doRouteDbAction(v, RouteDbOperation.DELETE_IMPORTED_WAYPT_COLLECTION);
   }
 
   public void appendToDefaultWayPoints(final Vector v) {
-    doRouteDbAction(v, 9);
+    doRouteDbAction(v, RouteDbOperation.APPEND_TO_DEFAULT_WAYPOINTS);
   }
 
   public void reverseMyTracks(final Vector v) 
   { 
-    doRouteDbAction(v, 5);
+    doRouteDbAction(v, RouteDbOperation.REVERSE_MY_TRACK);
   }
 
   public void reverseImportedRoutes(final Vector v) {
-    doRouteDbAction(v, 6);
+    doRouteDbAction(v, RouteDbOperation.REVERSE_IMPORTED_ROUTE);
   }
 
   public void deleteAllMaps() {
@@ -114,19 +114,19 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
       String error_alert = "";
       // Operation codes: 0, 1, 2, 7 and 8 delete; 5 and 6 reverse; 3 and 4 rename; 9 appends. Any
       // other code gets an empty error prefix.
-      if (oper == 1 ||
-          oper == 0 ||
-          oper == 2 ||
-          oper == 7 ||
-          oper == 8) 
+      if (oper == RouteDbOperation.DELETE_IMPORTED_ROUTE ||
+          oper == RouteDbOperation.DELETE_MY_TRACK ||
+          oper == RouteDbOperation.DELETE_IMPORTED_WAYPT_COLLECTION ||
+          oper == RouteDbOperation.DELETE_ALL_MAPS ||
+          oper == RouteDbOperation.DELETE_ALL_BACKGROUND_MAPS) 
         error_alert = "Deletion error:";
-      else if (oper == 5 ||
-               oper == 6)
+      else if (oper == RouteDbOperation.REVERSE_MY_TRACK ||
+               oper == RouteDbOperation.REVERSE_IMPORTED_ROUTE)
         error_alert = "Reversing error:";
-      else if (oper == 4 ||
-               oper == 3) 
+      else if (oper == RouteDbOperation.RENAME_IMPORTED_WAYPT_COLLECTION ||
+               oper == RouteDbOperation.RENAME_IMPORTED_ROUTE) 
         error_alert = "Renaming error:";
-      else if (oper == 9)
+      else if (oper == RouteDbOperation.APPEND_TO_DEFAULT_WAYPOINTS)
         error_alert = "Append Error";
         
       // The message is appended with no separator, e.g. "Deletion error:" + "disk full" gives
@@ -139,26 +139,26 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
     else {
       String successMsg = "Operation Successful.";
 
-      if (oper == 1 ||
-          oper == 0 ||
-          oper == 2 ||
-          oper == 7 ||
-          oper == 8) 
+      if (oper == RouteDbOperation.DELETE_IMPORTED_ROUTE ||
+          oper == RouteDbOperation.DELETE_MY_TRACK ||
+          oper == RouteDbOperation.DELETE_IMPORTED_WAYPT_COLLECTION ||
+          oper == RouteDbOperation.DELETE_ALL_MAPS ||
+          oper == RouteDbOperation.DELETE_ALL_BACKGROUND_MAPS) 
         successMsg = "Deletion successful.";
-      else if (oper == 5 ||
-               oper == 6) {
+      else if (oper == RouteDbOperation.REVERSE_MY_TRACK ||
+               oper == RouteDbOperation.REVERSE_IMPORTED_ROUTE) {
         successMsg = "Reversing successful.";
         // Only code 5 (my tracks) gets the note that the reversed copy lands under Imported
         // Routes.
-        if (oper == 5)
+        if (oper == RouteDbOperation.REVERSE_MY_TRACK)
           successMsg += (" You selected a recorded track to reverse. " + 
                    "The reversed track is now saved under Imported Routes. " +
                    "The reverse operation preserved all information with " + 
                    "the exception of absolute time. " + 
                    "Relative time info was preserved.");
       }
-      else if (oper == 4 ||
-               oper == 3)
+      else if (oper == RouteDbOperation.RENAME_IMPORTED_WAYPT_COLLECTION ||
+               oper == RouteDbOperation.RENAME_IMPORTED_ROUTE)
         successMsg = "Renaming successful.";
       _activity.prepareInfoDialog("Success", successMsg, null);
       _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
@@ -187,39 +187,39 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
    */
   private void doRouteDbAction(final Vector v, final int action) { 
     final String s = "Please select tracks you want to " + 
-      (((action == 5) || 
-        (action == 6)) ? "reverse" : "delete") + ".";
+      (((action == RouteDbOperation.REVERSE_MY_TRACK) || 
+        (action == RouteDbOperation.REVERSE_IMPORTED_ROUTE)) ? "reverse" : "delete") + ".";
 
     if ((v != null && v.size() > 0) || 
         // When deleting downloaded maps and/or caches, user will select no tracks.
-        action == 7 ||
-        action == 8) {
+        action == RouteDbOperation.DELETE_ALL_MAPS ||
+        action == RouteDbOperation.DELETE_ALL_BACKGROUND_MAPS) {
       try {
         String dlgTitle = "Deleting selected Tracks.";
         String dlgMesg = "Please wait while we delete selected tracks ...";
         _rdbo = new RouteDbOperation(action, this); 
         // Action 2 sets its arguments here, outside the chain below, so the chain never overrides
         // it.
-        if (action == 2)
+        if (action == RouteDbOperation.DELETE_IMPORTED_WAYPT_COLLECTION)
           _rdbo.setDeleteImportedWayptCollectionArgs(v);
 
-        if (action == 9) {
+        if (action == RouteDbOperation.APPEND_TO_DEFAULT_WAYPOINTS) {
           dlgTitle = "Appending to Default Way Points.";
           dlgMesg = "Please wait while we we append to default way points ...";
           _rdbo.setAppendWayptCollectionArgs(v);
-        } else if (action == 1) 
+        } else if (action == RouteDbOperation.DELETE_IMPORTED_ROUTE) 
           _rdbo.setDeleteImportedRouteArgs(v);
-        else if (action == 0)
+        else if (action == RouteDbOperation.DELETE_MY_TRACK)
           _rdbo.setDeleteMyTrackArgs(v);
-        else if (action == 5 ||
-                 action == 6) {
+        else if (action == RouteDbOperation.REVERSE_MY_TRACK ||
+                 action == RouteDbOperation.REVERSE_IMPORTED_ROUTE) {
           _rdbo.setReverseTrackEntryArgs(v);
           dlgTitle = "Reversing selected Tracks.";
           dlgMesg = "Please wait while we reverse selected tracks ...";
-        } else if (action == 7) {
+        } else if (action == RouteDbOperation.DELETE_ALL_MAPS) {
           dlgTitle = "Deleting downloaded maps..";
           dlgMesg = "Please wait while we delete downloaded maps...";
-        } else if (action == 8) {
+        } else if (action == RouteDbOperation.DELETE_ALL_BACKGROUND_MAPS) {
           dlgTitle = "Deleting caches..";
           dlgMesg = "Please wait while we delete caches...";
         }
@@ -266,12 +266,12 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
       // Code 4 renames a waypoint collection and code 3 a track entry. The cast relies on
       // renameAction having set _wayOrTrack and _wayptMode together.
       if (_wayptMode)
-        (_rdbo = new RouteDbOperation(4, this))
+        (_rdbo = new RouteDbOperation(RouteDbOperation.RENAME_IMPORTED_WAYPT_COLLECTION, this))
           .setRenameImportedWayptCollectionArgs((RouteDb.WayptCollectionEntry)
                                                 _wayOrTrack,
                                                 candidate);
       else
-        (_rdbo = new RouteDbOperation(3,
+        (_rdbo = new RouteDbOperation(RouteDbOperation.RENAME_IMPORTED_ROUTE,
                                       this))
           .setRenameImportedRouteArgs((TrackStore.TrackEntry)_wayOrTrack, 
                                       candidate);
@@ -312,7 +312,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
       public void onClick(DialogInterface dialog, int which) {
         try { _activity.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG); }
         catch (Exception e) { }
-        doRouteDbAction(null, 7);
+        doRouteDbAction(null, RouteDbOperation.DELETE_ALL_MAPS);
       }
     };
 
@@ -320,7 +320,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
       public void onClick(DialogInterface dialog, int which) {
         try { _activity.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG); }
         catch (Exception e) { }
-        doRouteDbAction(null, 8);
+        doRouteDbAction(null, RouteDbOperation.DELETE_ALL_BACKGROUND_MAPS);
       }
     };
   }

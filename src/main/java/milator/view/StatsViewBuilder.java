@@ -13,6 +13,7 @@ import android.widget.TextView;
 import milator.analyzersimple.TrackAnalysisEntry;
 import milator.storage.TrackStorePreferences;
 import milator.util.DateTimeUtil;
+import milator.util.UnitUtil;
 
 /**
  * Builds the stats summary panel from a TrackAnalysisEntry. Each row view is cached in its own
@@ -349,7 +350,7 @@ public class StatsViewBuilder {
 		// of 20 over 1800 s gives 20 × 0.5 = 10.
 		if(fuelOK && _estimatedTimeValid) {
 			double fuel = _tmpdoubles[0];
-			fuel = fuel * (_estimatedTimeInSecs / 3600);
+			fuel = fuel * (_estimatedTimeInSecs / UnitUtil.SECOND_IN_HOUR);
 			str = _prefs.getFuelVolumeWithUnits(fuel);
 		}
 		_estimatedFuelText.setText(str);
