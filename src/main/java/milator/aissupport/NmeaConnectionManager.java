@@ -1,6 +1,6 @@
 package milator.aissupport;
 
-import blcjava.util.function.Consumer;
+import java.util.function.Consumer;
 
 import dk.dma.ais.message.AisMessage;
 import dk.dma.ais.reader.AisReader;

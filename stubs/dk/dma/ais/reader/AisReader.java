@@ -1,7 +1,7 @@
 // Stand-in for dk.dma.ais.reader.AisReader of the AisLib fork: reader thread on top of ais-lib-messages; !AIVDM/!AIVDO lines go to the handlers as AisMessage, other lines to the delegate.
 package dk.dma.ais.reader;
 
-import blcjava.util.function.Consumer;
+import java.util.function.Consumer;
 
 import dk.dma.ais.message.AisMessage;
 import dk.dma.ais.sentence.Vdm;
