@@ -1949,7 +1949,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 	private void wayPointFromManuallyEnteredLatLongs() {
 		String mesg = "Please enter way point name, lat-long coordinates and click on Save.";
 		String longitude = "", latitude = "", altitude = "";
-		_activity.preparePoiInfoDialog(mesg, "", longitude, latitude, altitude,
+		_activity.preparePoiInfoDialog(mesg, "", latitude, longitude, altitude,
 		                               "Save", "Cancel", _finishedEnteringLatLong, false);
 		_activity.showDialog(ActivityWithBuiltInDialogs.POI_INFO_DIALOG);
 		// Goes to finishedEnteringLatLong handler.
@@ -2198,7 +2198,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 		String mesg = "Please click Locate.";
 		String longitude = "Auto", latitude = "Auto", altitude = "Auto";
 		_activity.preparePoiInfoDialog(mesg,
-		                               "", longitude, latitude, altitude,
+		                               "", latitude, longitude, altitude,
 		                               "Locate", "Cancel", _locateListener, true);
 
 		_activity.showDialog(ActivityWithBuiltInDialogs.POI_INFO_DIALOG);
@@ -4055,7 +4055,7 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
     private SelectStatesFromListBuilder _selectStatesBuilder = null;
 
     private View _selectStatesView = null;
-    View getSelectStatesView(int upperLimit, SelectStatesFromListBuilder.ItemsSelectedFromListListener resultReceiver,
+    View getSelectStatesView(int mode, SelectStatesFromListBuilder.ItemsSelectedFromListListener resultReceiver,
 			     String title) {
 	
 	if (_selectStatesBuilder == null) {
@@ -4065,13 +4065,13 @@ public class  TrackListScreenNavigator extends ViewAnimator implements
 			       FrameLayout.LayoutParams.MATCH_PARENT,
 			       FrameLayout.LayoutParams.WRAP_CONTENT));
 	}
-	_selectStatesBuilder.populateUnCached(upperLimit, resultReceiver, title);
+	_selectStatesBuilder.populateUnCached(mode, resultReceiver, title);
 	return _selectStatesBuilder.getView();
     }
 
-    public void tappedOnSelectStatesAction(int upperLimit, SelectStatesFromListBuilder.ItemsSelectedFromListListener resultReceiver,
+    public void tappedOnSelectStatesAction(int mode, SelectStatesFromListBuilder.ItemsSelectedFromListListener resultReceiver,
 					   String title) {
-        View view = getSelectStatesView(upperLimit, resultReceiver, title);
+        View view = getSelectStatesView(mode, resultReceiver, title);
 	Integer tag = (Integer) view.getTag();
 	if (tag != null)
 	    pushCurrentView(tag);
