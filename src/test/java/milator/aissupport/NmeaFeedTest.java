@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import net.sf.marineapi.nmea.parser.SentenceFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +96,15 @@ public class NmeaFeedTest {
         }
         assertTrue(!NmeaInstrumentsService.getNmeaInstrumentsOn());
         assertEquals(null, NmeaInstrumentsService.getStaticDataAboutMmsi("477553000"));
+    }
+
+    @Test
+    public void windSpeedGivenInMetresPerSecondIsKept() {
+        RawInstrumentsData data = new RawInstrumentsData();
+        data.handleNonAisMessage(SentenceFactory.getInstance().createParser("$WIMWV,045.0,T,7.5,M,A"));
+        OnMapsScreenInstrumentsData d = new OnMapsScreenInstrumentsData();
+        data.copyData(d);
+        assertEquals(7.5, d.windSpeed, 1e-9);
     }
 
     @Test
