@@ -69,6 +69,9 @@ public class TrackerJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         tm.stopTracking();
+        tm.startTracking();             // recording again on the same service: in the foreground again
+        assertFalse(shadowOf(tm).isForegroundStopped());
+        tm.stopTracking();
 
         Vector edgeTracks = loadUniqueTracks(te, true);
         Vector directedTracks = loadUniqueTracks(te, false);
