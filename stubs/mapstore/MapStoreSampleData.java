@@ -19,7 +19,10 @@ public class MapStoreSampleData {
 		"__#@$__start:user_layer", "2", "Public Land", "Public land",
 		"__#@$__start:layer", "8", "PUBLICLAND", "publand", "1", "Public Land", "Federal and state land", "-110.0", "47.0", "7",
 		"__#@$__start:ltags", "2", "Owner", "own_name", "Acerage", "gis_acres", "__#@$__end:ltags",
-		"__#@$__start:layer", "5", "BLOCKACCESS", "block", "0", "Block Management", "Access areas" };
+		"__#@$__start:layer", "5", "BLOCKACCESS", "block", "0", "Block Management", "Access areas",
+		"__#@$__start:state", "2", "NATIONAL", "National",
+		"__#@$__start:user_layer", "2", "Wilderness", "Wilderness areas",
+		"__#@$__start:layer", "5", "WILDERNESS", "wild", "0", "Wilderness", "Designated wilderness" };
 
 	public static void main(String[] args) throws IOException {
 		if (args.length != 1) {

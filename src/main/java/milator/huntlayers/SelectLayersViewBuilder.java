@@ -336,8 +336,10 @@ public class SelectLayersViewBuilder implements
                         // changedPreference is overwritten for each layer. shouldRedrawLayers
                         // keeps the fact that any layer changed.
                         changedPreference = userLayerPrefs.updateObjectType(layerid, regionid, enabled);
-                    } else {
+                    } else if (enabled) {
                         changedPreference = userLayerPrefs.addObjectEnabledForAllStates(layerid);
+                    } else {
+                        changedPreference = userLayerPrefs.removeObjectEnabledForAllStates(layerid);
                     }
                     if (changedPreference || shouldRedrawLayers == true) {
                         shouldRedrawLayers = true;
@@ -384,6 +386,7 @@ public class SelectLayersViewBuilder implements
             }
 
             String regionid = huntRegion.getRegionid();
+            boolean isNational = isNationalRegionId(regionid);
 
             Vector userLayers = huntRegion.getUserLayersV();
             for (int n = 0, nSize = userLayers.size(); n < nSize; n++) {
@@ -406,9 +409,10 @@ public class SelectLayersViewBuilder implements
                     ActualLayer actualLayer = (ActualLayer)actualLayersV.elementAt(ps);
                     String layerid = actualLayer.getLayerid();
                     
-                    // First get current property value
+                    // First get current property value; a national layer is kept for all states
 
-                    boolean value = userLayerPrefs.getObjectTypeEnabled(layerid, regionid);
+                    boolean value = isNational ? userLayerPrefs.getObjectEnabledForAllStates(layerid)
+                                               : userLayerPrefs.getObjectTypeEnabled(layerid, regionid);
                     actualLayer.setEnabled(value);
                     if (value == true) {
                         atLeastOnePsIsEnabled = true;

@@ -42,6 +42,12 @@ public abstract class UserLayerPreferences
     // Mark the given object as enabled for all states.
     public abstract boolean addObjectEnabledForAllStates(String objectType);
 
+    // Mark the given object as no longer enabled for all states.
+    public abstract boolean removeObjectEnabledForAllStates(String objectType);
+
+    // Whether the given object is enabled for all states.
+    abstract boolean getObjectEnabledForAllStates(String objectType);
+
     // Turn off in the map the objects disabled in the preferences.
     public abstract void updateDisabledObjectsInMbglMap(MapView mapView);
 

@@ -119,6 +119,14 @@ class UserLayerPreferencesImpl extends UserLayerPreferences
         }
         return false;
     }
+
+    /**
+     * Returns true only when the object type was in the set.
+     */
+    public boolean removeObjectEnabledForAllStates(String objectType)
+    {
+        return _objectsEnabledForAllStates.remove(objectType);
+    }
     
     boolean getObjectEnabledForAllStates(String objectType)
     {

@@ -248,8 +248,9 @@ public class MapsJobsTest {
 
 	/**
 	 * The layers button, the catalog from the store, a state picked, a layer enabled, Save:
-	 * the map restarts with that layer enabled for the state. Then a public-land polygon at the
-	 * centre is summarised, and the summary opens the details dialog.
+	 * the map restarts with that layer enabled for the state. A national layer is enabled for all
+	 * states and disabled again. Then a public-land polygon at the centre is summarised, and the
+	 * summary opens the details dialog.
 	 */
 	@Test
 	public void selectedLayerIsSetOnTheMapAndTheObjectAtTheCentreIsSummarised() throws Exception {
@@ -257,6 +258,7 @@ public class MapsJobsTest {
 		View montana = waitForView(CheckBox.class, "Montana");
 		((CheckBox) montana).performClick();
 		clickButton(currentScreen(), "Save");
+		((View) waitForView(TextView.class, "Montana").getParent()).performClick();	// opens the region
 		final View block = waitForView(CheckBox.class, "Block Management");
 		assertFalse(((CheckBox) block).isChecked());
 		((View) block.getParent()).findViewById(R.id.rightText).performClick();	// the layer's details
@@ -270,6 +272,19 @@ public class MapsJobsTest {
 		Vector mt = (Vector) ((Hashtable) field(_map._mapView, "_enabledObjectsForState")).get("MT");
 		assertTrue(mt.contains("BLOCKACCESS"));
 		assertTrue(mt.contains("PUBLICLAND"));
+		Vector allStates = (Vector) field(_map._mapView, "_enabledObjectsForAllStates");
+		assertFalse(allStates.contains("WILDERNESS"));	// left unchecked
+
+		CheckBox wilderness = openLayer("National", "Wilderness");
+		assertFalse(wilderness.isChecked());
+		wilderness.performClick();
+		clickButton(currentScreen(), "Save");
+		assertTrue(allStates.contains("WILDERNESS"));
+		wilderness = openLayer("National", "Wilderness");
+		assertTrue(wilderness.isChecked());
+		wilderness.performClick();
+		clickButton(currentScreen(), "Save");
+		assertFalse(allStates.contains("WILDERNESS"));
 
 		putHuntStyle("{\"type\":\"Feature\",\"properties\":{\"type\":\"PUBLICLAND\",\"id\":42,"
 			+ "\"own_name\":\"State of Montana\",\"gis_acres\":640.5},\"geometry\":" + squareAtCentre() + "}");
@@ -491,6 +506,20 @@ public class MapsJobsTest {
 		assertNotNull("no menu item " + title, found);
 		_activity.onOptionsItemSelected(found);
 		idle();
+	}
+
+	/** The layers button again: once the tree has loaded anew, the region's row is opened. */
+	private CheckBox openLayer(String region, String layer) {
+		final Object builder = field(_activity._trackNavigator, "_slvb");
+		final Object shown = field(builder, "_huntRegionCollection");
+		_map.getMapLayersView().performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return field(builder, "_huntRegionCollection") != shown;
+			}
+		});
+		((View) waitForView(TextView.class, region).getParent()).performClick();
+		return (CheckBox) waitForView(CheckBox.class, layer);
 	}
 
 	private View currentScreen() {
